@@ -1,0 +1,122 @@
+package com.norrefen.common.intercom;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import app.logging.Logger;
+
+/**
+ * An <em>AudioSender</em> class that sends out UDP packets
+ * from its microphone
+ */
+public final class AudioSender implements Runnable {
+
+    // Sample rate of 8khz
+    private static final int SAMPLE_RATE = 8000;
+
+    // Are we currently recording
+    volatile boolean recording;
+    // Our byte buffer for recorded audio
+    private byte[] buffer;
+
+    // Our audio recorder
+    private AudioRecord recorder;
+    final ExecutorService executor;
+    DatagramPacket packet;
+    DatagramSocket socket;
+
+    int amplitude;
+
+    public AudioSender(Context context) {
+        recording = false;
+        executor = Executors.newSingleThreadExecutor();
+
+        try {
+            // Get our local broadcast address
+            InetAddress broadcast = NetworkUtils.getBroadcastAddress(context);
+            Logger.info("Broadcast: " + broadcast.toString());
+
+            // Open our UDP socket
+            socket = new DatagramSocket();
+            socket.setBroadcast(true);
+
+            buffer = new byte[320];
+            packet = new DatagramPacket(buffer, buffer.length, broadcast, IntercomPort.PORT);
+            // The minimum buffer for an AudioRecord
+            int bufSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+            // Create an AudioRecord to record audio
+            recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufSize);
+        } catch (final SocketException e) {
+            Logger.error("SocketException: " + e.getMessage());
+        } catch (final IOException e) {
+            Logger.error("IOException: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public final void run() {
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+        Logger.info("Start Recording");
+
+        if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+            recorder.startRecording();
+
+            while (recording) {
+                recorder.read(buffer, 0, 320);
+
+                try {
+                    amplitude = (buffer[0] & 0xFF) << 8 | buffer[1];
+                    amplitude = Math.abs(amplitude);
+
+                    packet.setData(buffer);
+                    socket.send(packet);
+                } catch (final IOException e) {
+                    Logger.error("IOException: " + e.getMessage());
+                }
+            }
+
+            recorder.stop();
+
+            Logger.info("Recording ended");
+        }
+    }
+
+    public final void shutdown() {
+        Logger.info("shutdown");
+        recording = false;
+        if (socket != null) {
+            socket.close();
+        }
+
+        if (recorder != null) {
+            recorder.release();
+        }
+    }
+
+    final void sendCommand(final byte command) {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public final void run() {
+                byte data[] = { command };
+                packet.setData(data);
+                try {
+                    socket.send(packet);
+                } catch (IOException e) {
+                    Logger.error("IOException: " + e.getMessage());
+                }
+            }
+        });
+
+        t.start();
+    }
+}

@@ -1,0 +1,4 @@
+package com.norrefen.common.sensor;
+
+public abstract class BinarySensor extends Sensor {
+}

@@ -1,0 +1,12 @@
+package com.ralrevik.android.wink.api;
+
+/**
+ * Both ApiClient clients use this class. It only fixes the superclass constructor argument to
+ * false.
+ */
+final class SynchronousHttpClient extends com.loopj.android.http.a_2 {
+    SynchronousHttpClient() {
+        super(false);
+    }
+
+}

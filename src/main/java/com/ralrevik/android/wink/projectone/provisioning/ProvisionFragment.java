@@ -1,0 +1,7 @@
+package com.ralrevik.android.wink.projectone.provisioning;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ProvisionFragment {
+}
