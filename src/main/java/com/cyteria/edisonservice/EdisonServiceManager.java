@@ -157,6 +157,28 @@ public final class EdisonServiceManager {
 		return name;
 	}
 	
+	public String getDeviceInfo(long deviceId) {
+		String info = "";
+		if(service != null) {
+			try {
+				info = service.getDeviceInfo(deviceId);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		
+		return info;
+	}
+	
+	public synchronized void setPropertyValue(int propertyId, String value) {
+		try {
+			if(service != null && value != null)
+				service.setPropertyValue(propertyId, value);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
 	public synchronized boolean setName(int deviceId, String name) {
 		boolean result = false;
 		try {
@@ -299,5 +321,15 @@ public final class EdisonServiceManager {
 			}
 		}
 		return result;
+	}
+	
+	public void setScreenState(boolean on) {
+		if(service != null) {
+			try {
+				service.setScreenState(on);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 }

@@ -1656,7 +1656,7 @@ public final class MessageTypes extends RecordStore {
             for(int i=0;i<attributes.length;++i) {
                 length += attributes[i].payloadSize();
             }
-            return length + 4 + 4 + 4;
+            return length + 4 + 4;
         }
 
         @Override

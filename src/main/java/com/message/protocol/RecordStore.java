@@ -40,8 +40,8 @@ public class RecordStore {
 			}
 
 			Header header = new Header();
-			header.type = 11;
-			header.id = id;
+			header.type = id;
+			header.id = 11;
 			// length covered by the payload checksum: 4 checksum bytes plus the payload
 			header.offset = payloadSize() + 4L;
 			header.sequenceNumber = sequence.next();
@@ -86,16 +86,16 @@ public class RecordStore {
 			this.pos = pos;
 		}
 
-		public final long readInt() {
+		public final long readUnsignedInt() {
 			// Big-endian. The result is the unsigned 32-bit value, 0 to 4294967295.
 			return ((long) (data[pos++] & 0xFF) << 24) + ((long) (data[pos++] & 0xFF) << 16) + ((long) (data[pos++] & 0xFF) << 8) + ((long) (data[pos++] & 0xFF));
 		}
 
-		public final long readShort() {
+		public final long readUnsignedShort() {
 			return ((long) (data[pos++] & 0xFF) << 8) + ((long) (data[pos++] & 0xFF));
 		}
 
-		public final String readString() {
+		public final String readZString() {
 			int start = pos;
 			// Stops just past the zero terminator. Without one, the loop runs off the array and
 			// throws.
@@ -116,7 +116,7 @@ public class RecordStore {
 			data[pos++] = (byte) ((value >>> 0) & 0xFF);
 		}
 
-		public final void writeString(String value) {
+		public final void writeZString(String value) {
 			for (int i = 0; i < value.length(); i++)
 				data[pos++] = (byte) value.charAt(i);
 			data[pos++] = 0;
@@ -141,9 +141,11 @@ public class RecordStore {
 				return null;
 			if (!checksumValid(data, (int) offset))
 				return null;
-			RecordType body = MessageTypes.newMessage(id);
+			RecordType body = MessageTypes.newMessage(type);
+			if (body == null)
+				return null;
 			body.read(new BufferCursor(data, 4));
-			return new Record(this, body, MessageTypes.nameOf(id));
+			return new Record(this, body, MessageTypes.nameOf(type));
 		}
 		
 	} // Header
@@ -268,10 +270,10 @@ public class RecordStore {
 			return null;
 		Header h = new Header();
 		BufferCursor buffer = new BufferCursor(data, 4);
-		h.type = buffer.readInt();
-		h.id = buffer.readInt();
-		h.offset = buffer.readInt();
-		h.sequenceNumber = buffer.readInt();
+		h.type = buffer.readUnsignedInt();
+		h.id = buffer.readUnsignedInt();
+		h.offset = buffer.readUnsignedInt();
+		h.sequenceNumber = buffer.readUnsignedInt();
 		return h;
 	}
 	

@@ -705,7 +705,7 @@ public final class ActivityFeedItem {
             } else if (activityElement.isRobotAction()) {
                 this.iconResId = R.drawable.ic_robot_on;
             } else if (activityElement.context != null && activityElement.context.triggering_object != null
-                    && "scene".equals(ActivityElement.TriggeringObject.getObjectType(activityElement.context.triggering_object))) {
+                    && "scene".equals(ActivityElement.TriggeringObject.getType(activityElement.context.triggering_object))) {
                 this.iconResId = R.drawable.ic_shortcut;
             } else if(device != null && device instanceof Button){
                 Button button = (Button) device;

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.util.Logger;
+import app.logging.Logger;
 
 /**
  * Static Mixpanel wrapper. Until tracker is assigned, every call below does nothing and its events

@@ -14,6 +14,7 @@ public final class DeviceResources {
     private static HashMap<String, Integer> labelResIds;
     public static HashMap<String, Integer> typeLabels;
     static HashMap<String, Integer> typeCodes;
+    public static HashMap<String, Integer> strokeIcons;
 
     /**
      * Returns 0, which is never a valid resource id, for an unlisted or null type; callers must

@@ -122,7 +122,7 @@ public final class AudioPlayer extends Thread {
                                 // Write our data to our audio track
                                 audioTrack.write(data, 0, 320);
 
-                                int amp = Math.abs((buffer[0] & 0xFF) << 8 | buffer[1]);
+                                int amp = Math.abs((buffer[0] & 0xFF) << 8 | (buffer[1] & 0xFF));
 
                                 audioIntent.putExtra("audio.amp", amp);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(audioIntent);
@@ -169,6 +169,11 @@ public final class AudioPlayer extends Thread {
     synchronized public final void pauseAudio() {
         Logger.info("pauseAudio");
         playing = false;
+    }
+
+    synchronized public final void unpause() {
+        Logger.info("unpause");
+        playing = true;
     }
 
     public final void shutdown() {

@@ -75,7 +75,7 @@ public final class AudioSender implements Runnable {
                 recorder.read(buffer, 0, 320);
 
                 try {
-                    amplitude = (buffer[0] & 0xFF) << 8 | buffer[1];
+                    amplitude = (buffer[0] & 0xFF) << 8 | (buffer[1] & 0xFF);
                     amplitude = Math.abs(amplitude);
 
                     packet.setData(buffer);
@@ -89,6 +89,17 @@ public final class AudioSender implements Runnable {
 
             Logger.info("Recording ended");
         }
+    }
+
+    public final void start() {
+        recording = true;
+        sendCommand(Byte.MAX_VALUE);
+        executor.execute(this);
+    }
+
+    public final void stop() {
+        recording = false;
+        sendCommand(Byte.MIN_VALUE);
     }
 
     public final void shutdown() {

@@ -17,7 +17,7 @@ import com.ralrevik.android.wink.api.User;
 import com.norrefen.common.Analytics;
 import com.norrefen.common.R;
 
-import logging.util.Logger;
+import app.logging.Logger;
 
 import java.io.IOException;
 

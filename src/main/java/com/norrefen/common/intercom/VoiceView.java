@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.norrefen.common.R;
 
-import logging.util.Logger;
+import app.logging.Logger;
 
 /**
  * Draws a centred filled circle of currentRadius, which setCurrentRadius updates and redraws. The

@@ -48,7 +48,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
         Logger.info("onUpdate");
 
         // Update the time and date for the clock
-        Intent service = new Intent(ClockUpdateService.CLOCK_WIDGET_UPDATE);
+        Intent service = new Intent(ClockUpdateService.CLOCK_WIDGET_UPDATE).setPackage(context.getPackageName());
         context.startService(service);
     }
 

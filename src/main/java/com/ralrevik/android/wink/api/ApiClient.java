@@ -11,7 +11,7 @@ import android.provider.Settings;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
-import cz.msebera.android.httpclient.d_2;
+import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.entity.StringEntity;
 
 import java.text.SimpleDateFormat;
@@ -26,8 +26,8 @@ import java.util.Set;
  */
 public final class ApiClient {
     private static String cachedBaseUrl;
-    private static com.loopj.android.http.a_2 syncClient;
-    private static com.loopj.android.http.a_2 asyncClient;
+    private static com.loopj.android.http.AsyncHttpClient syncClient;
+    private static com.loopj.android.http.AsyncHttpClient asyncClient;
 
     private static final SimpleDateFormat gmtDateFormat = new SimpleDateFormat(
             "EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
@@ -44,7 +44,7 @@ public final class ApiClient {
         return (netInfo != null && !"0x".equals(netInfo.getExtraInfo())) && (netInfo.isConnected());
     }
 
-    public static void get(Context context, String url, d_2[] headers, BaseResponseHandler callback) {
+    public static void get(Context context, String url, Header[] headers, BaseResponseHandler callback) {
         // A URL without a scheme gets the base URL prepended and goes through the client that has
         // the TLS factory and proxy. Absolute URLs use the other client.
         boolean useSyncClient = (Uri.parse(url).getScheme() == null);
@@ -57,9 +57,9 @@ public final class ApiClient {
             // A null callback is replaced, so the client always gets a handler.
             if (callback == null) callback = new BaseResponseHandler();
             if (useSyncClient) {
-                getSyncClient(context).a(context, url, headers, callback);
+                getSyncClient(context).get(context, url, headers, null, callback);
             } else {
-                getAsyncClient(context).a(context, url, headers, callback);
+                getAsyncClient(context).get(context, url, headers, null, callback);
             }
         } catch (ConcurrentModificationException ignored) {
             // concurrent modification inside the http client is ignored
@@ -85,12 +85,12 @@ public final class ApiClient {
 
         try {
             StringEntity requestEntity = new StringEntity(entity, "UTF-8");
-            requestEntity.a("application/json");
+            requestEntity.setContentType("application/json");
             if (callback == null) callback = new BaseResponseHandler();
             if (useSyncClient) {
-                getSyncClient(context).a(context, url, null, requestEntity, "application/json", callback);
+                getSyncClient(context).post(context, url, null, requestEntity, "application/json", callback);
             } else {
-                getAsyncClient(context).a(context, url, null, requestEntity, "application/json", callback);
+                getAsyncClient(context).post(context, url, null, requestEntity, "application/json", callback);
             }
         } catch (ConcurrentModificationException ignored) {
             // concurrent modification inside the http client is ignored
@@ -129,7 +129,7 @@ public final class ApiClient {
         return baseUrl;
     }
 
-    private static com.loopj.android.http.a_2 getSyncClient(Context ctxt) {
+    private static com.loopj.android.http.AsyncHttpClient getSyncClient(Context ctxt) {
         if (syncClient == null) {
             syncClient = new SynchronousHttpClient();
             configureClient(ctxt, syncClient, true);
@@ -140,13 +140,13 @@ public final class ApiClient {
             String proxyPort = System.getProperty("http.proxyPort");
 
             if (proxyHost != null && proxyPort != null) {
-                syncClient.a(proxyHost, Integer.parseInt(proxyPort));
+                syncClient.setProxy(proxyHost, Integer.parseInt(proxyPort));
             }
         }
         return syncClient;
     }
 
-    private static com.loopj.android.http.a_2 getAsyncClient(Context ctxt) {
+    private static com.loopj.android.http.AsyncHttpClient getAsyncClient(Context ctxt) {
         if (asyncClient == null) {
             asyncClient = new SynchronousHttpClient();
             configureClient(ctxt, asyncClient, false);
@@ -158,15 +158,15 @@ public final class ApiClient {
      * Default headers are set once per client. When requireCert is true, any failure to install
      * the TLS factory aborts with IllegalStateException.
      */
-    private static void configureClient(Context ctxt, com.loopj.android.http.a_2 client, boolean requireCert) {
-        client.a("Accept", "application/json");
-        client.a("User-Agent", buildUserAgent(ctxt));
-        client.a("X-DEVICE-IDENTIFIER", Settings.Secure.getString(ctxt.getContentResolver(), Settings.Secure.ANDROID_ID));
-        client.a();
+    private static void configureClient(Context ctxt, com.loopj.android.http.AsyncHttpClient client, boolean requireCert) {
+        client.addHeader("Accept", "application/json");
+        client.addHeader("User-Agent", buildUserAgent(ctxt));
+        client.addHeader("X-DEVICE-IDENTIFIER", Settings.Secure.getString(ctxt.getContentResolver(), Settings.Secure.ANDROID_ID));
+        client.setLoggingEnabled(loggingEnabled);
 
         if (requireCert) {
             try {
-                client.a(new TlsSocketFactory());
+                client.setSSLSocketFactory(new TlsSocketFactory());
             } catch (Exception ex) {
                 throw new IllegalStateException("could not initialize ssl certs");
             }

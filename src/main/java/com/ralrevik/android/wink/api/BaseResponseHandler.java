@@ -9,7 +9,7 @@ import cz.msebera.android.httpclient.Header;
 
 import de.greenrobot.event.EventBus;
 
-import logging.core.Logger;
+import app.logging.Logger;
 
 import java.net.URI;
 

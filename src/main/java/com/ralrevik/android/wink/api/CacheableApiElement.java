@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import logging.log.Logger;
+import app.logging.Logger;
 
 /**
  * Base API element that can be identified uniquely and should be cached
@@ -39,8 +39,8 @@ import logging.log.Logger;
 public abstract class CacheableApiElement extends ApiElement
 {
 
-    @Deprecated public String getDeprecatedId() {return null;}
-    @Deprecated public String getDeprecatedType() {return null;}
+    @Deprecated protected String getDeprecatedId() {return null;}
+    @Deprecated protected String getDeprecatedType() {return null;}
 
     public String getName() { return name;}
     public String getDisplayName(Context context) { return name;}
@@ -159,7 +159,7 @@ public abstract class CacheableApiElement extends ApiElement
 
     public static void fetchElements(String type, Context context, JsonResponseHandler handler, Header[] headers) {
         // For example, type "buttons" requests "/users/me/buttons/".
-        WinkRequests.getJson(context, String.format(LIST_ALL, type), handler, headers);
+        WinkRequests.getWithHeaders(context, String.format(LIST_ALL, type), headers, handler);
     }
 
     public static void fetch(String objectType, String objectId, Context context, ElementCallback callback) {
@@ -267,7 +267,7 @@ public abstract class CacheableApiElement extends ApiElement
                 try {
                     // Store failures are only logged, so the shared preferences below are still
                     // cleared.
-                    store.database.delete(store.tableName, null, null);
+                    store.contentResolver.delete(store.contentUri, null, null);
                 } catch (SQLiteException e) {
                     Logger.error("database cannot be opened");
                 } catch (IllegalArgumentException e) {

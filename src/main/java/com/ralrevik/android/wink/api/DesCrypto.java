@@ -8,7 +8,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-import logging.core.Logger;
+import app.logging.Logger;
 
 /**
  * Utility functions for DES encryption and decryption

@@ -14,7 +14,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
-import debug.log.Logger;
+import app.logging.Logger;
 
 public class Group extends WinkDevice {
 
@@ -270,7 +270,7 @@ public class Group extends WinkDevice {
 	 * exists, the activation goes to the server instead.
 	 */
 	private void activateLocally(final Context context, HashMap<String, CacheableApiElement> cachedElements,
-	                             final CacheableApiElement.ResponseHandler callback) {
+	                             final CacheableApiElement.ElementCallback callback) {
 		final List<WinkDevice> activatedDevices = new ArrayList<WinkDevice>();
 		// Members under local control, grouped by their hub.
 		ListMultimap<String, WinkDevice> devicesByHub = ArrayListMultimap.create();
@@ -286,8 +286,8 @@ public class Group extends WinkDevice {
 		}
 		boolean sentLocally;
 		if (!devicesByHub.isEmpty()) {
-			final String requestId = RequestIds.getInstance().nextId();
-			LocalDeviceHandler.ActivationCallback localCallback = new LocalDeviceHandler.ActivationCallback() {
+			final String requestId = UniqueIdGenerator.getInstance().nextId();
+			LocalDeviceHandler.DeviceListCallback localCallback = new LocalDeviceHandler.DeviceListCallback() {
 				// onStart raises the count, and a device update or a failure lowers it. Both paths
 				// are synchronized on this callback, so the count stays consistent.
 				int pendingCalls = 0;
@@ -324,7 +324,7 @@ public class Group extends WinkDevice {
 				}
 
 				@Override
-				public void onDevicesUpdated(List<WinkDevice> devices) {
+				public void onDevicesFound(List<WinkDevice> devices) {
 					for (WinkDevice device:devices) {
 						device.persist(context);
 						if (callback != null) {
@@ -347,7 +347,7 @@ public class Group extends WinkDevice {
 				LocalDeviceHandler handler = APIService.getInstance().getLocalDeviceHandler(hubId);
 				if (handler != null) {
 					sentLocally = true;
-					handler.activate(context, devicesByHub.get(hubId), getDesiredState(), requestId, localCallback);
+					handler.sendCommandToAll(context, devicesByHub.get(hubId), getDesiredState(), requestId, localCallback);
 				}
 			}
 		} else {

@@ -1,18 +1,19 @@
 package com.ralrevik.android.wink.api;
 
-import com.google.gson.c;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 
 /**
  * For use with the GsonIgnore annotation
  */
-public final class GsonIgnoreExclusionStrategy implements com.google.gson.b_2 {
+public final class GsonIgnoreExclusionStrategy implements ExclusionStrategy {
     @Override
-    public boolean a(c f) {
-        return (f.a.getAnnotation(GsonIgnore.class) != null);
+    public boolean shouldSkipField(FieldAttributes f) {
+        return (f.getAnnotation(GsonIgnore.class) != null);
     }
 
     @Override
-    public boolean a(Class<?> cls) {
+    public boolean shouldSkipClass(Class<?> cls) {
         return (cls.getAnnotation(GsonIgnore.class) != null);
     }
 }

@@ -1,28 +1,27 @@
 package com.ralrevik.android.wink.api;
 
-import com.google.gson.internal.Excluder;
-
-import java.util.ArrayList;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Provides an instance of Gson
  */
 public final class GsonProvider {
 
-    private static com.google.gson.e defaultGson = null;
-    private static com.google.gson.e exclusionGson = null;
-    private static com.google.gson.e plainGson = null;
+    private static Gson defaultGson = null;
+    private static Gson exclusionGson = null;
+    private static Gson plainGson = null;
 
     /**
      * Returns an initialized Gson instance with our custom ObjectState adapter.
      *
      * @return  the Gson instance
      */
-    public static com.google.gson.e getDefaultGson() {
+    public static Gson getDefaultGson() {
         if (defaultGson == null) {
-            com.google.gson.f gsonBuilder = new com.google.gson.f();
-            gsonBuilder.b = true;
-            defaultGson = gsonBuilder.a(ObjectState.class, new ObjectStateSerializer()).a();
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.serializeNulls();
+            defaultGson = gsonBuilder.registerTypeAdapter(ObjectState.class, new ObjectStateSerializer()).create();
         }
         return defaultGson;
     }
@@ -33,19 +32,15 @@ public final class GsonProvider {
      *
      * @return  the Gson instance
      */
-    public static com.google.gson.e getExclusionGson() {
+    public static Gson getExclusionGson() {
         if (exclusionGson == null) {
-            com.google.gson.f gsonBuilder = new com.google.gson.f();
-            gsonBuilder.b = true;
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.serializeNulls();
 
             GsonIgnoreExclusionStrategy ies = new GsonIgnoreExclusionStrategy();
-            Excluder base = gsonBuilder.a;
-            Excluder copy = base.a();
-            copy.f = new ArrayList<>(base.f);
-            copy.f.add(ies);
-            gsonBuilder.a = copy;
+            gsonBuilder.addSerializationExclusionStrategy(ies);
 
-            exclusionGson = gsonBuilder.a(ObjectState.class, new ObjectStateSerializer()).a();
+            exclusionGson = gsonBuilder.registerTypeAdapter(ObjectState.class, new ObjectStateSerializer()).create();
         }
         return exclusionGson;
     }
@@ -56,10 +51,10 @@ public final class GsonProvider {
      *
      * @return the Gson instance
      */
-    public static com.google.gson.e getPlainGson() {
+    public static Gson getPlainGson() {
         if (plainGson == null) {
-            com.google.gson.f gsonBuilder = new com.google.gson.f();
-            plainGson = gsonBuilder.a(ObjectState.class, new ObjectStateSerializer()).a();
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            plainGson = gsonBuilder.registerTypeAdapter(ObjectState.class, new ObjectStateSerializer()).create();
         }
         return plainGson;
     }

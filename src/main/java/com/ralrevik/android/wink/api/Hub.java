@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.log.Logger;
+import app.logging.Logger;
 
 public class Hub extends WinkDevice {
     private String uuid;
@@ -256,7 +256,7 @@ public class Hub extends WinkDevice {
             for (Robot r : rlist) {
                 Button[] tr = getButtons();
                 for (int i  = 0; i < 2; i ++) {
-                    if (r.isTriggeredBy(tr[i])) {
+                    if (r.isCausedBy(tr[i])) {
                         tlist[i] = r;
                         break;
                     }

@@ -30,14 +30,14 @@ public class JsonResponseHandler extends BaseResponseHandler {
      *
      * @param jsonObject JSON data
      */
-    public void onSuccess(com.google.gson.l jsonObject) { }
+    public void onSuccess(com.google.gson.JsonObject jsonObject) { }
 
     /**
      * The success callback
      *
      * @param jsonArray JSON data
      */
-    public void onSuccess(com.google.gson.h jsonArray) { }
+    public void onSuccess(com.google.gson.JsonArray jsonArray) { }
 
     /**
      * The success callback
@@ -45,7 +45,7 @@ public class JsonResponseHandler extends BaseResponseHandler {
      * @param jsonObject JSON data
      * @param subscription Subscription object - null if the JsonObject was not wrapped in a Subscription
      */
-    public void onSuccess(com.google.gson.l jsonObject, Subscription subscription) {
+    public void onSuccess(com.google.gson.JsonObject jsonObject, Subscription subscription) {
         onSuccess(jsonObject);
     }
 
@@ -55,28 +55,28 @@ public class JsonResponseHandler extends BaseResponseHandler {
      * @param jsonArray JSON data
      * @param subscription Subscription object - null if the JSONArray was not wrapped in a Subscription
      */
-    public void onSuccess(com.google.gson.h jsonArray, Subscription subscription) {
+    public void onSuccess(com.google.gson.JsonArray jsonArray, Subscription subscription) {
         onSuccess(jsonArray);
     }
 
     @Override
     public void onSuccess(final String responseBody) {
         final Handler mHandler = new Handler();
-        AsyncTask<String, Void, com.google.gson.j> asyncTask = new AsyncTask<String, Void, com.google.gson.j>() {
+        AsyncTask<String, Void, com.google.gson.JsonElement> asyncTask = new AsyncTask<String, Void, com.google.gson.JsonElement>() {
 
             Subscription subscription = null;
 
             @Override
-            protected com.google.gson.j doInBackground(String... params) {
+            protected com.google.gson.JsonElement doInBackground(String... params) {
                 return parseResponse();
             }
 
             @Override
-            protected void onPostExecute(com.google.gson.j responseElement) {
-                if (responseElement instanceof com.google.gson.h) {
-                    onSuccess(responseElement.i(), subscription);
-                } else if (responseElement instanceof com.google.gson.l){
-                    onSuccess(responseElement.h(), subscription);
+            protected void onPostExecute(com.google.gson.JsonElement responseElement) {
+                if (responseElement instanceof com.google.gson.JsonArray) {
+                    onSuccess(responseElement.getAsJsonArray(), subscription);
+                } else if (responseElement instanceof com.google.gson.JsonObject){
+                    onSuccess(responseElement.getAsJsonObject(), subscription);
                 } else {
                     Exception e = new Exception("not processable");
                     onFailure(e, "Not processable");
@@ -85,20 +85,20 @@ public class JsonResponseHandler extends BaseResponseHandler {
 
             }
 
-            private com.google.gson.j parseResponse() {
-                com.google.gson.j responseElement = null;
+            private com.google.gson.JsonElement parseResponse() {
+                com.google.gson.JsonElement responseElement = null;
                 try {
-                    com.google.gson.j element = new com.google.gson.m().a(responseBody);
+                    com.google.gson.JsonElement element = new com.google.gson.JsonParser().parse(responseBody);
 
                     if (element != null) {
-                        com.google.gson.l json = (com.google.gson.l)element;
+                        com.google.gson.JsonObject json = (com.google.gson.JsonObject)element;
                         responseElement = json;
-                        com.google.gson.l subscriptionElement = (com.google.gson.l) json.c(SUBSCRIPTION_FIELD_NAME);
+                        com.google.gson.JsonObject subscriptionElement = (com.google.gson.JsonObject) json.get(SUBSCRIPTION_FIELD_NAME);
                         if (subscriptionElement != null) {
-                            subscription = GsonProvider.getDefaultGson().a(subscriptionElement, Subscription.class);
+                            subscription = GsonProvider.getDefaultGson().fromJson(subscriptionElement, Subscription.class);
                         }
-                        if (json.b(CONTAINER_FIELD_NAME)) {
-                            responseElement = json.c(CONTAINER_FIELD_NAME);
+                        if (json.has(CONTAINER_FIELD_NAME)) {
+                            responseElement = json.get(CONTAINER_FIELD_NAME);
                         }
                     }
                 } catch (final Exception ex) {
@@ -138,18 +138,18 @@ public class JsonResponseHandler extends BaseResponseHandler {
 
                 if (winkResponse != null) {
                     try {
-                        com.google.gson.m parser = new com.google.gson.m();
-                        com.google.gson.j responseJsonElement = parser.a(winkResponse);
+                        com.google.gson.JsonParser parser = new com.google.gson.JsonParser();
+                        com.google.gson.JsonElement responseJsonElement = parser.parse(winkResponse);
 
                         if (responseJsonElement != null) {
-                            if (responseJsonElement instanceof com.google.gson.l) {
-                                com.google.gson.l json = (com.google.gson.l)responseJsonElement;
-                                if (json.b(ERROR_FIELD_NAME)) {
-                                    com.google.gson.h errors = (com.google.gson.h)json.a.get(ERROR_FIELD_NAME);
-                                    errorFields = new String[errors.a()];
+                            if (responseJsonElement instanceof com.google.gson.JsonObject) {
+                                com.google.gson.JsonObject json = (com.google.gson.JsonObject)responseJsonElement;
+                                if (json.has(ERROR_FIELD_NAME)) {
+                                    com.google.gson.JsonArray errors = (com.google.gson.JsonArray)json.get(ERROR_FIELD_NAME);
+                                    errorFields = new String[errors.size()];
 
-                                    for (int i = 0; i < errors.a(); i++) {
-                                        errorFields[i] = errors.a(i).c();
+                                    for (int i = 0; i < errors.size(); i++) {
+                                        errorFields[i] = errors.get(i).getAsString();
                                     }
                                 }
                             }

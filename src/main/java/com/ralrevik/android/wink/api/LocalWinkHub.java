@@ -16,7 +16,7 @@ import com.ralrevik.android.wink.api.cache.HubHolder;
 import com.ralrevik.android.wink.api.cache.StringPair;
 import com.ralrevik.android.wink.api.local.LocalDeviceHandler;
 import com.ralrevik.android.wink.api.local.LocalGateway;
-import logging.Logger;
+import app.logging.Logger;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.HttpException;
@@ -141,7 +141,7 @@ public class LocalWinkHub extends CacheableApiElement implements LocalDeviceHand
             }
 
             // If the token request fails, the callback is never invoked.
-            fetchLocalToken(uuid, new OAuth.TokenCallback()
+            fetchLocalToken(uuid, new OAuth.OAuthResponseHandler()
                 {
                     @Override
                     public void onSuccess(OAuth auth)
@@ -172,7 +172,7 @@ public class LocalWinkHub extends CacheableApiElement implements LocalDeviceHand
      * local id. Without a stored login it fails at once with an HttpException and an empty
      * response.
      */
-    public static void fetchLocalToken(String uuid, OAuth.TokenCallback callback)
+    public static void fetchLocalToken(String uuid, OAuth.OAuthResponseHandler callback)
     {
         Logger logger = null;
         logger.log("getLocalToken for " + uuid);
@@ -235,11 +235,11 @@ public class LocalWinkHub extends CacheableApiElement implements LocalDeviceHand
                         // The status URL and bundle id are posted on the default EventBus only
                         // when acceptingCreds is exactly the text "true".
                         if (status.acceptingCreds.equals("true")) {
-                            EventBus.getDefault().d(new StringPair(statusUrl, status.bundleId));
+                            EventBus.getDefault().post(new StringPair(statusUrl, status.bundleId));
                         }
                     }
                     catch (JsonSyntaxException e) {
-                        Crashlytics.a("Non JSON response = " + json);
+                        Crashlytics.log("Non JSON response = " + json);
                         Crashlytics.logException(e);
                     }
                 }
@@ -320,7 +320,7 @@ public class LocalWinkHub extends CacheableApiElement implements LocalDeviceHand
                         // Server certificates are checked by PinnedTrustManager instead of the
                         // platform's default trust managers.
                         sslcontext.init(null, new TrustManager[]{new PinnedTrustManager()}, null);
-                        cz.msebera.android.httpclient.conn.ssl.f hostnameVerifier = new cz.msebera.android.httpclient.conn.ssl.f();
+                        cz.msebera.android.httpclient.conn.ssl.NoopHostnameVerifier hostnameVerifier = new cz.msebera.android.httpclient.conn.ssl.NoopHostnameVerifier();
                         conn.setHostnameVerifier(hostnameVerifier);
                         conn.setSSLSocketFactory(sslcontext.getSocketFactory());
                         // If the stream sends no line for 15 seconds, a SocketTimeoutException
@@ -379,7 +379,7 @@ public class LocalWinkHub extends CacheableApiElement implements LocalDeviceHand
                                                     // The payload's "data" member is a device whose id
                                                     // is looked up in the hub's local id references.
                                                     // Devices with no cached match are ignored.
-                                                    HubDevice hd = gson.fromJson(obj.c("data"), HubDevice.class);
+                                                    HubDevice hd = gson.fromJson(obj.get("data"), HubDevice.class);
                                                     WinkObjectReference ref = dRefs.get(hd.getId());
 
                                                     WinkDevice match = (WinkDevice)APIService.getInstance().getObject(ref);
@@ -723,7 +723,7 @@ public class LocalWinkHub extends CacheableApiElement implements LocalDeviceHand
                     // The offline event is posted only when the hub also reports no connection.
                     if (hub != null && !hub.hasConnection(ApiEnvironment.getContext())) {
                         logger.log("show hub offline");
-                        EventBus.getDefault().d(new HubHolder(hub));
+                        EventBus.getDefault().post(new HubHolder(hub));
                     }
 
                     if (hub != null) {
@@ -734,7 +734,7 @@ public class LocalWinkHub extends CacheableApiElement implements LocalDeviceHand
                     // allowance.
                     ++mRefreshTokenCount;
 
-                    fetchLocalToken(getId(), new OAuth.TokenCallback() {
+                    fetchLocalToken(getId(), new OAuth.OAuthResponseHandler() {
                         @Override
                         public void onSuccess(OAuth auth) {
                             Logger logger = null;

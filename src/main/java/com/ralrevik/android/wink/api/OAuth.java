@@ -32,8 +32,8 @@ public class OAuth extends ApiElement {
         }
 
         @Override
-        public void onSuccess(com.google.gson.l response) {
-            OAuth oa = GsonProvider.getDefaultGson().a(response, OAuth.class);
+        public void onSuccess(com.google.gson.JsonObject response) {
+            OAuth oa = GsonProvider.getDefaultGson().fromJson(response, OAuth.class);
             onSuccess(oa);
         }
     }

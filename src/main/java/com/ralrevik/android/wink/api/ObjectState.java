@@ -25,13 +25,13 @@ public class ObjectState extends ApiElement {
      * "desired_brightness" and "brightness_updated_at" are both checked against the "brightness"
      * entry.
      */
-    static android.support.v4.c.i<String, com.google.gson.b.a_2<?>> sClassMap;
+    static android.support.v4.util.SimpleArrayMap<String, com.google.gson.reflect.TypeToken<?>> sClassMap;
 
     /**
      * Keyed by the raw field name, not the normalized one, so "brightness" and
      * "desired_brightness" are separate entries. A null value is held as sEmptyElement.
      */
-    android.support.v4.c.i<String, Object> mValueHash = new android.support.v4.c.i<String, Object>();
+    android.support.v4.util.SimpleArrayMap<String, Object> mValueHash = new android.support.v4.util.SimpleArrayMap<String, Object>();
 
     public ObjectState() {
         super();
@@ -53,11 +53,11 @@ public class ObjectState extends ApiElement {
         // rest are still copied.
         int size = state.mValueHash.size();
         for (int i = 0; i < size; i++) {
-            Object value = state.mValueHash.c(i);
+            Object value = state.mValueHash.valueAt(i);
             // Turn the placeholder back into null so setValue stores it as an explicit null again
             // instead of copying the shared marker by hand.
             value = value instanceof EmptyValue ? null : value;
-            setValue(state.mValueHash.b(i), value);
+            setValue(state.mValueHash.keyAt(i), value);
         }
     };
 
@@ -111,8 +111,8 @@ public class ObjectState extends ApiElement {
                     // really can't do any type checking,
                     // they could be anything. If not, then make sure the
                     // field's value is the right class
-                } else if (!getClassMap().get(key).a.equals(Object.class)
-                        && !getClassMap().get(key).a.equals(value.getClass())) {
+                } else if (!getClassMap().get(key).getRawType().equals(Object.class)
+                        && !getClassMap().get(key).getRawType().equals(value.getClass())) {
                     // Exact class equality here too: for a field registered as Double, an Integer
                     // value such as 1 is rejected rather than widened.
                     throw new IllegalClassException(fieldName, value.getClass());
@@ -127,9 +127,9 @@ public class ObjectState extends ApiElement {
         } catch (NullFieldException e) {
             // Both failures end here. Each is logged and swallowed so one bad field cannot abort a
             // larger update such as copyFrom.
-            b.a.a_2.d(e.getMessage());
+            timber.log.Timber.d(e.getMessage());
         } catch (IllegalClassException e) {
-            b.a.a_2.d(e.getMessage());
+            timber.log.Timber.d(e.getMessage());
         }
     }
 
@@ -241,28 +241,28 @@ public class ObjectState extends ApiElement {
      * Lazily fills the shared table under the class lock. Because the method is synchronized, no
      * caller sees sClassMap while it is still being filled. Later calls return the same instance.
      */
-    static synchronized android.support.v4.c.i<String, com.google.gson.b.a_2<?>> getClassMap() {
+    static synchronized android.support.v4.util.SimpleArrayMap<String, com.google.gson.reflect.TypeToken<?>> getClassMap() {
         if (sClassMap != null) {
             return sClassMap;
         }
 
         // Types to be used in declaring map
-        com.google.gson.b.a_2<ArrayList<Long>> longArrayT = new com.google.gson.b.a_2<ArrayList<Long>>() {
+        com.google.gson.reflect.TypeToken<ArrayList<Long>> longArrayT = new com.google.gson.reflect.TypeToken<ArrayList<Long>>() {
         };
-        com.google.gson.b.a_2<ArrayList<Integer>> integerArrayT = new com.google.gson.b.a_2<ArrayList<Integer>>() {
+        com.google.gson.reflect.TypeToken<ArrayList<Integer>> integerArrayT = new com.google.gson.reflect.TypeToken<ArrayList<Integer>>() {
         };
-        com.google.gson.b.a_2<ArrayList<String>> stringArrayT = new com.google.gson.b.a_2<ArrayList<String>>() {
+        com.google.gson.reflect.TypeToken<ArrayList<String>> stringArrayT = new com.google.gson.reflect.TypeToken<ArrayList<String>>() {
         };
 
         // Types for use in filling map
-        com.google.gson.b.a_2<Double> doubleT = com.google.gson.b.a_2.a(Double.class);
-        com.google.gson.b.a_2<Boolean> booleanT = com.google.gson.b.a_2.a(Boolean.class);
-        com.google.gson.b.a_2<String> stringT = com.google.gson.b.a_2.a(String.class);
-        com.google.gson.b.a_2<Long> longT = com.google.gson.b.a_2.a(Long.class);
-        com.google.gson.b.a_2<Integer> integerT = com.google.gson.b.a_2.a(Integer.class);
-        com.google.gson.b.a_2<Object> objectT = com.google.gson.b.a_2.a(Object.class);
+        com.google.gson.reflect.TypeToken<Double> doubleT = com.google.gson.reflect.TypeToken.get(Double.class);
+        com.google.gson.reflect.TypeToken<Boolean> booleanT = com.google.gson.reflect.TypeToken.get(Boolean.class);
+        com.google.gson.reflect.TypeToken<String> stringT = com.google.gson.reflect.TypeToken.get(String.class);
+        com.google.gson.reflect.TypeToken<Long> longT = com.google.gson.reflect.TypeToken.get(Long.class);
+        com.google.gson.reflect.TypeToken<Integer> integerT = com.google.gson.reflect.TypeToken.get(Integer.class);
+        com.google.gson.reflect.TypeToken<Object> objectT = com.google.gson.reflect.TypeToken.get(Object.class);
 
-        sClassMap = new android.support.v4.c.a_2<String, com.google.gson.b.a_2<?>>();
+        sClassMap = new android.support.v4.util.ArrayMap<String, com.google.gson.reflect.TypeToken<?>>();
         sClassMap.put("brightness", doubleT);
         sClassMap.put("hue", doubleT);
         sClassMap.put("saturation", doubleT);
@@ -357,7 +357,7 @@ public class ObjectState extends ApiElement {
         sClassMap.put("timer", integerT);
 
         sClassMap.put("direction", stringT);
-        sClassMap.put("units", com.google.gson.b.a_2.a(UnitConfiguration.class));
+        sClassMap.put("units", com.google.gson.reflect.TypeToken.get(UnitConfiguration.class));
         sClassMap.put("kidde_radio_code", integerT);
         sClassMap.put("co_detected", booleanT);
         sClassMap.put("smoke_detected", booleanT);
@@ -438,7 +438,7 @@ public class ObjectState extends ApiElement {
         sClassMap.put("profile", stringT);
 
         sClassMap.put("button_pressed", booleanT);
-        com.google.gson.b.a_2<ArrayList<WinkObjectReference>> objectReferenceArrayT = new com.google.gson.b.a_2<ArrayList<WinkObjectReference>>() {
+        com.google.gson.reflect.TypeToken<ArrayList<WinkObjectReference>> objectReferenceArrayT = new com.google.gson.reflect.TypeToken<ArrayList<WinkObjectReference>>() {
         };
         sClassMap.put("locally_activated_objects", objectReferenceArrayT);
         // These keys were already put above with the same types. The second put just replaces each
@@ -482,7 +482,7 @@ public class ObjectState extends ApiElement {
 
         sClassMap.put("duration", longT);
 
-        sClassMap.put("zones", new com.google.gson.b.a_2<ArrayList<Object>>() {
+        sClassMap.put("zones", new com.google.gson.reflect.TypeToken<ArrayList<Object>>() {
         });
         sClassMap.put("sort_order", integerT);
         sClassMap.put("ip_address", stringT);
@@ -538,8 +538,8 @@ public class ObjectState extends ApiElement {
         sClassMap.put("group_volume", integerT);
         sClassMap.put("favorite_id", stringT);
 
-        sClassMap.put("playback_metadata", com.google.gson.b.a_2.a(PlaybackMetadata.class));
-        sClassMap.put("allowed_playback_actions", com.google.gson.b.a_2.a(PlaybackActions.class));
+        sClassMap.put("playback_metadata", com.google.gson.reflect.TypeToken.get(PlaybackMetadata.class));
+        sClassMap.put("allowed_playback_actions", com.google.gson.reflect.TypeToken.get(PlaybackActions.class));
         sClassMap.put("enabled_http_modules", stringArrayT);
         sClassMap.put("present_devices", stringArrayT);
         sClassMap.put("is_group_coordinator", booleanT);

@@ -9,42 +9,42 @@ import java.util.Map;
  * Converts an ObjectState to a JSON object keyed by its value-hash keys, and parses such an object
  * back into an ObjectState.
  */
-public class ObjectStateSerializer implements com.google.gson.i, com.google.gson.o {
+public class ObjectStateSerializer implements com.google.gson.JsonDeserializer<ObjectState>, com.google.gson.JsonSerializer<ObjectState> {
     @Override
-    public final com.google.gson.j a(Object object) {
+    public final com.google.gson.JsonElement serialize(ObjectState object, java.lang.reflect.Type typeOfSrc, com.google.gson.JsonSerializationContext context) {
         ObjectState objectState = (ObjectState) object;
-        com.google.gson.l result = new com.google.gson.l();
+        com.google.gson.JsonObject result = new com.google.gson.JsonObject();
         // A null state skips the loop and returns the initial result unchanged.
         if (objectState != null) {
-            com.google.gson.l jsonObject = new com.google.gson.l();
-            com.google.gson.e defaultGson = GsonProvider.getDefaultGson();
+            com.google.gson.JsonObject jsonObject = new com.google.gson.JsonObject();
+            com.google.gson.Gson defaultGson = GsonProvider.getDefaultGson();
             int size = objectState.mValueHash.size();
             for (int i = 0; i < size; i++) {
                 boolean handled;
-                Object value = objectState.mValueHash.c(i);
-                String key = objectState.mValueHash.b(i);
+                Object value = objectState.mValueHash.valueAt(i);
+                String key = objectState.mValueHash.keyAt(i);
                 // Entries with a null key are never written. A null value with a key is written as
                 // null further down.
                 if (value == null || key == null) {
                     handled = false;
                 } else if (value instanceof Boolean) {
-                    jsonObject.a(key, com.google.gson.l.a((Boolean) value));
+                    jsonObject.addProperty(key, (Boolean) value);
                     handled = true;
                 } else if (value instanceof String) {
-                    jsonObject.a(key, (String) value);
+                    jsonObject.addProperty(key, (String) value);
                     handled = true;
                 } else if (value instanceof Double) {
-                    jsonObject.a(key, (Double) value);
+                    jsonObject.addProperty(key, (Double) value);
                     handled = true;
                 } else if (value instanceof Long) {
-                    jsonObject.a(key, (Long) value);
+                    jsonObject.addProperty(key, (Long) value);
                     handled = true;
                 } else if (value instanceof ArrayList) {
-                    jsonObject.a(key, defaultGson.a(value).i());
+                    jsonObject.add(key, defaultGson.toJsonTree(value).getAsJsonArray());
                     handled = true;
                 } else if (value instanceof ObjectState.EmptyValue) {
                     // the empty placeholder is written as JSON null
-                    jsonObject.a(key, (com.google.gson.j) null);
+                    jsonObject.add(key, (com.google.gson.JsonElement) null);
                     handled = true;
                 } else {
                     handled = false;
@@ -53,11 +53,11 @@ public class ObjectStateSerializer implements com.google.gson.i, com.google.gson
                 // value.
                 if (!(handled || value == null)) {
                     if (key != null) {
-                        jsonObject.a(key, defaultGson.a(value));
+                        jsonObject.add(key, defaultGson.toJsonTree(value));
                     }
                 }
                 if (value == null && key != null) {
-                    jsonObject.a(key, (com.google.gson.j) null);
+                    jsonObject.add(key, (com.google.gson.JsonElement) null);
                 }
             }
             result = jsonObject;
@@ -66,36 +66,36 @@ public class ObjectStateSerializer implements com.google.gson.i, com.google.gson
     }
 
     @Override
-    public final Object a(com.google.gson.j element) throws JsonParseException {
+    public final ObjectState deserialize(com.google.gson.JsonElement element, java.lang.reflect.Type typeOfT, com.google.gson.JsonDeserializationContext context) throws JsonParseException {
         return toObjectState(element);
     }
 
-    private static ObjectState toObjectState(com.google.gson.j element) throws JsonParseException {
+    private static ObjectState toObjectState(com.google.gson.JsonElement element) throws JsonParseException {
         ObjectState objectState = new ObjectState();
-        if (element instanceof com.google.gson.l) {
-            com.google.gson.l jsonObject = (com.google.gson.l) element;
+        if (element instanceof com.google.gson.JsonObject) {
+            com.google.gson.JsonObject jsonObject = (com.google.gson.JsonObject) element;
             // Keep this call ahead of the loop. Its result is ignored, and the loop reads
             // ObjectState.sClassMap directly.
             ObjectState.getClassMap();
-            com.google.gson.e defaultGson = GsonProvider.getDefaultGson();
-            for (Map.Entry<String, com.google.gson.j> entry : jsonObject.a.entrySet()) {
+            com.google.gson.Gson defaultGson = GsonProvider.getDefaultGson();
+            for (Map.Entry<String, com.google.gson.JsonElement> entry : jsonObject.entrySet()) {
                 // A failure on one entry drops only that entry, and parsing continues with the
                 // rest.
                 try {
                     String str = entry.getKey();
                     // Keys whose normalized form is not in the class map are dropped silently.
                     if (ObjectState.sClassMap.containsKey(ObjectState.normalizeKey(str))) {
-                        com.google.gson.j value = entry.getValue();
-                        com.google.gson.b.a_2 type = com.google.gson.b.a_2.a(Boolean.class);
-                        com.google.gson.b.a_2 longType = com.google.gson.b.a_2.a(Long.class);
+                        com.google.gson.JsonElement value = entry.getValue();
+                        com.google.gson.reflect.TypeToken type = com.google.gson.reflect.TypeToken.get(Boolean.class);
+                        com.google.gson.reflect.TypeToken longType = com.google.gson.reflect.TypeToken.get(Long.class);
                         // timestamps are always longs, "_true" keys stay booleans, others use the registered type
                         if (str.contains("_updated_at") || str.contains("_changed_at")) {
                             type = longType;
                         } else if (!str.contains("_true")) {
-                            type = (com.google.gson.b.a_2) ObjectState.getClassMap().get(ObjectState.normalizeKey(str));
+                            type = (com.google.gson.reflect.TypeToken) ObjectState.getClassMap().get(ObjectState.normalizeKey(str));
                         }
-                        Object parsed = defaultGson.a(value, type.b);
-                        android.support.v4.c.i<String, Object> valueHash = objectState.mValueHash;
+                        Object parsed = defaultGson.fromJson(value, type.getType());
+                        android.support.v4.util.SimpleArrayMap<String, Object> valueHash = objectState.mValueHash;
                         // Store a placeholder for a value that parses to null so the key still
                         // counts as present.
                         if (parsed == null) {

@@ -53,7 +53,7 @@ public abstract class ObjectWithState extends ObjectWithReading {
 
     public void setTemperatureState(String str, Double d) {
         // desired temperatures are stored in Celsius
-        if (User.getUnitConfiguration().getTemperatureUnit().equals("f")) {
+        if (User.getUnitConfiguration().getTemperature().equals("f")) {
             // Example: 68 °F becomes (68 - 32) / 1.8 = 20. A null value passes through unchanged.
             d = d != null ? Double.valueOf((d.doubleValue() - 32.0d) / 1.8d) : null;
         }

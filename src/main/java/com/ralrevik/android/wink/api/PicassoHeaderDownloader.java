@@ -19,12 +19,12 @@ public final class PicassoHeaderDownloader extends UrlConnectionDownloader {
 	}
 
 	@Override
-	protected HttpURLConnection a(final Uri uri) throws IOException {
-		final HttpURLConnection connection = super.a(uri);
+	protected HttpURLConnection openConnection(final Uri uri) throws IOException {
+		final HttpURLConnection connection = super.openConnection(uri);
 		final Header[] authHeaders = WinkRequests.getAuthHeaders();
 		if (authHeaders != null) {
 			for (Header header : authHeaders) {
-				connection.setRequestProperty(header.c(), header.d());
+				connection.setRequestProperty(header.getName(), header.getValue());
 			}
 		}
 

@@ -70,7 +70,7 @@ public final class PinnedTrustManager implements X509TrustManager {
                 trustManagerFactory.init(keyStore);
 
                 for (int i = 0; i < certs.length; i++) {
-                    if (sha256Hex.sha256Hex(keyStore.getCertificate("ca").getEncoded()).equals(sha256Hex.sha256Hex(certs[i].getEncoded()))) {
+                    if (Sha256Hex.sha256Hex(keyStore.getCertificate("ca").getEncoded()).equals(Sha256Hex.sha256Hex(certs[i].getEncoded()))) {
                         return;
                     }
                 }
@@ -92,7 +92,7 @@ public final class PinnedTrustManager implements X509TrustManager {
         if (!verified) {
             // we got a self signed cert coming in, lets check if we have setup in our known bridges table
             try {
-                String sha256sum = sha256Hex.sha256Hex(certs[0].getEncoded());
+                String sha256sum = Sha256Hex.sha256Hex(certs[0].getEncoded());
 
                 for (LocalDeviceHandler ldh : APIService.getInstance().localDeviceHandlers.values()) {
                     if (ldh instanceof LocalWinkHub) {

@@ -379,8 +379,8 @@ public class Scene extends Favoriteable {
     public static List<Scene> retrieveListFromProvider() {
         ElementCache elementCache = ElementCache.getInstance();
         List list = Collections.singletonList("scene");
-        // Returns an empty list when no provider is set.
-        return elementCache.provider != null ? (List<Scene>) (List) elementCache.toElements(elementCache.provider.query((Iterable) list)) : new ArrayList<>();
+        // Returns an empty list when no store is set.
+        return elementCache.store != null ? (List<Scene>) (List) elementCache.getElements(elementCache.store.findByTypes((Iterable) list)) : new ArrayList<>();
     }
 
     @Override

@@ -4,23 +4,23 @@ import android.support.annotation.Keep;
 
 import com.google.common.base.CaseFormat;
 import com.ralrevik.android.wink.api.winkmicroapi.taxonomer.Capabilities;
-import com.ralrevik.android.wink.api.winkmicroapi.taxonomer.RealmListField;
+import com.ralrevik.android.wink.api.winkmicroapi.taxonomer.FieldAnnotation;
 import com.ralrevik.android.wink.api.winkmicroapi.taxonomer.RealmString;
 import com.ralrevik.android.wink.api.winkmicroapi.taxonomer.UPC;
 
-import io.realm.ag;
-import io.realm.internal.k;
-import io.realm.p;
-import io.realm.s;
-import io.realm.v;
+import io.realm.Realm;
+import io.realm.RealmList;
+import io.realm.RealmObject;
+import io.realm.SupportedDeviceRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @Keep
-public class SupportedDevice extends v implements ag {
-    @RealmListField
-    private s<UPC> upc_codes;
+public class SupportedDevice extends RealmObject implements SupportedDeviceRealmProxyInterface {
+    @FieldAnnotation
+    private RealmList<UPC> upc_codes;
 
     private String manufacturer_name;
     private String model_name;
@@ -32,14 +32,14 @@ public class SupportedDevice extends v implements ag {
     private String primary_upc_code;
     private String required_product_upc_code;
 
-    @RealmListField
-    private s<RealmString> pairing_device_types;
+    @FieldAnnotation
+    private RealmList<RealmString> pairing_device_types;
     private String pairing_mode;
     private String declined_url_component;
 
     private String category_code;
-    @RealmListField
-    private s<RealmString> categories;
+    @FieldAnnotation
+    private RealmList<RealmString> categories;
 
     private String device_radio;
     private String default_name;
@@ -59,13 +59,13 @@ public class SupportedDevice extends v implements ag {
 
     private Capabilities capabilities;
 
-    @RealmListField
-    private s<UPC> required_hub_models;
+    @FieldAnnotation
+    private RealmList<UPC> required_hub_models;
 
     public SupportedDevice() {
-        // The a() hook runs only when this instance also implements k. Plain instances skip it.
-        if (this instanceof k) {
-            ((k) this).a();
+        // The realm$injectObjectContext() hook runs only for a RealmObjectProxy. Plain instances skip it.
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -76,7 +76,7 @@ public class SupportedDevice extends v implements ag {
         String[] strings = new String[realmGet$upc_codes().size()];
 
         for (int i=0; i<strings.length; i++) {
-            strings[i] = ((UPC) realmGet$upc_codes().b(i)).getCode();
+            strings[i] = ((UPC) realmGet$upc_codes().get(i)).getCode();
         }
 
         return strings;
@@ -122,9 +122,9 @@ public class SupportedDevice extends v implements ag {
      * The result has the same size and order as required_hub_models. Only three primary codes are
      * renamed.
      */
-    public List<String> getRequiredHubModels(p realm) {
+    public List<String> getRequiredHubModels(Realm realm) {
         List<String> hubModels = new ArrayList<>(realmGet$required_hub_models().size());
-        for (UPC upc : (s<UPC>) realmGet$required_hub_models()) {
+        for (UPC upc : (RealmList<UPC>) realmGet$required_hub_models()) {
             String hubModel = upc.getPrimaryCode();
             // These three codes are rewritten to other names. Any other primary code, including
             // null, is added unchanged.
@@ -144,7 +144,7 @@ public class SupportedDevice extends v implements ag {
      * categories it returns false.
      */
     public boolean hasAddToWinkCategory() {
-        for (RealmString s : (s<RealmString>) realmGet$categories()) {
+        for (RealmString s : (RealmList<RealmString>) realmGet$categories()) {
             if (s.getValue().startsWith("add_to_wink")) return true;
         }
         return false;
@@ -181,10 +181,10 @@ public class SupportedDevice extends v implements ag {
         return realmGet$primary_upc_code();
     }
 
-    public UPC getPrimaryUPC(p realm) {
+    public UPC getPrimaryUPC(Realm realm) {
         // Queries the given realm for the UPC whose "code" field equals this device's primary UPC
         // code.
-        return (UPC) realm.a(UPC.class).a("code", realmGet$primary_upc_code()).b();
+        return (UPC) realm.where(UPC.class).equalTo("code", realmGet$primary_upc_code()).findFirst();
     }
 
     public String getRequiredProductUpcCode() {
@@ -235,7 +235,7 @@ public class SupportedDevice extends v implements ag {
     }
 
     @Override
-    public s realmGet$categories() {
+    public RealmList realmGet$categories() {
         return categories;
     }
 
@@ -315,7 +315,7 @@ public class SupportedDevice extends v implements ag {
     }
 
     @Override
-    public s realmGet$pairing_device_types() {
+    public RealmList realmGet$pairing_device_types() {
         return pairing_device_types;
     }
 
@@ -350,7 +350,7 @@ public class SupportedDevice extends v implements ag {
     }
 
     @Override
-    public s realmGet$required_hub_models() {
+    public RealmList realmGet$required_hub_models() {
         return required_hub_models;
     }
 
@@ -370,7 +370,7 @@ public class SupportedDevice extends v implements ag {
     }
 
     @Override
-    public s realmGet$upc_codes() {
+    public RealmList realmGet$upc_codes() {
         return upc_codes;
     }
 
@@ -384,7 +384,7 @@ public class SupportedDevice extends v implements ag {
         this.capabilities = realmObject;
     }
 
-    public void realmSet$categories(s value) {
+    public void realmSet$categories(RealmList value) {
         this.categories = value;
     }
 
@@ -463,7 +463,7 @@ public class SupportedDevice extends v implements ag {
         this.object_type = value;
     }
 
-    public void realmSet$pairing_device_types(s value) {
+    public void realmSet$pairing_device_types(RealmList value) {
         this.pairing_device_types = value;
     }
 
@@ -496,7 +496,7 @@ public class SupportedDevice extends v implements ag {
         this.provisioning_version_android = value;
     }
 
-    public void realmSet$required_hub_models(s value) {
+    public void realmSet$required_hub_models(RealmList value) {
         this.required_hub_models = value;
     }
 
@@ -515,7 +515,7 @@ public class SupportedDevice extends v implements ag {
         this.ssid_prefix = value;
     }
 
-    public void realmSet$upc_codes(s value) {
+    public void realmSet$upc_codes(RealmList value) {
         this.upc_codes = value;
     }
 }

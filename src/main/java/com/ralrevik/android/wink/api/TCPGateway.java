@@ -3,7 +3,7 @@ package com.ralrevik.android.wink.api;
 import android.content.Context;
 import android.os.Handler;
 
-import app.log.Logger;
+import app.logging.Logger;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -31,7 +31,7 @@ public class TCPGateway extends CacheableApiElement implements LocalDeviceHandle
      * A single client is shared by every gateway, so a proxy set in postCommand stays on it for
      * all later requests.
      */
-    private static transient AsyncHttpClient aClient = new AsyncHttpClient(true);
+    private static transient AsyncHttpClient aClient = new AsyncHttpClient(true, 80, 443);
 
     /**
      * Written by reset and by CarouselCallback.onFailure, and read by isOnline and pollCarousel.
@@ -216,7 +216,7 @@ public class TCPGateway extends CacheableApiElement implements LocalDeviceHandle
             } else if ("level".equals(tag)) {
                 newState.setValue("brightness", Double.valueOf(value) / 100);
             } else if ("offline".equals(tag)) {
-                newState.setValue("connection", value.equals("1"));
+                newState.setValue("connection", !value.equals("1"));
             } else if ("did".equals(tag)) {
                 did = value;
             }

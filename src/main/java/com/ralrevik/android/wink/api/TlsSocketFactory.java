@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
@@ -19,20 +20,20 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
-import logging.Logger;
+import app.logging.Logger;
 
 public final class TlsSocketFactory extends SSLSocketFactory {
     SSLContext sslContext = SSLContext.getInstance("TLS");
 
     public TlsSocketFactory() throws NoSuchAlgorithmException, KeyManagementException, KeyStoreException, UnrecoverableKeyException, IOException, CertificateException {
-        super(null);
-        a(b_4);
+        super((KeyStore) null);
+        setHostnameVerifier(BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         PinnedTrustManager tm = new PinnedTrustManager();
         sslContext.init(null, new TrustManager[]{tm}, null);
     }
 
     @Override
-    public Socket a(Socket socket, String host, int port, InetAddress localAddress, int localPort, HttpParams params) throws IOException, UnknownHostException, ConnectTimeoutException {
+    public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress, int localPort, HttpParams params) throws IOException, UnknownHostException, ConnectTimeoutException {
         SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(InetAddress.getByName(host), port);
         sslSocket.setEnabledProtocols(sslSocket.getSupportedProtocols());
         // enable SNI when the platform socket supports it
@@ -46,7 +47,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public Socket b() throws IOException {
+    public Socket createSocket() throws IOException {
         return null;
     }
 }

@@ -78,7 +78,7 @@ public class User extends ObjectWithState {
      */
     public static void broadcastShowTos(Context context) {
         Intent intent = new Intent("com.ralrevik.wink.api.EXTRA_SHOW_TOS");
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void createUser(String email, String password, String firstName, String lastName,
@@ -195,8 +195,8 @@ public class User extends ObjectWithState {
         Context context = ApiEnvironment.getContext();
 
         // Crashlytics custom values
-        Crashlytics.b(this.user_id);
-        Crashlytics.c(this.email);
+        Crashlytics.setUserIdentifier(this.user_id);
+        Crashlytics.setUserEmail(this.email);
         int identifier = ApiEnvironment.getContext().getResources().getIdentifier("is_staging_build", "bool", ApiEnvironment.getContext().getPackageName());
         Crashlytics.setBool("staging", context.getResources().getBoolean(identifier));
 
@@ -219,8 +219,8 @@ public class User extends ObjectWithState {
         WinkRequests.clearAuth();
 
         // Crashlytics custom values
-        Crashlytics.b("No user logged in");
-        Crashlytics.c("N/A");
+        Crashlytics.setUserIdentifier("No user logged in");
+        Crashlytics.setUserEmail("N/A");
         int identifier = ApiEnvironment.getContext().getResources().getIdentifier("is_staging_build", "bool", ApiEnvironment.getContext().getPackageName());
         Crashlytics.setBool("staging", context.getResources().getBoolean(identifier));
 
@@ -262,8 +262,8 @@ public class User extends ObjectWithState {
                 broadcastShowTos(context);
             } else if (user != null) {
                 // custom values for crashlytics
-                Crashlytics.b(user.user_id);
-                Crashlytics.c(user.email);
+                Crashlytics.setUserIdentifier(user.user_id);
+                Crashlytics.setUserEmail(user.email);
                 int identifier = ApiEnvironment.getContext().getResources().getIdentifier("is_staging_build", "bool", ApiEnvironment.getContext().getPackageName());
                 Crashlytics.setBool("staging", context.getResources().getBoolean(identifier));
             }
@@ -338,7 +338,7 @@ public class User extends ObjectWithState {
     public static boolean hasFeatureFlag(String name) {
         boolean hasFlag = false;
         for(FeatureFlag flag : FeatureFlag.getAllFlags()) {
-            if(flag.getName().equals(name) && flag.isValid()) {
+            if(name.equals(flag.getName()) && flag.isValid()) {
                 hasFlag = true;
                 break;
             }

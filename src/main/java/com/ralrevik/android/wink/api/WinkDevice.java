@@ -278,6 +278,14 @@ public abstract class WinkDevice extends ObjectWithState {
         this.device_manufacturer = deviceManufacturer;
     }
 
+    /**
+     * The Edison device address of a local Zigbee device, kept where the other Zigbee devices
+     * keep it through setDeviceManufacturer.
+     */
+    protected void setAddress(String address) {
+        setDeviceManufacturer(address);
+    }
+
     public boolean equalsManufacturerId(final WinkDevice device) {
         return getManufacturerId().equals(device.getManufacturerId());
     }
@@ -975,7 +983,7 @@ public abstract class WinkDevice extends ObjectWithState {
                                 WinkObjectReference ref = (WinkObjectReference) hub.getLocalIdReferences().get(device.getId());
 
                                 WinkDevice listedDevice = (WinkDevice) APIService.getInstance().retrieveElement(ref);
-                                if (ref != null) {
+                                if (listedDevice != null) {
                                     listedDevice.setDesiredState(device.getDesiredState());
                                     listedDevice.mergeReading(device);
                                     callback.onSuccess(listedDevice);

@@ -1,6 +1,6 @@
 package com.ralrevik.android.wink.api;
 
-import com.google.common.collect.p;
+import com.google.common.collect.Sets;
 import com.ralrevik.android.wink.api.ac.AirConditioner;
 import com.ralrevik.android.wink.api.activity.ActivityElement;
 import com.ralrevik.android.wink.api.binaryswitch.BinarySwitch;
@@ -85,7 +85,7 @@ public final class WinkObjectTypes {
             idKeyToType.put("remote_id", "remote");
             idKeyToType.put("water_heater_id", "water_heater");
             idKeyToType.put("siren_id", "siren");
-            idKeyToType.put("fan_id", "siren");
+            idKeyToType.put("fan_id", "fan");
             idKeyToType.put("speaker_id", "speaker");
             idKeyToType.put("sonos_household_id", "sonos_household");
             idKeyToType.put("gang_id", "gang");
@@ -103,20 +103,20 @@ public final class WinkObjectTypes {
      * @param jsonObject The data for the WinkObject to resolve
      * @return The class that should be used for the given WinkObject or null if no type can be found.
      */
-    public static Class<?> resolveClass(com.google.gson.l jsonObject) {
+    public static Class<?> resolveClass(com.google.gson.JsonObject jsonObject) {
         String type = null;
 
-        if (!jsonObject.b("object_type") || jsonObject.c("object_type") instanceof com.google.gson.k) {
+        if (!jsonObject.has("object_type") || jsonObject.get("object_type") instanceof com.google.gson.JsonNull) {
             // No usable object_type, search for any of the standard id keys
             LinkedHashMap<String, String> idKeyMap = getIdKeyMap();
             for (String key : getIdKeyMap().keySet()) {
-                if (jsonObject.b(key)) {
+                if (jsonObject.has(key)) {
                     type = idKeyMap.get(key);
                     break;
                 }
             }
         } else {
-            type = jsonObject.c("object_type").c();
+            type = jsonObject.get("object_type").getAsString();
         }
 
         Class<?> candidate = null;
@@ -204,9 +204,9 @@ public final class WinkObjectTypes {
 
     public static Set<String> equivalentTypes(String type) {
         if (type != null && (type.equals("light_bulb") || type.equals("binary_switch"))) {
-            return p.a(new String[]{"light_bulb", "binary_switch"});
+            return Sets.newHashSet(new String[]{"light_bulb", "binary_switch"});
         } else {
-            return p.a(new String[]{type});
+            return Sets.newHashSet(new String[]{type});
         }
     }
 

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import logging.Logger;
+import app.logging.Logger;
 
 /**
  * All the core methods for connecting to the network
@@ -139,7 +139,7 @@ public final class WinkRequests {
         while (typeKey.length() < 8) {
             typeKey += typeKey;
         }
-        String[] tup = DesCrypto.encrypt(typeKey.toLowerCase(), gson.b(authToken));
+        String[] tup = DesCrypto.encrypt(typeKey.toLowerCase(), gson.toJson(authToken));
         emailHash = tup[0];
         typeKey = tup[1];
 
@@ -169,13 +169,13 @@ public final class WinkRequests {
                 if (user == null) {
                     authToken = null;
                 } else {
-                    authToken = gson.a(DesCrypto.decrypt(user.email.toLowerCase(), enc, typeKey), OAuth.class);
+                    authToken = gson.fromJson(DesCrypto.decrypt(user.email.toLowerCase(), enc, typeKey), OAuth.class);
                 }
             } else {
                 // migrate to des
                 String authJson = shared.getString("auth_token", null);
                 if (authJson != null) {
-                    final OAuth tmpAuth = gson.a(authJson, OAuth.class);
+                    final OAuth tmpAuth = gson.fromJson(authJson, OAuth.class);
                     User user = User.getAuthUser();
                     clearAuth();
                     saveAuth(user.email, tmpAuth);
@@ -224,12 +224,12 @@ public final class WinkRequests {
                     refreshInProgress = false;
 
                     if (error instanceof HttpResponseException) {
-                        switch (((HttpResponseException) error).statusCode) {
+                        switch (((HttpResponseException) error).getStatusCode()) {
                             case 400:
                                 // an invalid grant means the refresh token was revoked
                                 if (msg.contains("invalid_grant")) {
                                     Intent intent = new Intent("com.ralrevik.wink.api.TOKEN_REVOKED");
-                                    LocalBroadcastManager.a(ApiEnvironment.getContext()).a(intent);
+                                    LocalBroadcastManager.getInstance(ApiEnvironment.getContext()).sendBroadcast(intent);
                                 }
                                 break;
                             default:
@@ -245,8 +245,8 @@ public final class WinkRequests {
             };
 
             JsonObject params = AppCredentials.toJsonObject();
-            params.a("refresh_token", oAuth.refresh_token);
-            params.a("grant_type", "refresh_token");
+            params.addProperty("refresh_token", oAuth.refresh_token);
+            params.addProperty("grant_type", "refresh_token");
             postParams(context, "/oauth2/token", params, handler);
         }
     }
@@ -280,7 +280,7 @@ public final class WinkRequests {
             if (responseHandler == null) {
                 responseHandler = new BaseResponseHandler();
             }
-            getClient(context, responseHandler).a(context, path, headers, responseHandler);
+            getClient(context, responseHandler).get(context, path, headers, null, responseHandler);
         } catch (ConcurrentModificationException e) {
         }
     }
@@ -353,13 +353,13 @@ public final class WinkRequests {
             if (tmpNonce == null) {
                 tmpNonce = UniqueIdGenerator.getInstance().nextId();
             }
-            params.a("nonce", tmpNonce);
-            json = gson.a(params);
+            params.addProperty("nonce", tmpNonce);
+            json = gson.toJson(params);
         }
         try {
             final StringEntity ent = new StringEntity(json, "UTF-8");
             final String contentType = "application/json";
-            ent.a(contentType);
+            ent.setContentType(contentType);
 
             BaseResponseHandler cb = responseHandler;
             if (responseHandler == null) {
@@ -369,7 +369,7 @@ public final class WinkRequests {
             if (client == null) {
                 client = getClient(context, cb);
             }
-            client.a(context, path, headers, ent, contentType, cb);
+            client.post(context, path, headers, ent, contentType, cb);
         } catch (ConcurrentModificationException e) {
             Logger.log("Modification exception: " + e.getMessage());
         }
@@ -382,7 +382,7 @@ public final class WinkRequests {
     public static void postElement(final Context context, final String uri, final ApiElement element, final BaseResponseHandler responseHandler) {
         final Header[] eHeaders = null;
         final Gson gson = GsonProvider.getPlainGson();
-        final JsonObject params = element != null ? (JsonObject) gson.a(element) : null;
+        final JsonObject params = element != null ? (JsonObject) gson.toJsonTree(element) : null;
         if (refreshInProgress) {
             notifyTokenRefreshing(responseHandler);
         } else {
@@ -469,7 +469,7 @@ public final class WinkRequests {
         } else {
             final Header[] headers = buildHeaders(eHeaders);
             final Gson gson = GsonProvider.getExclusionGson();
-            executeRequest(context, uri, headers, element != null ? (JsonObject) gson.a(element) : null, gson, nonce, getClient(ApiEnvironment.getContext(), responseHandler), responseHandler);
+            executeRequest(context, uri, headers, element != null ? (JsonObject) gson.toJsonTree(element) : null, gson, nonce, getClient(ApiEnvironment.getContext(), responseHandler), responseHandler);
         }
     }
 
@@ -517,7 +517,7 @@ public final class WinkRequests {
                 if (response == null) {
                     response = new BaseResponseHandler();
                 }
-                getClient(ctx, response).b(ctx, path, finalHeaders, response);
+                getClient(ctx, response).delete(ctx, path, finalHeaders, response);
             } catch (ConcurrentModificationException e) {
             }
         }
@@ -564,13 +564,13 @@ public final class WinkRequests {
                     tmpNonce = UniqueIdGenerator.getInstance().nextId();
                 }
                 final Gson gson = GsonProvider.getExclusionGson();
-                final JsonObject params = (JsonObject) gson.a(element);
-                params.a("nonce", tmpNonce);
-                json = gson.a(params);
+                final JsonObject params = (JsonObject) gson.toJsonTree(element);
+                params.addProperty("nonce", tmpNonce);
+                json = gson.toJson(params);
             }
             final StringEntity ent = new StringEntity(json, "UTF-8");
             final String contentType = "application/json";
-            ent.a(contentType);
+            ent.setContentType(contentType);
             try {
                 BaseResponseHandler cb = responseHandler;
                 if (responseHandler == null) {
@@ -580,7 +580,7 @@ public final class WinkRequests {
                 if (realClient == null) {
                     realClient = getClient(context, cb);
                 }
-                realClient.b(context, path, headers, ent, contentType, cb);
+                realClient.put(context, path, headers, ent, contentType, cb);
             } catch (ConcurrentModificationException e) {
             }
         }
@@ -669,7 +669,7 @@ public final class WinkRequests {
         final String host = System.getProperty("http.proxyHost");
         final String port = System.getProperty("http.proxyPort");
         if (host != null && !host.isEmpty() && port != null) {
-            asyncClient.a(host, Integer.parseInt(port));
+            asyncClient.setProxy(host, Integer.parseInt(port));
         }
 
         return asyncClient;
@@ -687,7 +687,7 @@ public final class WinkRequests {
         final String host = System.getProperty("http.proxyHost");
         final String port = System.getProperty("http.proxyPort");
         if (host != null && !host.isEmpty() && port != null) {
-            syncClient.a(host, Integer.parseInt(port));
+            syncClient.setProxy(host, Integer.parseInt(port));
         }
 
         return syncClient;
@@ -706,15 +706,15 @@ public final class WinkRequests {
      * @param client Async client used by requests, but could also be applied to sync
      */
     public static void configureClient(final Context context, final AsyncHttpClient client) {
-        client.a("Accept", "application/json");
-        client.a("User-Agent", getUserAgent(context));
+        client.addHeader("Accept", "application/json");
+        client.addHeader("User-Agent", getUserAgent(context));
 
-        client.a("X-DEVICE-IDENTIFIER", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
+        client.addHeader("X-DEVICE-IDENTIFIER", Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
 
-        client.a();
+        client.setLoggingEnabled(false);
         if (!ENVIRONMENT.ENV_INTEGRATION.equals(getEnvironment(context))) {
             try {
-                client.a(new TlsSocketFactory());
+                client.setSSLSocketFactory(new TlsSocketFactory());
             } catch (Exception e) {
                 throw new IllegalStateException("could not initialize ssl certs");
             }

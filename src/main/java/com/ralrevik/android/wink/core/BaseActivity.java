@@ -84,7 +84,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected boolean mShowTos = true;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // onResume and onPause both use mBroadcastManager, so it must be set here, before either
@@ -93,13 +93,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         // Each registration made in onResume is undone here, in the same set.
         mBroadcastManager.unregisterReceiver(mTOSReceiver);
         mBroadcastManager.unregisterReceiver(mBroadcastReceiver);
         mBroadcastManager.unregisterReceiver(mTokenReceiver);
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         APIService.getInstance().onActivityPaused();
     }
 
@@ -109,12 +109,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         mBroadcastManager.registerReceiver(mTOSReceiver, mTosIntentFilter);
         mBroadcastManager.registerReceiver(mBroadcastReceiver, mIntentFilter);
         mBroadcastManager.registerReceiver(mTokenReceiver, mTokenRevokedIntentFilter);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         APIService.getInstance().onActivityResumed();
     }
 
@@ -227,9 +227,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                     // mServerErrorShowing is cleared only when a fragment with ERROR_TAG is found.
                     // Otherwise it stays true.
                     if (serverErrorFragment != null) {
-                        FragmentTransaction transaction = fragmentManager.a();
-                        transaction.b(serverErrorFragment);
-                        transaction.b();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
+                        transaction.remove(serverErrorFragment);
+                        transaction.commitAllowingStateLoss();
                         mServerErrorShowing = false;
                     }
                 }
@@ -302,16 +302,16 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public void showFragment(Fragment fragment, String tag, boolean allowBackNavigation, FragmentTransactionType transactionType) {
         final FragmentManager fragmentManager = getSupportFragmentManager();
-        final FragmentTransaction transaction = fragmentManager.a();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
         // In order: enter, exit, pop enter, pop exit. Fragments slide in and out at the bottom.
         transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.no_animation, R.anim.no_animation, R.anim.slide_out_bottom);
         switch (transactionType) {
             case ADD: {
-                transaction.a(android.R.id.content, fragment, tag);
+                transaction.add(android.R.id.content, fragment, tag);
             }
             break;
             case REPLACE: {
-                transaction.b(android.R.id.content, fragment, tag);
+                transaction.replace(android.R.id.content, fragment, tag);
             }
             break;
             default: {
@@ -324,7 +324,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // Only when allowBackNavigation is set. A back press then reverses this transaction.
             transaction.addToBackStack((String) null);
         }
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     public enum FragmentTransactionType {
@@ -368,7 +368,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // "wink" account. The removal results are not awaited.
             ProjectOneMainActivity.deactivate(context);
 
-            LocalBroadcastManager.getInstance(BaseActivity.this).a(new Intent("deactivate_intent"));
+            LocalBroadcastManager.getInstance(BaseActivity.this).sendBroadcast(new Intent("deactivate_intent"));
 
             final AccountManager manager = AccountManager.get(context);
             final Account[] accounts = manager.getAccountsByType("wink");

@@ -9,7 +9,7 @@ import com.ralrevik.android.wink.api.PendingRequestTracker;
 import com.ralrevik.android.wink.projectone.R;
 
 import de.greenrobot.event.EventBus;
-import util.logging.Logger;
+import app.logging.Logger;
 
 public abstract class BaseFragment extends Fragment {
 
@@ -17,14 +17,14 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     // Registering the Listener
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -38,9 +38,9 @@ public abstract class BaseFragment extends Fragment {
     @Deprecated
     protected void popFragment() {
         if (isPresent()) {
-            FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
-            ft.b(this);
-            ft.b();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.remove(this);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -49,8 +49,8 @@ public abstract class BaseFragment extends Fragment {
         if (isPresent()) {
             FragmentManager fm = getChildFragmentManager();
 
-            // The body is intentionally empty. fm.d() is called repeatedly until it returns false.
-            while(fm.d()) {
+            // The body is intentionally empty. fm.popBackStackImmediate() is called repeatedly until it returns false.
+            while(fm.popBackStackImmediate()) {
                 // repeat until the child back stack is empty
             }
         }
@@ -64,7 +64,7 @@ public abstract class BaseFragment extends Fragment {
             FragmentManager fm = getChildFragmentManager();
             // A false result and an IllegalStateException both end by finishing the host activity.
             try {
-                boolean isPopped = fm.d();
+                boolean isPopped = fm.popBackStackImmediate();
                 if (!isPopped) {
                     getActivity().finish();
                 }
@@ -89,11 +89,11 @@ public abstract class BaseFragment extends Fragment {
     public void pushFragment(Fragment toPush, String tag) {
         // There is no isPresent check here. The fragment must be attached, or getActivity()
         // returns null and this line throws.
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().a();
-        transaction.a(R.anim.slide_in_bottom, R.anim.slide_out_top);
-        transaction.b(android.R.id.content,toPush,tag);
-        transaction.a((String) null);
-        transaction.b();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top);
+        transaction.replace(android.R.id.content,toPush,tag);
+        transaction.addToBackStack((String) null);
+        transaction.commitAllowingStateLoss();
     }
 
     public boolean isPresent() {

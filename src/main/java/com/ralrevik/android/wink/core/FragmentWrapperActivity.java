@@ -11,15 +11,15 @@ public abstract class FragmentWrapperActivity extends BaseActivity {
     protected Fragment mFragment = null;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // getFragment runs on every onCreate, including recreation. Its result is kept in
         // mFragment.
-        final FragmentTransaction transaction = getSupportFragmentManager().a();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         mFragment = getFragment();
-        transaction.a(mFragment);
-        transaction.a();
+        transaction.add(android.R.id.content, mFragment);
+        transaction.commit();
 
         String customTitle = getActionBarTitle();
         if (customTitle != null) {

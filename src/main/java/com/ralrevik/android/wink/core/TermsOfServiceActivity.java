@@ -13,7 +13,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 import com.ralrevik.android.wink.api.JsonResponseHandler;
 import com.ralrevik.android.wink.api.User;
 import com.ralrevik.android.wink.core.ui.ThemedDialog;
@@ -140,8 +140,8 @@ public class TermsOfServiceActivity extends BaseActivity {
         } else {
             User.fetchTos(this, new JsonResponseHandler() {
                 @Override
-                public void onSuccess(l response) {
-                    mTosContent.setText(response.c("text").c());
+                public void onSuccess(JsonObject response) {
+                    mTosContent.setText(response.get("text").getAsString());
                     mTosContent.setMovementMethod(new ScrollingMovementMethod());
                     if (!isNewAccount) {
                         showAcceptedDisclaimer();
@@ -202,7 +202,7 @@ public class TermsOfServiceActivity extends BaseActivity {
     public void onAcceptClicked() {
         User.acceptTos(this, new JsonResponseHandler() {
             @Override
-            public void onSuccess(l response) {
+            public void onSuccess(JsonObject response) {
                 // The response can arrive after the activity is gone.
                 if (isPresent()) {
                     final User user = User.getAuthUser();

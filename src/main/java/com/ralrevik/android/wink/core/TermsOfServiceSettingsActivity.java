@@ -71,7 +71,7 @@ public class TermsOfServiceSettingsActivity extends BaseActivity {
         User.fetchTos(this, new JsonResponseHandler() {
             @Override
             public void onSuccess(JsonObject result) {
-                content.setText(result.c("text").c());
+                content.setText(result.get("text").getAsString());
                 // Scrolling is enabled only when text arrives; the failure message is set without
                 // it.
                 content.setMovementMethod(new ScrollingMovementMethod());

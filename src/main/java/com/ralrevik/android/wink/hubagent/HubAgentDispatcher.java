@@ -3,28 +3,28 @@ package com.ralrevik.android.wink.hubagent;
 import android.content.Intent;
 import android.util.Log;
 
-import com.message.protocol.AddDeviceMessage;
-import com.message.protocol.AddDeviceToGroupMessage;
-import com.message.protocol.AddGroupMessage;
-import com.message.protocol.ClientLocalControlTokenListMessage;
-import com.message.protocol.DeleteDeviceFromGroupMessage;
-import com.message.protocol.DeleteGroupMessage;
-import com.message.protocol.DeviceAttributeMessage;
-import com.message.protocol.DeviceOperationMessage;
-import com.message.protocol.DeviceStateMessage;
-import com.message.protocol.GenericEventMessage;
-import com.message.protocol.GetDevicesMessage;
-import com.message.protocol.GetGroupsMessage;
-import com.message.protocol.GetVersionInfoMessage;
-import com.message.protocol.LocalControlCommandMessage;
-import com.message.protocol.LocalControlIdRequestMessage;
-import com.message.protocol.MessageListener;
-import com.message.protocol.NewDeviceMessage;
-import com.message.protocol.ReceiptMessage;
-import com.message.protocol.SetGroupAttributesMessage;
-import com.message.protocol.StatusMessage;
-import com.message.protocol.UpdateFirmwareMessage;
-import com.message.protocol.Record;
+import com.message.protocol.MessageTypes.AddDeviceMessage;
+import com.message.protocol.MessageTypes.AddDeviceToGroupMessage;
+import com.message.protocol.MessageTypes.AddGroupMessage;
+import com.message.protocol.MessageTypes.ClientLocalControlTokenListMessage;
+import com.message.protocol.MessageTypes.DeleteDeviceFromGroupMessage;
+import com.message.protocol.MessageTypes.DeleteGroupMessage;
+import com.message.protocol.MessageTypes.DeviceAttributeMessage;
+import com.message.protocol.MessageTypes.DeviceOperationMessage;
+import com.message.protocol.MessageTypes.DeviceStateMessage;
+import com.message.protocol.MessageTypes.GenericEventMessage;
+import com.message.protocol.MessageTypes.GetDevicesMessage;
+import com.message.protocol.MessageTypes.GetGroupsMessage;
+import com.message.protocol.MessageTypes.GetVersionInfoMessage;
+import com.message.protocol.MessageTypes.LocalControlCommandMessage;
+import com.message.protocol.MessageTypes.LocalControlIdRequestMessage;
+import com.message.protocol.MessageTypes.MessageListener;
+import com.message.protocol.MessageTypes.NewDeviceMessage;
+import com.message.protocol.MessageTypes.ReceiptMessage;
+import com.message.protocol.MessageTypes.SetGroupAttributesMessage;
+import com.message.protocol.MessageTypes.StatusMessage;
+import com.message.protocol.MessageTypes.UpdateFirmwareMessage;
+import com.message.protocol.RecordStore.Record;
 import com.cyteria.edisonservice.EdisonServiceManager;
 import com.ralrevik.android.wink.projectone.ProjectOneApplication;
 import com.ralrevik.android.wink.projectone.ProjectOneMainActivity;
@@ -55,11 +55,11 @@ public final class HubAgentDispatcher extends MessageListener {
         agentService.sendDevices(0L, true);
         agentService.sendGroups(0L);
 
-        if (agentService.bufferedPackets.size() > 0) {
-            Logger.log("sendBufferedPacket " + agentService.bufferedPackets.size());
+        if (agentService.pendingPackets.size() > 0) {
+            Logger.log("sendBufferedPacket " + agentService.pendingPackets.size());
         }
-        while (!agentService.bufferedPackets.isEmpty()) {
-            Record bufferedPacket = agentService.bufferedPackets.remove();
+        while (!agentService.pendingPackets.isEmpty()) {
+            Record bufferedPacket = agentService.pendingPackets.remove();
             Logger.log("Sending buffered " + bufferedPacket.type);
             agentService.sendPacket(bufferedPacket);
         }
@@ -68,22 +68,22 @@ public final class HubAgentDispatcher extends MessageListener {
     @Override
     public final void onReceipt(Record packet, ReceiptMessage message) {
         synchronized (agentService) {
-            agentService.receiptTracker.acknowledge(message.receiptId);
+            agentService.session.remove(message.receiptId);
         }
     }
 
     @Override
     public final void onGetDevices(final Record packet,
                                    final GetDevicesMessage message) {
-        agentService.sendDevices(packet.header.messageId, false);
+        agentService.sendDevices(packet.header.sequenceNumber, false);
     }
 
     @Override
     public final void onSubscribeToType(Record packet, AddDeviceMessage message) {
         if (message.port == 0L)
-            agentService.sendStatus(packet.header.messageId, 0, "");
+            agentService.sendStatus(packet.header.sequenceNumber, 0, "");
         else
-            agentService.sendStatus(packet.header.messageId, 12, "No such radio");
+            agentService.sendStatus(packet.header.sequenceNumber, 12, "No such radio");
     }
 
     @Override
@@ -98,9 +98,9 @@ public final class HubAgentDispatcher extends MessageListener {
                                        final UpdateFirmwareMessage message) {
         Log.d("Dispatch", "updateFirmware: " + message.url);
 
-        if (!"undefined".equals(message.md5) && !"undefined".equals(message.url)) {
+        if (!"undefined".equals(message.checksum) && !"undefined".equals(message.url)) {
             boolean fileWriter = AppHelper.writeStringToFile("/data/upgradeUrl", message.url);
-            boolean fileWriter2 = AppHelper.writeStringToFile("/data/upgradeMd5", message.md5);
+            boolean fileWriter2 = AppHelper.writeStringToFile("/data/upgradeMd5", message.checksum);
 
             if (fileWriter && fileWriter2) {
                 HubAgentService.stop(agentService);
@@ -156,7 +156,7 @@ public final class HubAgentDispatcher extends MessageListener {
             Thread.sleep(500);
         } catch (InterruptedException ignored) {
         }
-        edisonManager.removeDevice(message.deviceId);
+        edisonManager.removeDevice(Long.parseLong(message.deviceId));
     }
 
     @Override
@@ -174,12 +174,12 @@ public final class HubAgentDispatcher extends MessageListener {
                                       DeviceOperationMessage message) {
         Log.d("Dispatch", "RefreshDevice " + message.deviceId);
 
-        agentService.sendStatus(packet.header.messageId, 0, "");
+        agentService.sendStatus(packet.header.sequenceNumber, 0, "");
 
         AttachedDevice attachedDevice = LocalAttachedDevices.
                 attachedDeviceFromEdisonDevice(agentService, message.deviceId);
         if (attachedDevice != null) {
-            agentService.sendStatus(packet.header.messageId, 2, "");
+            agentService.sendStatus(packet.header.sequenceNumber, 2, "");
             agentService.sendDeviceState(packet, attachedDevice);
         }
     }
@@ -187,38 +187,38 @@ public final class HubAgentDispatcher extends MessageListener {
     @Override
     public final void onSetDeviceAttributes(Record packet,
                                             DeviceStateMessage message) {
-        Log.d("Dispatch", "SetDeviceAttributes " + message.deviceId); // Edison ID
+        Log.d("Dispatch", "SetDeviceAttributes " + message.flags); // Edison ID
 
         for (DeviceAttributeMessage deviceAttr : message.attributes) {
-            Log.d("Dispatch", " - " + deviceAttr.attributeId + " value=" + deviceAttr.value);
+            Log.d("Dispatch", " - " + deviceAttr.sequence + " value=" + deviceAttr.name);
         }
 
 
         AttachedDevice attachedDevice = LocalAttachedDevices.
-                attachedDeviceFromEdisonDevice(agentService, message.deviceId);
+                attachedDeviceFromEdisonDevice(agentService, message.flags);
 
         if (attachedDevice != null) {
 
-            agentService.sendStatus(packet.header.messageId, 2, "");
+            agentService.sendStatus(packet.header.sequenceNumber, 2, "");
             attachedDevice.setState(agentService, message);
 
             if (attachedDevice instanceof Switch) {
                 agentService.sendDeviceState(packet, attachedDevice);
             }
         } else {
-            if (message.deviceId == 0L) {
+            if (message.flags == 0L) {
                 String radioType = "ZIGBEE";
-                Log.d("Dispatch", "it's the hub! " + message.deviceId);
+                Log.d("Dispatch", "it's the hub! " + message.flags);
 
                 // attribute 1 names the radio, attribute 2 carries the pan device ID
                 boolean open = false;
                 long panDeviceID = 60L;
 
                 for (DeviceAttributeMessage deviceAttr : message.attributes) {
-                    if (deviceAttr.attributeId == 1L) {
-                        if (deviceAttr.value.equals(radioType)) open = true;
-                    } else if (deviceAttr.attributeId == 2L) {
-                        panDeviceID = Long.parseLong(deviceAttr.value);
+                    if (deviceAttr.sequence == 1L) {
+                        if (deviceAttr.name.equals(radioType)) open = true;
+                    } else if (deviceAttr.sequence == 2L) {
+                        panDeviceID = Long.parseLong(deviceAttr.name);
                     }
                 }
 
@@ -227,28 +227,28 @@ public final class HubAgentDispatcher extends MessageListener {
                     boolean serviceStarted = edisonManager.startService();
 
                     if (serviceStarted) {
-                        agentService.lastActivity = packet.header.messageId;
-                        agentService.sendStatus(packet.header.messageId, 0, "");
+                        agentService.lastActivity = packet.header.sequenceNumber;
+                        agentService.sendStatus(packet.header.sequenceNumber, 0, "");
 
                         // echo the hub state back to the agent
                         if (message != null) {
                             DeviceStateMessage hubState = new DeviceStateMessage();
                             if (packet != null) {
-                                hubState.messageId = packet.header.messageId;
+                                hubState.sequence = packet.header.sequenceNumber;
                             }
-                            hubState.deviceId = 0L;
-                            hubState.kind = 1L;
+                            hubState.flags = 0L;
+                            hubState.value = 1L;
                             hubState.attributes = new DeviceAttributeMessage[message.attributes.length];
                             hubState.attributes = message.attributes;
-                            hubState.hubId = agentService.hubId;
-                            agentService.sendPacket(hubState.toPacket("deviceState"));
+                            hubState.name = agentService.clientToken;
+                            agentService.sendPacket(hubState.createRecord("deviceState"));
                         }
                     } else {
-                        agentService.sendStatus(packet.header.messageId, 2, "");
+                        agentService.sendStatus(packet.header.sequenceNumber, 2, "");
                     }
                 }
             } else {
-                Log.d("Dispatch", "unknown device" + message.deviceId);
+                Log.d("Dispatch", "unknown device" + message.flags);
             }
         }
     }
@@ -266,10 +266,10 @@ public final class HubAgentDispatcher extends MessageListener {
         boolean serviceStarted = edisonManager.startService();
 
         if (serviceStarted) {
-            agentService.lastActivity = packet.header.messageId;
-            agentService.sendStatus(packet.header.messageId, 0, "");
+            agentService.lastActivity = packet.header.sequenceNumber;
+            agentService.sendStatus(packet.header.sequenceNumber, 0, "");
         } else {
-            agentService.sendStatus(packet.header.messageId, 2, "");
+            agentService.sendStatus(packet.header.sequenceNumber, 2, "");
         }
     }
 
@@ -280,7 +280,7 @@ public final class HubAgentDispatcher extends MessageListener {
         int groupId = edisonManager.createGroup(message.name);
         if (groupId >= 0) {
             Log.d("Dispatch", "AddGroup: " + message.name + " -> group id=" + groupId);
-            agentService.sendGroups(packet.header.messageId);
+            agentService.sendGroups(packet.header.sequenceNumber);
         }
     }
 
@@ -294,7 +294,7 @@ public final class HubAgentDispatcher extends MessageListener {
             if (!edisonManager.removeGroup((int) message.groupId)) {
                 Log.e("Dispatch", "Error removing group");
             } else {
-                agentService.sendGroups(packet.header.messageId);
+                agentService.sendGroups(packet.header.sequenceNumber);
             }
         } else {
             Log.e("Dispatch", "DeleteGroup: cannot convert " + message.groupId + " to int");
@@ -311,7 +311,7 @@ public final class HubAgentDispatcher extends MessageListener {
             if (!edisonManager.addDeviceToGroup((int) message.groupId, message.deviceId)) {
                 Log.e("Dispatch", "Error adding device to group");
             } else {
-                agentService.sendGroups(packet.header.messageId);
+                agentService.sendGroups(packet.header.sequenceNumber);
             }
         } else {
             Log.e("Dispatch", "onAddDeviceToGroup: cannot convert " + message.groupId + " to int");
@@ -328,7 +328,7 @@ public final class HubAgentDispatcher extends MessageListener {
             if (!edisonManager.removeDeviceFromGroup((int) message.groupId, message.deviceId)) {
                 Log.e("Dispatch", "Error removing device from group");
             } else {
-                agentService.sendGroups(packet.header.messageId);
+                agentService.sendGroups(packet.header.sequenceNumber);
             }
         } else {
             Log.e("Dispatch", "onDeleteDeviceFromGroup: cannot convert " + message.groupId + " to int");
@@ -339,25 +339,25 @@ public final class HubAgentDispatcher extends MessageListener {
     public final void onSetGroupAttributes(Record packet,
                                            SetGroupAttributesMessage message) {
 
-        Log.d("Dispatch", "SetGroupAttributes: group id=" + message.groupId);
+        Log.d("Dispatch", "SetGroupAttributes: group id=" + message.interval);
 
         for (DeviceAttributeMessage deviceAttr : message.attributes) {
-            Log.d("Dispatch", " - " + deviceAttr.attributeId + " value=" + deviceAttr.value);
+            Log.d("Dispatch", " - " + deviceAttr.sequence + " value=" + deviceAttr.name);
         }
 
         for (int i = 0; i < message.attributes.length; i++) {
             DeviceAttributeMessage deviceAttr = message.attributes[i];
 
-            String attrName = EdisonUtil.EdisonAttributeNameFromAgentAttribute(deviceAttr.attributeId);
-            String attrValue = EdisonUtil.EdisonAttributeValueFromAgentAttributeValue(deviceAttr.value);
+            String attrName = EdisonUtil.EdisonAttributeNameFromAgentAttribute(deviceAttr.sequence);
+            String attrValue = EdisonUtil.EdisonAttributeValueFromAgentAttributeValue(deviceAttr.name);
             Log.d("Dispatch", "Edison attr [" + attrName + ", " + attrValue + "]");
 
-            if (message.groupId <= Integer.MAX_VALUE) {
-                if (!edisonManager.changeGroupValue((int) message.groupId, attrName, attrValue)) {
+            if (message.interval <= Integer.MAX_VALUE) {
+                if (!edisonManager.changeGroupValue((int) message.interval, attrName, attrValue)) {
                     Log.e("Dispatch", "Error changing group value");
                 }
             } else {
-                Log.e("Dispatch", "onSetGroupAttributes: cannot convert " + message.groupId + " to int");
+                Log.e("Dispatch", "onSetGroupAttributes: cannot convert " + message.interval + " to int");
             }
         }
     }
@@ -365,7 +365,7 @@ public final class HubAgentDispatcher extends MessageListener {
     @Override
     public final void onGetGroups(Record packet,
                                   GetGroupsMessage message) {
-        agentService.sendGroups(packet.header.messageId);
+        agentService.sendGroups(packet.header.sequenceNumber);
     }
 
     @Override

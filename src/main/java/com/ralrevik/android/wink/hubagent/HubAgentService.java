@@ -25,26 +25,26 @@ import android.text.format.Formatter;
 
 import com.message.protocol.LruIndex;
 import com.message.protocol.MessageTypes;
-import com.relay.protocol.frame.PacketHeader;
-import com.message.protocol.Record;
-import com.message.protocol.AuthenticateMessage;
-import com.message.protocol.DeviceAttributeMessage;
-import com.message.protocol.DeviceBasicMessage;
-import com.message.protocol.DeviceDetailsMessage;
-import com.message.protocol.DeviceIdMessage;
-import com.message.protocol.DeviceStateMessage;
-import com.message.protocol.DevicesMessage;
-import com.message.protocol.GenericEventMessage;
-import com.message.protocol.GroupMessage;
-import com.message.protocol.GroupsMessage;
-import com.message.protocol.LocalControlIdResponseMessage;
-import com.message.protocol.PingMessage;
-import com.message.protocol.ReceiptMessage;
-import com.message.protocol.StatusMessage;
-import com.message.protocol.VersionInfoMessage;
+import com.message.protocol.RecordStore;
+import com.message.protocol.RecordStore.Record;
+import com.message.protocol.MessageTypes.AuthenticateMessage;
+import com.message.protocol.MessageTypes.DeviceAttributeMessage;
+import com.message.protocol.MessageTypes.DeviceBasicMessage;
+import com.message.protocol.MessageTypes.DeviceDetailsMessage;
+import com.message.protocol.MessageTypes.DeviceIdMessage;
+import com.message.protocol.MessageTypes.DeviceStateMessage;
+import com.message.protocol.MessageTypes.DevicesMessage;
+import com.message.protocol.MessageTypes.GenericEventMessage;
+import com.message.protocol.MessageTypes.GroupMessage;
+import com.message.protocol.MessageTypes.GroupsMessage;
+import com.message.protocol.MessageTypes.LocalControlIdResponseMessage;
+import com.message.protocol.MessageTypes.PingMessage;
+import com.message.protocol.MessageTypes.ReceiptMessage;
+import com.message.protocol.MessageTypes.StatusMessage;
+import com.message.protocol.MessageTypes.VersionInfoMessage;
 import com.cyteria.edisonservice.EdisonDevice;
 import com.cyteria.edisonservice.EdisonGroup;
-import com.google.common.util.concurrent.h;
+import com.google.common.util.concurrent.RateLimiter;
 import com.ralrevik.android.wink.api.APIService;
 import com.ralrevik.android.wink.api.ApiClient;
 import com.ralrevik.android.wink.api.BaseResponseHandler;
@@ -71,7 +71,7 @@ import com.ralrevik.android.wink.util.SystemPropertyReader;
 import com.ralrevik.android.wink.util.WifiUtil;
 import com.norrefen.common.intercom.IntercomService;
 
-import com.message.protocol.Header;
+import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.message.BasicHeader;
 
 import app.logging.Logger;
@@ -156,7 +156,7 @@ public class HubAgentService extends Service {
     private final ExecutorService sendExecutor = Executors.newSingleThreadExecutor();
     Queue<Record> pendingPackets = new LinkedList<Record>();
 
-    private h rateLimiter = h.a();
+    private RateLimiter rateLimiter = RateLimiter.create(1.0);
     private Handler networkHandler = new Handler();
     private Runnable noNetworkRunnable = new Runnable() {
         @Override
@@ -247,7 +247,7 @@ public class HubAgentService extends Service {
                             break;
                         }
 
-                        if (!HubAgentService.this.rateLimiter.a(TimeUnit.MICROSECONDS)) {
+                        if (!HubAgentService.this.rateLimiter.tryAcquire()) {
                             Logger.debug("Rate limited...");
                             restartSocket();
                             break;
@@ -373,7 +373,7 @@ public class HubAgentService extends Service {
                             break;
                         }
 
-                        if (!HubAgentService.this.rateLimiter.a(TimeUnit.MICROSECONDS)) {
+                        if (!HubAgentService.this.rateLimiter.tryAcquire()) {
                             Logger.debug("Rate limited...");
                             restartSocket();
                             break;
@@ -461,8 +461,8 @@ public class HubAgentService extends Service {
                     if(state == State.CONNECTED && workerHandler != null) {
                         workerHandler.removeMessages(ACTION_PING);
                         // the oldest unanswered packet is older than the read timeout
-                        if (session.entries.eldest.key != 0L
-                                && session.entries.eldest.time < System.currentTimeMillis() - TIMEOUT_READ) {
+                        if (session.head.next.key != 0L
+                                && session.head.next.timestamp < System.currentTimeMillis() - TIMEOUT_READ) {
                             session = new LruIndex();
                             Logger.warn("agent not responding, closing socket");
                             closeSocket();
@@ -470,7 +470,7 @@ public class HubAgentService extends Service {
                             PingMessage ping = new PingMessage();
                             ping.payload = "Relay Ping";
                             ping.sequence = 0L;
-                            sendPacket(ping.toRecord("ping"));
+                            sendPacket(ping.createRecord("ping"));
                             if (workerHandler != null) {
                                 workerHandler.sendEmptyMessageDelayed(ACTION_PING, TIMEOUT_READ * 2);
                             }
@@ -526,7 +526,7 @@ public class HubAgentService extends Service {
                         deviceStateMessage.value = 1L;
                         deviceStateMessage.attributes = new DeviceAttributeMessage[attributeList.size()];
                         deviceStateMessage.attributes = attributeList.toArray(deviceStateMessage.attributes);
-                        sendPacket(deviceStateMessage.toRecord("deviceState"));
+                        sendPacket(deviceStateMessage.createRecord("deviceState"));
                     }
                     break;
                 }
@@ -550,7 +550,7 @@ public class HubAgentService extends Service {
                             deviceStateMsg.value = 1L;
                             deviceStateMsg.attributes = new DeviceAttributeMessage[attributes.size()];
                             deviceStateMsg.attributes = attributes.toArray(deviceStateMsg.attributes);
-                            sendPacket(deviceStateMsg.toRecord("deviceState"));
+                            sendPacket(deviceStateMsg.createRecord("deviceState"));
                         }
                     }
                     break;
@@ -564,9 +564,9 @@ public class HubAgentService extends Service {
                         long event = parcel.getLong("hubagentservice.eventtype");
 
                         GenericEventMessage generic = new GenericEventMessage();
-                        generic.eventType = id;
-                        generic.eventValue = event;
-                        sendPacket(generic.toRecord("genericEvent"));
+                        generic.deviceId = id;
+                        generic.eventType = event;
+                        sendPacket(generic.createRecord("genericEvent"));
                     }
                     break;
                 }
@@ -618,7 +618,7 @@ public class HubAgentService extends Service {
                     // immediately send authentication packet
                     AuthenticateMessage auth = new AuthenticateMessage();
                     auth.token = socketInfo.host;
-                    sendPacket(auth.toRecord("authenticate"));
+                    sendPacket(auth.createRecord("authenticate"));
                     backoff.reset();
                     if (workerHandler != null) {
                         workerHandler.sendEmptyMessage(ACTION_TERMINATED);
@@ -631,7 +631,7 @@ public class HubAgentService extends Service {
                             Logger.error("Read packet returned 0 byte.");
                             continue;
                         }
-                        PacketHeader header = MessageTypes.readHeader(buffer);
+                        RecordStore.Header header = MessageTypes.readHeader(buffer);
                         if (header == null) {
                             Logger.error("packet validateHash failed. Restart socket...");
                             break;
@@ -674,7 +674,7 @@ public class HubAgentService extends Service {
                                         ReceiptMessage reciept = new ReceiptMessage();
                                         reciept.receiptId = record.header.sequenceNumber;
 
-                                        final Record rc = reciept.toRecord("receipt");
+                                        final Record rc = reciept.createRecord("receipt");
                                         byte[] packet = rc.toBytes();
 
                                         synchronized (this) {
@@ -747,7 +747,7 @@ public class HubAgentService extends Service {
         } else {
             // double the backoff, capped at the maximum
             backoff.current *= 2;
-            backoff.current = backoff.current > backoff.max ? backoff.max : backoff.current;
+            backoff.current = backoff.current > backoff.end ? backoff.end : backoff.current;
             Logger.info("getTimeout=" + backoff.current);
             if (backoff.current == BACKOFF_MAX) {
                 if (!LocalControlService.isConnected()) {
@@ -839,7 +839,7 @@ public class HubAgentService extends Service {
         message.statusFlags = statusFlags;
         message.statusText = clientToken;
 
-        sendPacket(message.toRecord("status"));
+        sendPacket(message.createRecord("status"));
     }
 
     public final void sendVersionInfo() {
@@ -859,7 +859,7 @@ public class HubAgentService extends Service {
         version.manufacturer = SystemPropertyReader.readSystemProperty("ro.build.edisonid");
         String buildType = Build.TYPE;
         if ("user".equals(buildType)) {
-            User.getCurrentUser();
+            User.getAuthUser();
             if (User.hasFeatureFlag("beta_tester")) {
                 buildType = "beta";
             }
@@ -870,7 +870,7 @@ public class HubAgentService extends Service {
         version.bootloaderVersion = "";
         version.hardwareVersion = clientToken;
         Logger.debug("sendVersionInfo = " + version.manufacturer + " , " + version.firmwareVersion + " , " + version.model);
-        sendPacket(version.toRecord("versionInfo"));
+        sendPacket(version.createRecord("versionInfo"));
     }
 
     /**
@@ -909,7 +909,7 @@ public class HubAgentService extends Service {
             msg.name = clientToken;
             msg.devices = prentets.toArray(new DeviceBasicMessage[prentets.size()]);
 
-            Record toRecord = msg.toRecord("devices");
+            Record toRecord = msg.createRecord("devices");
             sendPacket(toRecord);
             if (sendState) {
                 // also send the state of the attached devices
@@ -986,7 +986,7 @@ public class HubAgentService extends Service {
             msg.sequence = registrationId;
             msg.name = clientToken;
             msg.groups = (GroupMessage[]) groups.toArray(new GroupMessage[groups.size()]);
-            Record toRecord = msg.toRecord("groups");
+            Record toRecord = msg.createRecord("groups");
             sendPacket(toRecord);
             groups.clear();
         }
@@ -1035,7 +1035,7 @@ public class HubAgentService extends Service {
                 message.sequence = packet.header.sequenceNumber;
             }
             message.name = clientToken;
-            sendPacket(message.toRecord("deviceDetails"));
+            sendPacket(message.createRecord("deviceDetails"));
         }
     }
     protected final void sendDeviceState(Record packet, AttachedDevice device) {
@@ -1076,7 +1076,7 @@ public class HubAgentService extends Service {
                     Logger.info("sendDeviceState id=" + message.flags + " topic=" + message.sequence + " client_token=" + message.name);
                 }
             }
-            Record toRecord = message.toRecord("deviceState");
+            Record toRecord = message.createRecord("deviceState");
             sendPacket(toRecord);
         }
     }

@@ -43,11 +43,11 @@ public class LockScreenActivity extends BaseActivity implements PinCallback {
 
     @Override
     public void onCancel() {
-        if (getSupportFragmentManager().e() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finish();
         }
         else {
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -67,7 +67,7 @@ public class LockScreenActivity extends BaseActivity implements PinCallback {
     public void showFragment(Fragment fragment, boolean addBackStack, boolean isReplace, String tag) {
         // Does nothing unless isPresent() is true.
         if (isPresent()) {
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             // Slide animations are used only for replacing calls; the first fragment appears
             // without one.
@@ -81,26 +81,26 @@ public class LockScreenActivity extends BaseActivity implements PinCallback {
                 ft.addToBackStack(tag);
             }
 
-            ft.b(android.R.id.content, fragment, tag);
+            ft.replace(android.R.id.content, fragment, tag);
 
-            ft.b();
+            ft.commitAllowingStateLoss();
         }
     }
 
     public void hideFragment (Fragment fragment){
         if (fragment!=null) {
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.c(fragment);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.hide(fragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
     @Override
     public void showFragment (Fragment fragment){
         if (fragment!=null) {
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.d(fragment);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.show(fragment);
+            ft.commitAllowingStateLoss();
         }
     }
 }

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.multidex.MultiDex;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.crashlytics.android.Crashlytics;
 import com.cyteria.edisonservice.EdisonServiceManager;
@@ -97,23 +97,23 @@ public class ProjectOneApplication extends Application {
 
         Fabric.with(this, new Crashlytics());
 
-        a_2.a(new WinkTree());
-        a_2.a("start application");
+        Timber.plant(new WinkTree());
+        Timber.v("start application");
 
-        final com.squareup.a.a_2 refWatcher = com.squareup.a.a_2.a;
+        final com.squareup.leakcanary.RefWatcher refWatcher = com.squareup.leakcanary.RefWatcher.DISABLED;
 
         // Until the property reads "1", initialization waits for the boot broadcast.
         if ("1".equals(SystemPropertyReader.readSystemProperty("dev.bootcomplete"))){
-            a_2.a("boot completed so initialize right away");
+            Timber.v("boot completed so initialize right away");
             initialize();
         }
         else {
-            a_2.a("still booting... waiting for BOOT_COMPLETED");
+            Timber.v("still booting... waiting for BOOT_COMPLETED");
         }
     }
 
     public void initialize(){
-        a_2.a("initialize");
+        Timber.v("initialize");
         // Both callers run on the main thread, so this plain flag check is not raced.
         if (!mInitialized) {
 
@@ -132,18 +132,18 @@ public class ProjectOneApplication extends Application {
             // restart. A stored value of 0 means there is no record yet.
             if (lastTimestamp > 0) {
                 long diff = Math.abs(timestamp - lastTimestamp);
-                a_2.b("Crash count=" + crashCount + " rebooted=" + crashReboot + " delta=" + diff);
+                Timber.d("Crash count=" + crashCount + " rebooted=" + crashReboot + " delta=" + diff);
                 if (diff < 30000) {
                     // After more than five quick restarts, reboot once. crash_reboot blocks
                     // further reboots until a start more than 72 hours after the stored timestamp
                     // clears it.
                     if (crashCount > 5) {
-                        a_2.b("is Crashing");
+                        Timber.d("is Crashing");
                         CrashTracker.crashed=true;
                         if (!crashReboot) {
                             PowerManager powerManager = (PowerManager) context.getSystemService(POWER_SERVICE);
                             if (powerManager != null) {
-                                a_2.b("Reboot relay");
+                                Timber.d("Reboot relay");
                                 crashCount = 0;
                                 crashPrefsEditor.putBoolean("crash_reboot", true);
                                 crashPrefsEditor.putInt("crash_count", 0);
@@ -162,7 +162,7 @@ public class ProjectOneApplication extends Application {
                 } else {
                     // 1000*60*60*72 = 259,200,000 ms, which fits in an int.
                     if (diff>1000*60*60*72) {
-                        a_2.b("reset reboot");
+                        Timber.d("reset reboot");
                         crashPrefsEditor.putBoolean("crash_reboot", false);
                         crashPrefsEditor.apply();
                     }
@@ -179,7 +179,7 @@ public class ProjectOneApplication extends Application {
                 String command = "/system/bin/service call activity 42 s16 com.android.systemui";
                 Runtime.getRuntime().exec(command).waitFor();
             } catch (Exception e) {
-                a_2.d("hideStatusBar:" + e.getMessage());
+                Timber.w("hideStatusBar:" + e.getMessage());
             }
 
 
@@ -187,20 +187,16 @@ public class ProjectOneApplication extends Application {
 
             ApiEnvironment.enableDebug();
 
-            Realm.a(this);
+            Realm.init(this);
             RealmConfiguration.Builder configuration = new RealmConfiguration.Builder();
-            // Schema clearing cannot be combined with an asset file
-            if (configuration.a != null && configuration.a.length() != 0) {
-                throw new IllegalStateException("Realm cannot clear its schema when previously configured to use an asset file by calling assetFile().");
-            }
-            configuration.b = true;
-            Realm.a(configuration.build());
+            configuration.deleteRealmIfMigrationNeeded();
+            Realm.setDefaultConfiguration(configuration.build());
 
             User.persistOAuthToken();
 
-            // The secret follows ApiEnvironment.isStaging(), which is read after
+            // The secret follows ApiEnvironment.isStagingBuild(), which is read after
             // ApiEnvironment.init above.
-            new AppCredentials(RELAY_CLIENT_ID, ApiEnvironment.isStaging() ? STAGING_CLIENT_SECRET : PRODUCTION_CLIENT_SECRET);
+            new AppCredentials(RELAY_CLIENT_ID, ApiEnvironment.isStagingBuild() ? STAGING_CLIENT_SECRET : PRODUCTION_CLIENT_SECRET);
 
             // Created once per process and held in static fields for the getters below; later
             // calls reuse them.
@@ -213,8 +209,8 @@ public class ProjectOneApplication extends Application {
             }
 
             EventBusBuilder eventBus = EventBus.builder();
-            eventBus.b = false;
-            eventBus.a();
+            eventBus.logSubscriberExceptions(false);
+            eventBus.installDefaultEventBus();
 
             Analytics.tracker = MixpanelAPI.getInstance(this, Analytics.getToken(getApplicationContext()));
 
@@ -233,7 +229,7 @@ public class ProjectOneApplication extends Application {
             final Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    a_2.b("Relay is stable !");
+                    Timber.d("Relay is stable !");
                     CrashTracker.resetCrashCount(getApplicationContext());
                 }
             };
@@ -250,12 +246,12 @@ public class ProjectOneApplication extends Application {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            a_2.a("Service connected");
+            Timber.v("Service connected");
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            a_2.a("Service disconnected");
+            Timber.v("Service disconnected");
         }
     };
 
@@ -308,7 +304,7 @@ public class ProjectOneApplication extends Application {
         return preferences.getBoolean(ONBOARDED, false);
     }
 
-    private class WinkTree extends a_2.a_3 {
+    private class WinkTree extends Timber.DebugTree {
 
         @Override
         protected final String createStackElementTag(StackTraceElement element) {

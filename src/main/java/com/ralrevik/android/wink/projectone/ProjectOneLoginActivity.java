@@ -98,54 +98,54 @@ public class ProjectOneLoginActivity extends RelayBaseActivity implements OnBack
      * This is the first screen, and also where onBack goes from login_create.
      */
     private void showChooseWifiFragment() {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         fragTran.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
-        fragTran.a(R.id.container, ChooseWifiFragment.getInstance());
-        fragTran.b();
+        fragTran.replace(R.id.container, ChooseWifiFragment.getInstance());
+        fragTran.commitAllowingStateLoss();
     }
 
 
     @Override
     public void selectWifi(String ssid, WifiUtil.SecurityType securityType) {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         fragTran.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top);
-        fragTran.a(R.id.container, WifiPasswordFragment.getInstance(ssid, securityType));
-        fragTran.b();
+        fragTran.replace(R.id.container, WifiPasswordFragment.getInstance(ssid, securityType));
+        fragTran.commitAllowingStateLoss();
     }
 
     @Override
     public void showAdvanced() {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         fragTran.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top,
                 R.anim.no_animation, R.anim.slide_out_bottom);
         // Added to the back stack, unlike the Wi-Fi and password screens, so it can be dismissed
         // back to the screen under it.
         fragTran.addToBackStack(null);
-        fragTran.a(R.id.container, AdvancedInfoFragment.getInstance());
-        fragTran.b();
+        fragTran.replace(R.id.container, AdvancedInfoFragment.getInstance());
+        fragTran.commitAllowingStateLoss();
     }
 
     @Override
     public void showOther() {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         fragTran.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top,
                 R.anim.no_animation, R.anim.slide_out_bottom);
         fragTran.addToBackStack(null);
-        fragTran.a(R.id.container, OtherNetworkFragment.getInstance());
-        fragTran.b();
+        fragTran.replace(R.id.container, OtherNetworkFragment.getInstance());
+        fragTran.commitAllowingStateLoss();
     }
 
     @Override
     public void onWifiConnected(boolean fromChooseNetwork) {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         if (fromChooseNetwork) {
             fragTran.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
         } else {
             fragTran.setCustomAnimations(R.anim.no_animation, R.anim.slide_out_bottom);
         }
-        fragTran.b(R.id.container, LoginCreateAccountFragment.getInstance(), "login_create");
+        fragTran.replace(R.id.container, LoginCreateAccountFragment.getInstance(), "login_create");
         // don't add login/create to backstack, to ensure that back flows back to choose_wifi
-        fragTran.b();
+        fragTran.commitAllowingStateLoss();
     }
 
     /**
@@ -154,15 +154,15 @@ public class ProjectOneLoginActivity extends RelayBaseActivity implements OnBack
      */
     @Override
     public void onPasswordCanceled() {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         fragTran.setCustomAnimations(R.anim.no_animation, R.anim.slide_out_bottom);
-        fragTran.a(R.id.container, ChooseWifiFragment.getInstance());
-        fragTran.b();
+        fragTran.replace(R.id.container, ChooseWifiFragment.getInstance());
+        fragTran.commitAllowingStateLoss();
     }
 
     @Override
     public void onCancel(String tag) {
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -175,34 +175,34 @@ public class ProjectOneLoginActivity extends RelayBaseActivity implements OnBack
 
     @Override
     public void onSelectSecurity(String ssid) {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         fragTran.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                 R.anim.slide_in_left, R.anim.slide_out_right);
         fragTran.addToBackStack((String)null);
         // SecurityFragment always starts from OPEN here. The tag "SecurityFrag" is what onBack
         // receives.
-        fragTran.b(R.id.container, SecurityFragment.getInstance(WifiUtil.SecurityType.OPEN), "SecurityFrag");
-        fragTran.b();
+        fragTran.replace(R.id.container, SecurityFragment.getInstance(WifiUtil.SecurityType.OPEN), "SecurityFrag");
+        fragTran.commitAllowingStateLoss();
     }
 
     @Override
     public void selectLogin() {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         fragTran.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                 R.anim.slide_in_left, R.anim.slide_out_right);
-        fragTran.a(R.id.container, LoginFragment2.newInstance());
+        fragTran.replace(R.id.container, LoginFragment2.newInstance());
         fragTran.addToBackStack((String)null);
-        fragTran.b();
+        fragTran.commitAllowingStateLoss();
     }
 
     @Override
     public void selectCreateAccount() {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         fragTran.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                 R.anim.slide_in_left, R.anim.slide_out_right);
-        fragTran.a(R.id.container, LoginFragment.newInstance());
+        fragTran.replace(R.id.container, LoginFragment.newInstance());
         fragTran.addToBackStack((String)null);
-        fragTran.b();
+        fragTran.commitAllowingStateLoss();
     }
 
     @Override
@@ -225,18 +225,18 @@ public class ProjectOneLoginActivity extends RelayBaseActivity implements OnBack
             showChooseWifiFragment();
         } else {
             "SecurityFrag".equals(tag);
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
     @Override
     public void onDonePressed() {
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
     public void onDeactivate() {
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     /**

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.WindowManager;
@@ -178,10 +179,10 @@ public class ProjectOneMainActivity extends RelayBaseActivity implements OnBackL
             TouchDetectionService.start(this);
             syncUserToServices(User.getAuthUser());
 
-            final FragmentTransaction fragTran = getSupportFragmentManager().a();
+            final FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
             mFragment = ProjectOneMainFragment.getInstance(deactivated);
-            fragTran.a(R.id.container, mFragment);
-            fragTran.b();
+            fragTran.replace(R.id.container, mFragment);
+            fragTran.commitAllowingStateLoss();
             // Counterpart of the enableProximity(false) call made during onboarding.
             ProjectOneApplication.enableProximity(true);
 
@@ -239,22 +240,22 @@ public class ProjectOneMainActivity extends RelayBaseActivity implements OnBackL
 
     @Override
     public void selectLogin() {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         fragTran.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                 R.anim.slide_in_left, R.anim.slide_out_right);
-        fragTran.a(R.id.main_content, LoginFragment2.newInstance());
+        fragTran.replace(R.id.main_content, LoginFragment2.newInstance());
         fragTran.addToBackStack((String) null);
-        fragTran.b();
+        fragTran.commitAllowingStateLoss();
     }
 
     @Override
     public void selectCreateAccount() {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         fragTran.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                 R.anim.slide_in_left, R.anim.slide_out_right);
-        fragTran.a(R.id.main_content, LoginFragment.newInstance());
+        fragTran.replace(R.id.main_content, LoginFragment.newInstance());
         fragTran.addToBackStack((String) null);
-        fragTran.b();
+        fragTran.commitAllowingStateLoss();
     }
 
     /**
@@ -263,9 +264,9 @@ public class ProjectOneMainActivity extends RelayBaseActivity implements OnBackL
      */
     @Override
     public void onDonePressed() {
-        getSupportFragmentManager().b(null);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         if (!isLoggedIn(this)) {
-            getSupportFragmentManager().b(null);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             mFragment.setDeactivatedMode();
 
             // If deactivated, show the Deactivated main fragment
@@ -390,7 +391,7 @@ public class ProjectOneMainActivity extends RelayBaseActivity implements OnBackL
 
     @Override
     public void onBack(String tag) {
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -399,7 +400,7 @@ public class ProjectOneMainActivity extends RelayBaseActivity implements OnBackL
     public void showSettingFragment(Fragment f, boolean addToBackStack,
                                     boolean animated, String title) {
         if (isPresent()) {
-            FragmentTransaction fragTran = getSupportFragmentManager().a();
+            FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
             if (animated) {
                 fragTran.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                         R.anim.slide_in_left, R.anim.slide_out_right);
@@ -407,20 +408,20 @@ public class ProjectOneMainActivity extends RelayBaseActivity implements OnBackL
             if (addToBackStack) {
                 fragTran.addToBackStack(title);
             }
-            fragTran.a(R.id.settings_container, f);
-            fragTran.b();
+            fragTran.replace(R.id.settings_container, f);
+            fragTran.commitAllowingStateLoss();
         }
 
     }
 
     @Override
     public void selectWifi(String ssid, WifiUtil.SecurityType securityType) {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         fragTran.setCustomAnimations(R.anim.slide_in_bottom, R.anim.slide_out_top,
                 R.anim.no_animation, R.anim.slide_out_bottom);
         fragTran.addToBackStack((String) null);
-        fragTran.a(R.id.main_content, WifiPasswordFragment.getInstance(ssid, securityType));
-        fragTran.b();
+        fragTran.replace(R.id.main_content, WifiPasswordFragment.getInstance(ssid, securityType));
+        fragTran.commitAllowingStateLoss();
     }
 
     @Override
@@ -429,27 +430,27 @@ public class ProjectOneMainActivity extends RelayBaseActivity implements OnBackL
 
     @Override
     public void showOther() {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         fragTran.setCustomAnimations(R.anim.slide_in_bottom, R.anim.no_animation,
                 R.anim.no_animation, R.anim.slide_out_bottom);
         fragTran.addToBackStack(null);
-        fragTran.a(R.id.main_content, OtherNetworkFragment.getInstance());
-        fragTran.b();
+        fragTran.replace(R.id.main_content, OtherNetworkFragment.getInstance());
+        fragTran.commitAllowingStateLoss();
     }
 
     @Override
     public void onWifiConnected(boolean fromWifiChooser) {
-        getSupportFragmentManager().b("choose_wifi");
+        getSupportFragmentManager().popBackStack("choose_wifi", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     @Override
     public void onPasswordCanceled() {
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
     public void onCancel(String tag) {
-        getSupportFragmentManager().c();
+        getSupportFragmentManager().popBackStack();
     }
 
     @Override
@@ -459,12 +460,12 @@ public class ProjectOneMainActivity extends RelayBaseActivity implements OnBackL
 
     @Override
     public void onSelectSecurity(String ssid) {
-        FragmentTransaction fragTran = getSupportFragmentManager().a();
+        FragmentTransaction fragTran = getSupportFragmentManager().beginTransaction();
         fragTran.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                 R.anim.slide_in_left, R.anim.slide_out_right);
         fragTran.addToBackStack((String) null);
-        fragTran.b(R.id.main_content, SecurityFragment.getInstance(WifiUtil.SecurityType.OPEN), "SecurityFrag");
-        fragTran.b();
+        fragTran.replace(R.id.main_content, SecurityFragment.getInstance(WifiUtil.SecurityType.OPEN), "SecurityFrag");
+        fragTran.commitAllowingStateLoss();
     }
 
     /**

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.google.common.collect.Sets;
-import com.google.common.util.concurrent.h;
+import com.google.common.util.concurrent.RateLimiter;
 import com.ralrevik.android.wink.api.APIService;
 import com.ralrevik.android.wink.api.CacheableApiElement;
 import com.ralrevik.android.wink.api.Group;
@@ -61,7 +61,7 @@ import com.norrefen.common.Analytics;
 import com.norrefen.common.DeviceResources;
 import com.norrefen.common.intercom.RecordingListener;
 
-import util.logging.Logger;
+import app.logging.Logger;
 
 import de.greenrobot.event.EventBus;
 
@@ -111,7 +111,7 @@ public class ProjectOneMainFragment extends BaseFragment implements RecordingLis
     private boolean mIsLocked = false;
     private boolean mAgentConnected = false;
     private String mRelayId;
-    private h mThrottle = h.a();
+    private RateLimiter mThrottle = RateLimiter.create(1.0);
     private boolean mLocalSwitchInitialized = false;
     private NetworkReceiver mNetRx = null;
 
@@ -279,7 +279,7 @@ public class ProjectOneMainFragment extends BaseFragment implements RecordingLis
 
                 // When this check fails, only the activity fetch and update check are skipped. The
                 // refresh posts below still go out.
-                if (mThrottle.a(TimeUnit.MICROSECONDS)) {
+                if (mThrottle.tryAcquire()) {
                     // Fetch new list of activity items
                     fetchActivityList();
                     checkSoftwareUpdate();

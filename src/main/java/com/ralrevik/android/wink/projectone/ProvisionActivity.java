@@ -31,7 +31,7 @@ import com.ralrevik.android.wink.projectone.provisioning.OnboardingActivity;
 import com.ralrevik.android.wink.util.BoundedCounter;
 import com.ralrevik.android.wink.util.FontHelper;
 
-import util.logging.Logger;
+import app.logging.Logger;
 
 /**
  * Activity that provisions the hub and displays a progress widget until

@@ -15,7 +15,7 @@ import com.ralrevik.android.wink.util.AppHelper;
 
 import de.greenrobot.event.EventBus;
 
-import util.logging.Logger;
+import app.logging.Logger;
 
 /**
  * Widget screen; in setting mode it shows settings and close buttons, otherwise a tap on the
@@ -26,7 +26,7 @@ public class SleepActivity extends WidgetActivity implements View.OnClickListene
     private ActivityCloseReceiver mCloseReceiver = new ActivityCloseReceiver();
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.sleep_layout);
@@ -57,7 +57,7 @@ public class SleepActivity extends WidgetActivity implements View.OnClickListene
             View container = findViewById(R.id.container);
             container.setOnClickListener(this);
         }
-        loadWidgets();
+        addWidgetFragment();
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
-import common.logging.Logger;
+import app.logging.Logger;
 
 /**
  * Service displaying an overlay view which detects touches.

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.message.protocol.RecordStore;
-import com.message.protocol.Record;
+import com.message.protocol.RecordStore.Record;
 
 import java.util.Arrays;
 
@@ -23,7 +23,7 @@ public class PacketParcel implements Parcelable {
 
         @Override
         public final PacketParcel[] newArray(final int size) {
-            return null;
+            return new PacketParcel[size];
         }
     };
     public byte[] payload;
@@ -58,6 +58,6 @@ public class PacketParcel implements Parcelable {
         // A payload shorter than 20 bytes makes this copy throw IllegalArgumentException; exactly
         // 20 bytes gives an empty body.
         final byte[] encryptedBytes = Arrays.copyOfRange(payload, 20, payload.length);
-        return RecordStore.readHeader(headerBytes).accept(encryptedBytes);
+        return RecordStore.readHeader(headerBytes).toRecord(encryptedBytes);
     }
 }

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.google.gson.h;
+import com.google.gson.JsonArray;
 import com.ralrevik.android.wink.api.ApiElement;
 import com.ralrevik.android.wink.api.CacheableApiElement;
 import com.ralrevik.android.wink.api.JsonResponseHandler;
@@ -48,6 +48,7 @@ public class ActivityElement extends CacheableApiElement implements Comparable {
     public ObjectElement object;
 
     public ContextElement context;
+    private boolean highlighted;
 
     @Override
     public int compareTo(Object another) {
@@ -66,7 +67,7 @@ public class ActivityElement extends CacheableApiElement implements Comparable {
         return "activities";
     }
 
-    public class ContextElement extends ApiElement {
+    public static class ContextElement extends ApiElement {
         public String cuepoint_id;
         public String cuepoint_type;
         public String[] notes;
@@ -76,7 +77,7 @@ public class ActivityElement extends CacheableApiElement implements Comparable {
         public TriggeringObject triggering_object;
     }
 
-    public class Action extends ApiElement {
+    public static class Action extends ApiElement {
         private String action_automation_mode;
         private String action_id;
         private String object_id;
@@ -101,9 +102,13 @@ public class ActivityElement extends CacheableApiElement implements Comparable {
 
             return a.object_name;
         }
+
+        public static String getType(final Action a) {
+            return a.action_type;
+        }
     }
 
-    public class ObjectElement extends ApiElement {
+    public static class ObjectElement extends ApiElement {
         private String object_id;
         private String object_type;
         private String object_name;
@@ -142,9 +147,13 @@ public class ActivityElement extends CacheableApiElement implements Comparable {
         public static String getOauthClientName(final InitialActor i) {
             return i.oauth_client_name;
         }
+
+        public static String getType(final InitialActor i) {
+            return i.actor_type;
+        }
     }
 
-    public class TriggeringObject extends ApiElement {
+    public static class TriggeringObject extends ApiElement {
         private String id;
         private String type;
         private String name;
@@ -268,6 +277,17 @@ public class ActivityElement extends CacheableApiElement implements Comparable {
     }
 
     /**
+     * The name of the key a key_added or key_removed activity acted on: the action's object.
+     */
+    public final String getKeyName() {
+        return Action.getObjectName(action);
+    }
+
+    public final boolean isHighlighted() {
+        return highlighted;
+    }
+
+    /**
      * Fetches activities from server.
      *
      * @param context         context
@@ -292,12 +312,12 @@ public class ActivityElement extends CacheableApiElement implements Comparable {
 
     public static class ActivityCallback extends JsonResponseHandler {
         @Override
-        public void onSuccess(final h response, final Subscription subscription) {
+        public void onSuccess(final JsonArray response, final Subscription subscription) {
             // Parsing runs off the main thread, and onPostExecute hands the list to the list
             // overload of onSuccess on the main thread.
-            final AsyncTask<h, Void, List<ActivityElement>> task = new AsyncTask<h, Void, List<ActivityElement>>() {
+            final AsyncTask<JsonArray, Void, List<ActivityElement>> task = new AsyncTask<JsonArray, Void, List<ActivityElement>>() {
                 @Override
-                protected final List<ActivityElement> doInBackground(final h... params) {
+                protected final List<ActivityElement> doInBackground(final JsonArray... params) {
                     final CacheableApiElement[] activities = CacheableApiElement.fromJSON(params[0], ActivityElement.class);
                     // Copied into an ArrayList because Arrays.asList is fixed-size, so receivers
                     // can add or remove items.

@@ -1,7 +1,7 @@
 package com.ralrevik.android.wink.api.budget;
 
-import com.google.gson.h;
-import com.google.gson.l;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.ralrevik.android.wink.api.ApiElement;
 import com.ralrevik.android.wink.api.GsonProvider;
 import com.ralrevik.android.wink.api.JsonResponseHandler;
@@ -39,8 +39,8 @@ public class Budget extends ApiElement {
          * onSuccess.
          */
         @Override
-        public void onSuccess(h jsonArray) {
-            onBudgetsReceived(GsonProvider.getDefaultGson().a(jsonArray, Budget[].class));
+        public void onSuccess(JsonArray jsonArray) {
+            onBudgetsReceived(GsonProvider.getDefaultGson().fromJson(jsonArray, Budget[].class));
         }
 
         public void onBudgetsReceived(Budget[] budgets) {
@@ -54,8 +54,8 @@ public class Budget extends ApiElement {
     public static final class SingleBudgetCallback extends JsonResponseHandler {
 
         @Override
-        public final void onSuccess(l jsonObject) {
-            GsonProvider.getDefaultGson().a(jsonObject, Budget.class);
+        public final void onSuccess(JsonObject jsonObject) {
+            GsonProvider.getDefaultGson().fromJson(jsonObject, Budget.class);
         }
     }
 }

@@ -4,7 +4,7 @@ import com.ralrevik.android.wink.api.ApiEnvironment;
 import com.ralrevik.android.wink.api.CacheableApiElement;
 import com.ralrevik.android.wink.api.WinkObjectReference;
 
-import common.logging.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import common.logging.Logger;
+import app.logging.Logger;
 
 public final class ElementDatabaseHelper extends SQLiteOpenHelper {
     public static final String[] JSON_COLUMNS = new String[]{"Json"};

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
-import common.logging.Logger;
+import app.logging.Logger;
 
 import com.google.common.base.Joiner;
 import com.ralrevik.android.wink.api.CacheableApiElement;
@@ -34,14 +34,14 @@ public final class ElementStore {
 
     /**
      * Type and ID together are the table's primary key. Name is what findByTypesAndNames matches
-     * on. Json holds what the default Gson's b returns for the element.
+     * on. Json holds what the default Gson's toJson returns for the element.
      */
     public static ContentValues toContentValues(CacheableApiElement apiElement) {
         ContentValues contentValues = new ContentValues();
         contentValues.put("Type", apiElement.getType());
         contentValues.put("ID", apiElement.getId());
         contentValues.put("Name", apiElement.getName());
-        contentValues.put("Json", GsonProvider.getDefaultGson().b(apiElement));
+        contentValues.put("Json", GsonProvider.getDefaultGson().toJson(apiElement));
         return contentValues;
     }
 

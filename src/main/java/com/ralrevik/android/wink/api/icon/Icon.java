@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 
-import com.google.gson.h;
+import com.google.gson.JsonArray;
 import com.ralrevik.android.wink.api.APIService;
 import com.ralrevik.android.wink.api.CacheableApiElement;
 import com.ralrevik.android.wink.api.JsonResponseHandler;
@@ -61,17 +61,17 @@ public class Icon extends CacheableApiElement {
          * looper. The results reach onIconsLoaded through onPostExecute on the main thread.
          */
         @Override
-        public void onSuccess(final h response, Subscription subscription) {
+        public void onSuccess(final JsonArray response, Subscription subscription) {
 
-            AsyncTask<h, Void, List<Icon>> asyncTask = new AsyncTask<h, Void, List<Icon>>() {
+            AsyncTask<JsonArray, Void, List<Icon>> asyncTask = new AsyncTask<JsonArray, Void, List<Icon>>() {
                 @Override
-                protected List<Icon> doInBackground(h... jsons) {
+                protected List<Icon> doInBackground(JsonArray... jsons) {
 
                     CacheableApiElement[] icons = CacheableApiElement.fromJSON(jsons[0],
                             Icon.class);
                     // Copied into an ArrayList so receivers get a resizable list rather than the
                     // fixed-size Arrays.asList view.
-                    List<Icon> iconsList = new ArrayList<Icon>(Arrays.asList(icons));
+                    List<Icon> iconsList = new ArrayList<Icon>((List) Arrays.asList(icons));
                     return iconsList;
                 }
 

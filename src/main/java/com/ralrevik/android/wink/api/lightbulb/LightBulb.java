@@ -215,6 +215,11 @@ public class LightBulb extends WinkDevice {
     }
 
     @Override
+    public String getDisplayType() {
+        return "Light Bulb";
+    }
+
+    @Override
     public String getPluralType() {
         return PLURAL_TYPE;
     }

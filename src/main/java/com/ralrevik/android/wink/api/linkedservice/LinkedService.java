@@ -3,7 +3,7 @@ package com.ralrevik.android.wink.api.linkedservice;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 import com.ralrevik.android.wink.api.CacheableApiElement;
 import com.ralrevik.android.wink.api.OAuth;
 import com.ralrevik.android.wink.api.Subscription;
@@ -137,8 +137,8 @@ public class LinkedService extends CacheableApiElement {
 
         WinkRequests.getWithDefaults(context, authorizationUrlUri.toString(), new JsonResponseHandler() {
             @Override
-            public final void onSuccess(l response) {
-                callback.onSuccess(response.c("authorization_url").c());
+            public final void onSuccess(JsonObject response) {
+                callback.onSuccess(response.get("authorization_url").getAsString());
             }
         });
     }

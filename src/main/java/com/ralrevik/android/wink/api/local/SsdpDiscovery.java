@@ -7,7 +7,7 @@ import com.ralrevik.android.wink.api.ApiEnvironment;
 import com.ralrevik.android.wink.api.discovery.SsdpParser;
 import com.ralrevik.android.wink.api.discovery.SsdpSearchMessage;
 import com.ralrevik.android.wink.api.discovery.SsdpSocket;
-import util.logging.Logger;
+import app.logging.Logger;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -2,7 +2,7 @@ package com.ralrevik.android.wink.api.reading;
 
 import android.os.Looper;
 
-import com.google.gson.h;
+import com.google.gson.JsonArray;
 import com.google.gson.reflect.TypeToken;
 import com.ralrevik.android.wink.api.ApiElement;
 import com.ralrevik.android.wink.api.GsonProvider;
@@ -30,12 +30,12 @@ public class BaseReading extends ApiElement {
         public ReadingsHandler(Looper looper) { super(looper); }
 
         @Override
-        public void onSuccess(final h response) {
+        public void onSuccess(final JsonArray response) {
             // The anonymous TypeToken subclass keeps the List<BaseReading> element type, which a
             // class literal loses to erasure.
             final Type cachedReadingsType = new TypeToken<List<BaseReading>>(){}.getType();
             final List<BaseReading> cachedReadings =
-                    (List<BaseReading>) GsonProvider.getDefaultGson().a(response, cachedReadingsType);
+                    (List<BaseReading>) GsonProvider.getDefaultGson().fromJson(response, cachedReadingsType);
             onReadings(cachedReadings);
         }
     }

@@ -8,7 +8,7 @@ import com.ralrevik.android.wink.api.WinkDevice;
 import com.ralrevik.android.wink.api.robot.Condition;
 import com.ralrevik.android.wink.api.robot.Robot;
 
-import util.logging.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package com.ralrevik.android.wink.api.robot;
 
 import android.content.Context;
 
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 import com.ralrevik.android.wink.api.CacheableApiElement;
 import com.ralrevik.android.wink.api.Group;
 import com.ralrevik.android.wink.api.Hub;
@@ -22,7 +22,7 @@ import com.ralrevik.android.wink.api.WinkRequests;
 import com.ralrevik.android.wink.api.local.RemoteActivation;
 import com.ralrevik.android.wink.api.reading.BooleanAggregation;
 import com.ralrevik.android.wink.api.remote.Remote;
-import util.log.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,7 +71,7 @@ public class Robot extends ObjectWithState {
         public void onUpdate(Robot robot, Object extra) {}
 
         @Override
-        public void onSuccess(l response, Subscription subscription) {
+        public void onSuccess(JsonObject response, Subscription subscription) {
             Robot robot = (Robot) CacheableApiElement.fromJSON(response);
             onSuccess(robot, subscription);
         }
@@ -431,7 +431,7 @@ public class Robot extends ObjectWithState {
                                 + " " + winkDevice.getDisplayBooleanValue("powered"));
                         // For hub devices, record the reference known to the local hub instead
                         if (winkDevice instanceof HubDevice) {
-                            WinkObjectReference actual = LocalWinkHub.findLocalReference(light.getHubId(), winkDevice.getId());
+                            WinkObjectReference actual = LocalWinkHub.findReference(light.getHubId(), winkDevice.getId());
                             if (actual != null) {
                                 Logger.log("convert to " + actual.object_id + " " + actual.object_type);
                                 locallyActivated.add(actual);

@@ -2,7 +2,7 @@ package com.ralrevik.android.wink.api.thermostat;
 
 import android.content.Context;
 
-import com.google.gson.l;
+import com.google.gson.JsonObject;
 import com.ralrevik.android.wink.api.BaseResponseHandler;
 import com.ralrevik.android.wink.api.R;
 import com.ralrevik.android.wink.api.WinkDevice;
@@ -147,12 +147,12 @@ public class Thermostat extends WinkDevice {
     }
 
     public void enableSmartSchedule(Context context, boolean enable, BaseResponseHandler handler) {
-        // Enabling or disabling posts with a new nonce, while reset uses plain postElement.
+        // Enabling or disabling posts with a new nonce, while reset posts an empty JSON object.
         WinkRequests.postElementNewNonce(context, String.format(SMART_SCHEDULE_ENABLE, new Object[]{this.thermostat_id}), new SmartSchedule(enable), handler);
     }
 
     public void resetSmartSchedule(Context context, BaseResponseHandler handler) {
-        WinkRequests.postElement(context, String.format(SMART_SCHEDULE_RESET, new Object[]{this.thermostat_id}), new l(), handler);
+        WinkRequests.postWithAuthHeaders(context, String.format(SMART_SCHEDULE_RESET, new Object[]{this.thermostat_id}), new JsonObject(), handler);
     }
 
     /**
@@ -203,13 +203,13 @@ public class Thermostat extends WinkDevice {
     public boolean isFanStarting() {
         // True only when the desired state sets fan_timer_active to true. An absent key gives
         // false.
-        return (getDesiredState().get("fan_timer_active") == null || !getDesiredState().getBoolean("fan_timer_active", false)) ? false : true;
+        return (getDesiredState().getValue("fan_timer_active") == null || !getDesiredState().getBooleanOrDefault("fan_timer_active", false)) ? false : true;
     }
 
     public boolean isFanStopping() {
         // True only when the desired state sets fan_timer_active to false. An absent key gives
         // false, so at most one of starting or stopping is true.
-        return (getDesiredState().get("fan_timer_active") == null || getDesiredState().getBoolean("fan_timer_active", false)) ? false : true;
+        return (getDesiredState().getValue("fan_timer_active") == null || getDesiredState().getBooleanOrDefault("fan_timer_active", false)) ? false : true;
     }
 
     @Override

@@ -28,7 +28,7 @@ public class ButtonListViewItem extends SectionedListViewItem {
      * Called from the constructor, so mButton is assigned before any setter can run.
      */
     @Override
-    protected final void createView(int layoutRes) {
+    public final void createView(int layoutRes) {
         super.createView(layoutRes);
         mButton = (Button) findViewById(R.id.button);
     }

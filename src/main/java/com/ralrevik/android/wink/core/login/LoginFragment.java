@@ -167,7 +167,7 @@ public final class LoginFragment extends BaseFragment implements TextWatcher {
                                                     loginCallback.userLoggedIn(user);
                                                     // After login, a NameSetHolder is posted on the
                                                     // default EventBus.
-                                                    EventBus.getDefault().d(new NameSetHolder());
+                                                    EventBus.getDefault().post(new NameSetHolder());
                                                 }
                                             }
 
@@ -222,13 +222,13 @@ public final class LoginFragment extends BaseFragment implements TextWatcher {
                                 String errorMessages = "";
                                 // Only 422 responses are parsed for error texts. Any other HTTP
                                 // status falls through to the server error alert.
-                                if (((HttpResponseException)throwable).statusCode == 422) {
+                                if (((HttpResponseException)throwable).getStatusCode() == 422) {
                                     JsonParser parser = new JsonParser();
                                     try {
                                         JsonObject obj = (JsonObject)parser.parse(s);
-                                        if (obj != null && obj.c("errors") != null) {
-                                            for (JsonElement elem : obj.c("errors").i()) {
-                                                String json = elem.c();
+                                        if (obj != null && obj.get("errors") != null) {
+                                            for (JsonElement elem : obj.get("errors").getAsJsonArray()) {
+                                                String json = elem.getAsString();
                                                 // This exact text marks a duplicate email. Any other
                                                 // error text is collected, one per line, for
                                                 // errorView.
@@ -262,12 +262,12 @@ public final class LoginFragment extends BaseFragment implements TextWatcher {
                                         .beginTransaction();
                                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                                         R.anim.slide_in_left, R.anim.slide_out_right);
-                                    transaction.a(R.id.container, loginFragment2);
+                                    transaction.replace(R.id.container, loginFragment2);
                                     transaction.addToBackStack((String) null);
-                                    // transaction.b runs only while the activity exists and is
+                                    // The commit runs only while the activity exists and is
                                     // present.
                                     if(activity!= null && activity.isPresent()) {
-                                        transaction.b();
+                                        transaction.commitAllowingStateLoss();
                                     }
 
                                 } else if (!TextUtils.isEmpty(errorMessages)) { // show an error in error view

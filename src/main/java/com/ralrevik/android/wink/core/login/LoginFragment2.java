@@ -17,9 +17,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import logging.log.Logger;
+import app.logging.Logger;
 
-import com.google.common.util.concurrent.h;
+import com.google.common.util.concurrent.RateLimiter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -49,8 +49,6 @@ import cz.msebera.android.httpclient.client.HttpResponseException;
 
 import de.greenrobot.event.EventBus;
 
-import java.util.concurrent.TimeUnit;
-
 /**
  * Login form fragment. The hosting activity must implement LoginCallback, and also OnBackListener
  * when the relay flag is set. Both the login and forgot-password clicks go through the same
@@ -66,7 +64,7 @@ public final class LoginFragment2 extends BaseFragment implements TextWatcher {
     protected View loadingView;
     LoginCallback loginCallback;
     private String savedEmail;
-    h rateLimiter = h.a();
+    RateLimiter rateLimiter = RateLimiter.create(1.0);
     String prefilledEmail;
     boolean showBackButton = false;
     OnBackListener backListener;
@@ -120,7 +118,7 @@ public final class LoginFragment2 extends BaseFragment implements TextWatcher {
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // When this check fails the click is dropped with nothing shown to the user.
-                if (rateLimiter.a(TimeUnit.MICROSECONDS)) {
+                if (rateLimiter.tryAcquire()) {
                     Logger.debug("login");
                 } else {
                     Logger.debug("login rate limited");
@@ -172,7 +170,7 @@ public final class LoginFragment2 extends BaseFragment implements TextWatcher {
 
                                 loginCallback.userLoggedIn(user);
 
-                                EventBus.a().d(new NameSetHolder());
+                                EventBus.getDefault().post(new NameSetHolder());
 
                             }
 
@@ -223,11 +221,11 @@ public final class LoginFragment2 extends BaseFragment implements TextWatcher {
                             boolean isUserInputError = false;
 
                             try {
-                                JsonElement root = JsonParser.a(content);
+                                JsonElement root = jsonParser.parse(content);
                                 if (root != null) {
                                     if (root instanceof JsonObject) {
                                         JsonObject obj = (JsonObject) root;
-                                        errorDescription = obj.c("error_description").c();
+                                        errorDescription = obj.get("error_description").getAsString();
                                         // Only this exact server message counts as a user input
                                         // error shown inline. Any other description, a body that
                                         // is not a JSON object, or a parse failure leads to the
@@ -271,7 +269,7 @@ public final class LoginFragment2 extends BaseFragment implements TextWatcher {
             public void onClick(View view) {
                 Logger.debug("sendForgottenPassword");
 
-                if (rateLimiter.a(TimeUnit.MICROSECONDS)) {
+                if (rateLimiter.tryAcquire()) {
 
                     final String email = emailField.getText().toString();
                     final Bundle args = new Bundle();

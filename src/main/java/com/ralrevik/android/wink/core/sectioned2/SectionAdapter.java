@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 public final class SectionAdapter extends SectionedBaseAdapter  implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener,
-        DragSortListView.h {
+        DragSortListView.DropListener {
 
     /**
      * The index in this list is the section number given to each section. Sections are only
@@ -144,7 +144,7 @@ public final class SectionAdapter extends SectionedBaseAdapter  implements Adapt
     }
 
     @Override
-    public final void a(int from, int to) {
+    public final void drop(int from, int to) {
         SectionRowIndex fromIndex = getSectionRowIndex(from);
         SectionRowIndex toIndex = getSectionRowIndex(to);
         // A target that lands on a header takes the position just above it. Its row index is then

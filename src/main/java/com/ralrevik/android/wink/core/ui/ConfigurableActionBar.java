@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralrevik.android.wink.projectone.R;
-import com.ralrevik.android.wink.util.FontUtils;
+import com.ralrevik.android.wink.util.FontHelper;
 
 /*
     Action bar with cancel and done/edit buttons, a title, a subtitle and an optional image button
@@ -101,7 +101,7 @@ public class ConfigurableActionBar extends RelativeLayout {
         layout = (RelativeLayout) findViewById(R.id.layout);
         // Sync the buttons with the default flags before fonts are applied.
         updateButtons();
-        FontUtils.applyFonts(this, this.context.getAssets());
+        FontHelper.applyFonts(this, this.context.getAssets());
     }
 
     public void setConfigurableActionBarListener(ActionListener listener) {
@@ -158,7 +158,7 @@ public class ConfigurableActionBar extends RelativeLayout {
             titleView.setText(title);
             titleView.setVisibility(VISIBLE);
             // Fonts are reapplied across the whole bar each time a title is shown.
-            FontUtils.applyFonts(this, context.getAssets());
+            FontHelper.applyFonts(this, context.getAssets());
         }
     }
 
@@ -168,7 +168,7 @@ public class ConfigurableActionBar extends RelativeLayout {
         } else {
             subtitleView.setText(title);
             subtitleView.setVisibility(VISIBLE);
-            FontUtils.applyFonts(this, context.getAssets());
+            FontHelper.applyFonts(this, context.getAssets());
         }
     }
 

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.ralrevik.android.wink.core.ui.colorable.ColorableImageView;
 import com.ralrevik.android.wink.projectone.R;
-import com.ralrevik.android.wink.util.FontUtils;
-import com.ralrevik.android.wink.util.UiUtils;
+import com.ralrevik.android.wink.util.AppHelper;
+import com.ralrevik.android.wink.util.FontHelper;
 import com.squareup.picasso.Picasso;
 
 /**
@@ -54,15 +54,15 @@ public class DraggableGridIconView extends RelativeLayout {
 
         // The radius equals the full size, more than half the side, so the shape draws as a
         // circle. At density 2 that is 64 px with a 4 px white ring.
-        int size = UiUtils.dpToPx(context, 32);
+        int size = AppHelper.dpToPx(context, 32);
         shape.setSize(size, size);
         shape.setColor(context.getResources().getColor(R.color.wink_dark_slate));
-        int stroke = UiUtils.dpToPx(context, 2);
+        int stroke = AppHelper.dpToPx(context, 2);
         shape.setCornerRadius(size);
         shape.setStroke(stroke, context.getResources().getColor(R.color.white));
-        UiUtils.setBackgroundCompat(view, shape);
+        AppHelper.setBackgroundCompat(view, shape);
 
-        FontUtils.applyFonts(this, getContext().getAssets());
+        FontHelper.applyFonts(this, getContext().getAssets());
     }
 
 
@@ -105,7 +105,7 @@ public class DraggableGridIconView extends RelativeLayout {
     }
 
     public void setIconBackground(Drawable drawable) {
-        UiUtils.setBackgroundCompat(icon, drawable);
+        AppHelper.setBackgroundCompat(icon, drawable);
     }
 
     public void setHidden(boolean hidden) {
@@ -121,7 +121,7 @@ public class DraggableGridIconView extends RelativeLayout {
         // A null or empty url loads defaultRes directly instead.
         if (!TextUtils.isEmpty(url)) {
             if (defaultRes != 0) {
-                Picasso.with(getContext()).load(url).a(defaultRes).into(icon, null);
+                Picasso.with(getContext()).load(url).placeholder(defaultRes).into(icon, null);
             } else {
                 Picasso.with(getContext()).load(url).into(icon, null);
             }
@@ -132,7 +132,7 @@ public class DraggableGridIconView extends RelativeLayout {
 
     public void setIconUrl(int id, int defaultRes) {
         if (id != 0) {
-            Picasso.with(getContext()).load(id).a(defaultRes).into(icon, null);
+            Picasso.with(getContext()).load(id).placeholder(defaultRes).into(icon, null);
         } else {
             Picasso.with(getContext()).load(id).into(icon, null);
         }

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralrevik.android.wink.projectone.R;
-import com.ralrevik.android.wink.util.UiUtils;
+import com.ralrevik.android.wink.util.AppHelper;
 
 /**
  * UI component composed of an edit text next to a button.
@@ -148,6 +148,6 @@ public class EditTextWithButtonView extends RelativeLayout {
     }
 
     public final void clearText() {
-        UiUtils.disableTextSelection(editText);
+        AppHelper.disableTextSelection(editText);
     }
 }

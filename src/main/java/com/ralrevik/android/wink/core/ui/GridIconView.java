@@ -38,7 +38,7 @@ public class GridIconView extends BaseIconView {
         super(context, attrs, defStyle);
     }
     
-    public boolean isTouchEnabled() {
+    protected boolean isTouchEnabled() {
         return true;
     }
     

@@ -89,7 +89,7 @@ public final class RateLimitFragment extends BaseFragment {
         dismissButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().c();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -141,7 +141,7 @@ public final class RateLimitFragment extends BaseFragment {
         super.popFragment();
 
         if (isPresent()) {
-            getActivity().getSupportFragmentManager().c();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 

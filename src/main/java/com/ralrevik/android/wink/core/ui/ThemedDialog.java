@@ -39,7 +39,7 @@ public final class ThemedDialog extends Dialog {
         public View customView;
         /**
          * positiveText is set only through setPositiveButton. The negative button's text and
-         * listener have no setter and are assigned as public fields.
+         * listener are set through setNegativeButton or assigned as public fields.
          */
         private String positiveText;
         OnClickListener positiveListener;
@@ -69,6 +69,16 @@ public final class ThemedDialog extends Dialog {
         }
 
         /**
+         * Sets the message from a string.
+         * @param message
+         * @return
+         */
+        public final Builder setMessage(String message) {
+            this.message = message;
+            return this;
+        }
+
+        /**
          * Sets the title based upon an ID of a string.
          * @param resId
          * @return
@@ -87,6 +97,18 @@ public final class ThemedDialog extends Dialog {
         public final Builder setPositiveButton(int resId, OnClickListener positiveListener) {
             positiveText = (String)context.getText(resId);
             this.positiveListener = positiveListener;
+            return this;
+        }
+
+        /**
+         * Sets the negative button based upon an ID of a string.
+         * @param resId
+         * @param negativeListener
+         * @return
+         */
+        public final Builder setNegativeButton(int resId, OnClickListener negativeListener) {
+            negativeText = (String)context.getText(resId);
+            this.negativeListener = negativeListener;
             return this;
         }
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import common.logging.Logger;
+import app.logging.Logger;
 
 import com.ralrevik.android.wink.api.Scene;
 import com.ralrevik.android.wink.api.binaryswitch.BinarySwitch;
@@ -310,11 +310,11 @@ public class EdisonReceiver extends BroadcastReceiver {
      */
     private void sendButtonPress(final Button button) {
         Logger.log("sendButtonPressed");
-        HubAgentService.sendButtonState(mContext, button.getManufacturerId(), true);
+        HubAgentService.sendButtonPressState(mContext, button.getManufacturerId(), true);
         mHandlerSendState.postDelayed(new Runnable() {
             @Override
             public void run() {
-                HubAgentService.sendButtonState(mContext, button.getManufacturerId(), false);
+                HubAgentService.sendButtonPressState(mContext, button.getManufacturerId(), false);
             }
         },SEND_STATE_DELAY);
 
@@ -347,7 +347,7 @@ public class EdisonReceiver extends BroadcastReceiver {
                     if (powerMode != null) {
                         Logger.log("Smart switch POWERING_MODE=" + powerMode);
 
-                        List<Robot> robots = Robot.getEffectMembersOfTypes(Collections.singletonList("tapt"));
+                        List<Robot> robots = Robot.getByAutomationMode(Collections.singletonList("tapt"));
                         Logger.log("retrieveAllByAutomationTypes " + robots.size());
 
                         Robot currentRobot = null;

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
 
-import com.ralrevik.android.wink.api.ApiRequests;
+import com.ralrevik.android.wink.api.WinkRequests;
 import com.ralrevik.android.wink.api.OAuth;
 import com.ralrevik.android.wink.api.linkedservice.LinkedService;
 import com.norrefen.common.Analytics;
@@ -49,7 +49,7 @@ public abstract class LinkedServiceAuthenticator extends AbstractAccountAuthenti
     @Override
     public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType, String[] requiredFeatures, Bundle options)
             throws NetworkErrorException {
-        b.a.a_2.b("addAccount");
+        timber.log.Timber.d("addAccount");
         // Returning an intent instead of an account makes AccountManager launch the login
         // activity. The response travels with it so the activity can report the result.
         final Intent intent = new Intent(mContext, getAssociatedAuthenticatorActivityClass());
@@ -63,19 +63,19 @@ public abstract class LinkedServiceAuthenticator extends AbstractAccountAuthenti
 
     @Override
     public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle bundle) throws NetworkErrorException {
-        b.a.a_2.b("confirmCredentials");
+        timber.log.Timber.d("confirmCredentials");
         return null;
     }
 
     @Override
     public Bundle getAuthToken(AccountAuthenticatorResponse response, final Account account, String authTokenType, Bundle options) throws NetworkErrorException {
         Bundle result;
-        b.a.a_2.b("getAuthToken");
+        timber.log.Timber.d("getAuthToken");
         // Return the cached token, or refresh it with the refresh token stored
         // as the account password.
         if (!authTokenType.equals("authtoken")) {
             // Unrecognized auth token type
-            b.a.a_2.b("wrong auth token type");
+            timber.log.Timber.d("wrong auth token type");
             result = new Bundle();
             result.putString(AccountManager.KEY_ERROR_MESSAGE, "invalid authTokenType");
         } else {
@@ -85,16 +85,16 @@ public abstract class LinkedServiceAuthenticator extends AbstractAccountAuthenti
 
             // No cached token, so try to refresh it
             if (TextUtils.isEmpty(authToken)) {
-                b.a.a_2.b("no cached auth token");
+                timber.log.Timber.d("no cached auth token");
                 // The account password holds the refresh token. finishLogin stores it through
                 // addAccountExplicitly.
                 String refreshToken = am.getPassword(account);
-                b.a.a_2.b("refreshToken present: " + !TextUtils.isEmpty(refreshToken));
+                timber.log.Timber.d("refreshToken present: " + !TextUtils.isEmpty(refreshToken));
                 if (!TextUtils.isEmpty(refreshToken)) {
                     // This blocks the caller until the subclass returns. A null result means the
                     // refresh failed.
                     JSONObject newCredentials = refreshCredentials(refreshToken);
-                    b.a.a_2.b("newCredentials received: " + (newCredentials != null));
+                    timber.log.Timber.d("newCredentials received: " + (newCredentials != null));
                     if (newCredentials != null) {
                         try {
                             String newAccessToken = newCredentials.getString("access_token");
@@ -122,11 +122,11 @@ public abstract class LinkedServiceAuthenticator extends AbstractAccountAuthenti
                             // and does not change the result.
                             mWorkerHandler.post(new Runnable() {
                                 public void run() {
-                                    b.a.a_2.b("account.type: " + account.type);
+                                    timber.log.Timber.d("account.type: " + account.type);
                                     LinkedService linkedService = LinkedService.findByService(account.type);
-                                    b.a.a_2.b("LinkedService=" + linkedService);
+                                    timber.log.Timber.d("LinkedService=" + linkedService);
                                     if (linkedService != null) {
-                                    b.a.a_2.b("LinkedService=" + linkedService.linked_service_id + " " + linkedService.service);
+                                    timber.log.Timber.d("LinkedService=" + linkedService.linked_service_id + " " + linkedService.service);
                                         // The account name is sent as linked_service_id. After a
                                         // successful Fitbit login it is the server-assigned id.
                                         linkedService.linked_service_id = account.name;
@@ -134,24 +134,24 @@ public abstract class LinkedServiceAuthenticator extends AbstractAccountAuthenti
                                         oauth.access_token = aToken;
                                         oauth.refresh_token = nToken;
                                         linkedService.credentials = oauth;
-                                        ApiRequests.postElementNewNonce(mContext, String.format("/linked_services/%s", linkedService.getId()), linkedService, mLinkedServiceResponseHandler);
-                                        b.a.a_2.b("Uploaded fresh credentials to API");
+                                        WinkRequests.postElementNewNonce(mContext, String.format("/linked_services/%s", linkedService.getId()), linkedService, mLinkedServiceResponseHandler);
+                                        timber.log.Timber.d("Uploaded fresh credentials to API");
                                     }
                                 }
                             });
                         } catch (JSONException e) {
                             // Nothing is stored on a parse failure, and the token returned stays
                             // the empty cached value.
-                            b.a.a_2.b(e, "Unable to parse new credentials");
+                            timber.log.Timber.d(e, "Unable to parse new credentials");
                         }
                     } else {
-                        b.a.a_2.d("Got nothing from the refresh! WTF");
+                        timber.log.Timber.w("Got nothing from the refresh! WTF");
                         authToken = null;
                     }
                 }
             }
 
-            b.a.a_2.b("got one: " + !TextUtils.isEmpty(authToken));
+            timber.log.Timber.d("got one: " + !TextUtils.isEmpty(authToken));
             // Return whatever token we ended up with
             result = new Bundle();
             // Account name and type are always returned. The token may be null or empty when
@@ -166,30 +166,30 @@ public abstract class LinkedServiceAuthenticator extends AbstractAccountAuthenti
     private LinkedService.LinkedServiceCallback mLinkedServiceResponseHandler = new LinkedService.LinkedServiceCallback() {
         public void onSuccess(LinkedService linkedService) {
             super.onSuccess(linkedService);
-            b.a.a_2.b("onSuccess LinkedService: " + linkedService.service );
+            timber.log.Timber.d("onSuccess LinkedService: " + linkedService.service );
         }
 
         public void onFailure(Throwable error, String content) {
             super.onFailure(error, content);
-            b.a.a_2.b("onFailure: " + content, error);
+            timber.log.Timber.d("onFailure: " + content, error);
         }
     };
 
     @Override
     public String getAuthTokenLabel(String s) {
-        b.a.a_2.b("getAuthTokenLabel");
+        timber.log.Timber.d("getAuthTokenLabel");
         return null;
     }
 
     @Override
     public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String s, Bundle bundle) throws NetworkErrorException {
-        b.a.a_2.b("updateCredentials");
+        timber.log.Timber.d("updateCredentials");
         return null;
     }
 
     @Override
     public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] strings) throws NetworkErrorException {
-        b.a.a_2.b("hasFeatures");
+        timber.log.Timber.d("hasFeatures");
         final Bundle result = new Bundle();
         // No features are supported, so the answer is always false.
         result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, false);
@@ -210,9 +210,9 @@ public abstract class LinkedServiceAuthenticator extends AbstractAccountAuthenti
      * @param refreshToken The refresh token stored for the account
      * @return If we can refresh, return the json credentials.  Else, tell us you couldn't by returning null
      */
-    public abstract JSONObject refreshCredentials(String refreshToken);
+    protected abstract JSONObject refreshCredentials(String refreshToken);
 
-    public abstract Class getAssociatedAuthenticatorActivityClass();
+    protected abstract Class getAssociatedAuthenticatorActivityClass();
 
     /**
      * The exchange and the upload both run on the worker thread, so the activity callbacks below
@@ -239,7 +239,7 @@ public abstract class LinkedServiceAuthenticator extends AbstractAccountAuthenti
                         // fails.
                         accountName = newCredentials.getString("user_id");
                     } catch (JSONException e) {
-                        b.a.a_2.b(e, "Unable to extract credentials from response from exchangeCredentials");
+                        timber.log.Timber.d(e, "Unable to extract credentials from response from exchangeCredentials");
                         activity.onThirdPartyAuthFailure(null);
                         return;
                     }
@@ -249,20 +249,20 @@ public abstract class LinkedServiceAuthenticator extends AbstractAccountAuthenti
                     mWorkerHandler.post(new Runnable() {
                         public void run() {
                             final LinkedService linkedService = new LinkedService("fitbit_oauth2", accountName);
-                            b.a.a_2.b("Fitbit LinkedService=" + accountName);
+                            timber.log.Timber.d("Fitbit LinkedService=" + accountName);
 
                             OAuth oauth = new OAuth();
                             oauth.access_token = accessToken;
                             oauth.refresh_token = refreshToken;
                             linkedService.credentials = oauth;
-                            b.a.a_2.b("Uploading fresh credentials to API");
+                            timber.log.Timber.d("Uploading fresh credentials to API");
 
-                            ApiRequests.postElementWithHeaders(mContext, "/users/me/linked_services", linkedService, new LinkedService.LinkedServiceCallback() {
+                            WinkRequests.postElementWithHeaders(mContext, "/users/me/linked_services", linkedService, new LinkedService.LinkedServiceCallback() {
                                 public void onSuccess(LinkedService linkedService) {
                                     // On success the server-assigned id, not user_id, becomes the
                                     // account name.
                                     linkedService.persist(mContext);
-                                    b.a.a_2.b("onSuccess id: " + linkedService.linked_service_id + " service: " + linkedService.service);
+                                    timber.log.Timber.d("onSuccess id: " + linkedService.linked_service_id + " service: " + linkedService.service);
                                     activity.finishLogin(linkedService.linked_service_id, accessToken, refreshToken);
                                     Analytics.trackEvent("Fitbit auth succeeded");
                                 }

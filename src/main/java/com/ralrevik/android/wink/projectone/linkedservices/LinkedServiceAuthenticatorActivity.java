@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 
-import com.ralrevik.android.wink.api.ApiRequests;
+import com.ralrevik.android.wink.api.WinkRequests;
 import com.ralrevik.android.wink.api.linkedservice.LinkedService;
 import com.ralrevik.android.wink.projectone.linkedservices.fitbit.FitbitAuthenticator;
 import com.norrefen.common.Analytics;
@@ -36,14 +36,14 @@ public abstract class LinkedServiceAuthenticatorActivity extends AccountAuthenti
     abstract protected String getAccountType();
 
     public void showFragment(Fragment newFragment) {
-        FragmentTransaction ft = getSupportFragmentManager().a();
-        ft.a(android.R.id.content, newFragment, null);
-        ft.b();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(android.R.id.content, newFragment, null);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        b.a.a_2.a("onCreate(" + savedInstanceState + ")");
+        timber.log.Timber.v("onCreate(" + savedInstanceState + ")");
         super.onCreate(savedInstanceState);
         mAccountManager = AccountManager.get(this);
         WebviewAuthFragment loginFragment = new WebviewAuthFragment();
@@ -51,20 +51,20 @@ public abstract class LinkedServiceAuthenticatorActivity extends AccountAuthenti
         args.putString("linked_service_type", getAccountType());
 
         ArrayList<String> dismissalUrls = new ArrayList<String>();
-        dismissalUrls.add(ApiRequests.getProductionBaseUrl());
-        dismissalUrls.add(ApiRequests.getStagingBaseUrl());
-        dismissalUrls.add(ApiRequests.getAppUrl());
-        dismissalUrls.add(ApiRequests.getApiUrl());
-        dismissalUrls.add(ApiRequests.getStagingHerokuUrl());
-        dismissalUrls.add(ApiRequests.getIntegrationUrl());
+        dismissalUrls.add(WinkRequests.getProductionBaseUrl());
+        dismissalUrls.add(WinkRequests.getStagingBaseUrl());
+        dismissalUrls.add(WinkRequests.getWinkAppUrl());
+        dismissalUrls.add(WinkRequests.getWinkApiUrl());
+        dismissalUrls.add(WinkRequests.getStagingHerokuUrl());
+        dismissalUrls.add(WinkRequests.getIntegrationUrl());
         dismissalUrls.add(FLEX_LIVING_PROD_URL);
         dismissalUrls.add(FLEX_LIVING_STAG_URL);
-        dismissalUrls.add(ApiRequests.getProductionBaseUrl().replace("https", "http"));
-        dismissalUrls.add(ApiRequests.getStagingBaseUrl().replace("https", "http"));
-        dismissalUrls.add(ApiRequests.getAppUrl().replace("https", "http"));
-        dismissalUrls.add(ApiRequests.getApiUrl().replace("https", "http"));
-        dismissalUrls.add(ApiRequests.getStagingHerokuUrl().replace("https", "http"));
-        dismissalUrls.add(ApiRequests.getIntegrationUrl().replace("https", "http"));
+        dismissalUrls.add(WinkRequests.getProductionBaseUrl().replace("https", "http"));
+        dismissalUrls.add(WinkRequests.getStagingBaseUrl().replace("https", "http"));
+        dismissalUrls.add(WinkRequests.getWinkAppUrl().replace("https", "http"));
+        dismissalUrls.add(WinkRequests.getWinkApiUrl().replace("https", "http"));
+        dismissalUrls.add(WinkRequests.getStagingHerokuUrl().replace("https", "http"));
+        dismissalUrls.add(WinkRequests.getIntegrationUrl().replace("https", "http"));
         // Only Fitbit passes its own authorization URL and adds its redirect URL as a dismissal
         // URL.
         if (getAccountType().equals("fitbit_oauth2")) {
@@ -80,7 +80,7 @@ public abstract class LinkedServiceAuthenticatorActivity extends AccountAuthenti
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        b.a.a_2.a("onActivityResult: " + requestCode);
+        timber.log.Timber.v("onActivityResult: " + requestCode);
         // Only non-OK results reach the superclass. OK results are dropped here.
         if (resultCode != RESULT_OK) {
             super.onActivityResult(requestCode, resultCode, intent);
@@ -92,8 +92,8 @@ public abstract class LinkedServiceAuthenticatorActivity extends AccountAuthenti
      * manager so we can be called by the authenticator plugin later.
      */
     public void finishLogin(String accountName, String authToken, String refreshToken) {
-        b.a.a_2.a("finishLogin: " + (authToken != null ? "[redacted]" : null));
-        b.a.a_2.a("accountName: " + accountName + " accountType: " + getAccountType());
+        timber.log.Timber.v("finishLogin: " + (authToken != null ? "[redacted]" : null));
+        timber.log.Timber.v("accountName: " + accountName + " accountType: " + getAccountType());
         final Account account = new Account(accountName, getAccountType());
         Bundle userData = new Bundle();
         userData.putString(AccountManager.KEY_AUTHTOKEN, authToken);
@@ -126,19 +126,19 @@ public abstract class LinkedServiceAuthenticatorActivity extends AccountAuthenti
         // open.
         final boolean success = authenticationCode != null && authenticationCode.length() > 0;
 
-        b.a.a_2.a("onAuthenticationResult(" + success + ")");
+        timber.log.Timber.v("onAuthenticationResult(" + success + ")");
 
         if (success) {
             // The service name becomes the account name. No refresh token is stored, so
             // getAuthToken cannot refresh this account.
             finishLogin(getServiceName(), authenticationCode, null);
         } else {
-            b.a.a_2.d("onAuthenticationResult: failed to authenticate");
+            timber.log.Timber.w("onAuthenticationResult: failed to authenticate");
         }
     }
 
     public void onAuthenticationCancel() {
-        b.a.a_2.a("onAuthenticationCancel()");
+        timber.log.Timber.v("onAuthenticationCancel()");
         if (getServiceName().equals("uber")) {
             Analytics.trackEvent("Uber auth canceled");
         } else if (getServiceName().equals("fitbit")) {
@@ -150,7 +150,7 @@ public abstract class LinkedServiceAuthenticatorActivity extends AccountAuthenti
 
     @Override
     public void onThirdPartyAuthSuccess(String authenticationCode) {
-        b.a.a_2.a("authSuccess");
+        timber.log.Timber.v("authSuccess");
         if (getServiceName().equals("uber")) {
             Analytics.trackEvent("Uber auth succeeded");
         } else if (getServiceName().equals("fitbit")) {
@@ -172,9 +172,9 @@ public abstract class LinkedServiceAuthenticatorActivity extends AccountAuthenti
         LinkedService.fetchAll(this, new LinkedService.LinkedServicesCallback() {
             @Override
             public void onSuccess(LinkedService[] bunchOfLinkedServices) {
-                b.a.a_2.a("LinkedService onSuccess: " + bunchOfLinkedServices.length);
+                timber.log.Timber.v("LinkedService onSuccess: " + bunchOfLinkedServices.length);
                 for (LinkedService linkedService : Arrays.asList(bunchOfLinkedServices)) {
-                    b.a.a_2.a("service: " + linkedService.service + " account: " + linkedService.account);
+                    timber.log.Timber.v("service: " + linkedService.service + " account: " + linkedService.account);
                     // finishLogin runs for each entry whose service equals the service name. If
                     // none match, the activity stays open.
                     if (getServiceName().equals(linkedService.service)) {

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import app.logging.Logger;
 
-import com.google.common.collect.p;
+import com.google.common.collect.Sets;
 import com.ralrevik.android.wink.api.ApiEnvironment;
 import com.ralrevik.android.wink.api.BaseResponseHandler;
 import com.ralrevik.android.wink.api.WinkDevice;
@@ -33,7 +33,7 @@ import com.ralrevik.android.wink.projectone.R;
 
 import cz.msebera.android.httpclient.Header;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class WebviewAuthFragment extends Fragment {
      * Navigation is allowed only to hosts ending in one of these suffixes. Because of the leading
      * dot, a bare host such as "fitbit.com" does not match.
      */
-    Set<String> mAllowedDomains = p.a(new String[]{".fitbit.com", ".google.com", ".facebook.com",
+    Set<String> mAllowedDomains = Sets.newHashSet(new String[]{".fitbit.com", ".google.com", ".facebook.com",
             ".uber.com", ".flexconnected.com", ".norrefen.com", ".echosolar.com"});
 
     @Override
@@ -226,16 +226,16 @@ public class WebviewAuthFragment extends Fragment {
                             public void run() {
                                 Logger.info("finishing since url contains mDismissalUrl:  " + url);
                                 mWebView.setVisibility(View.INVISIBLE);
-                                com.loopj.android.http.a_2 client;
+                                com.loopj.android.http.AsyncHttpClient client;
                                 // Wink production and staging URLs use the client from
                                 // WinkRequests; any other host gets a fresh default client.
                                 if (url.startsWith(WinkRequests.getProductionBaseUrl()) || url.startsWith(WinkRequests.getStagingBaseUrl())) {
                                     client = WinkRequests.getAsyncClient(getActivity());
                                 } else {
-                                    client = new com.loopj.android.http.a_2();
+                                    client = new com.loopj.android.http.AsyncHttpClient();
                                 }
 
-                                client.a(url, new com.loopj.android.http.c() {
+                                client.get(url, new com.loopj.android.http.AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(int statusCode, Header[] headers,
                                                           byte[] responseBody) {
@@ -362,7 +362,7 @@ public class WebviewAuthFragment extends Fragment {
 
             // Only the presence of this key matters; its value is never read.
             if (getArguments().containsKey(WAIT_FOR_MANUFACTURER_ID)){
-                    c.a().d(new StringSet(WinkDevice.DEVICE_TYPES));
+                    EventBus.getDefault().post(new StringSet(WinkDevice.DEVICE_TYPES));
             }
         }
     }

@@ -11,8 +11,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.localcontrol.protocol.Frames.Header;
-import com.localcontrol.protocol.Frames.Record;
+import com.message.protocol.RecordStore.Header;
+import com.message.protocol.RecordStore.Record;
 import com.message.protocol.LruIndex;
 import com.message.protocol.MessageTypes;
 import com.message.protocol.MessageTypes.AuthenticateMessage;
@@ -33,7 +33,7 @@ import com.ralrevik.android.wink.projectone.edison.EdisonUtil;
 import com.ralrevik.android.wink.projectone.edison.api.AttachedDevice;
 import com.ralrevik.android.wink.projectone.edison.api.LocalAttachedDevices;
 import com.ralrevik.android.wink.util.PacketParcel;
-import common.logging.Logger;
+import app.logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import logging.Logger;
+import app.logging.Logger;
 
 import com.ralrevik.android.wink.api.cache.ElementCollection;
 import com.ralrevik.android.wink.api.linkedservice.LinkedService;

@@ -34,7 +34,7 @@ import com.ralrevik.android.wink.util.FragmentCallbacks;
 import com.ralrevik.android.wink.util.P1FragmentWrapperActivity;
 import com.ralrevik.android.wink.util.SystemPropertyReader;
 import com.ralrevik.android.wink.util.ZipUtil;
-import common.logging.Logger;
+import app.logging.Logger;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;

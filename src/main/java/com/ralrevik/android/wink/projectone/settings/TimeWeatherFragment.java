@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import debug.logging.Logger;
+import app.logging.Logger;
 
 import com.ralrevik.android.wink.api.User;
 import com.ralrevik.android.wink.api.cache.ElementHolder;

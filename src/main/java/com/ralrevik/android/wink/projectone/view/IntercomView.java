@@ -20,7 +20,7 @@ import com.ralrevik.android.wink.projectone.R;
 import com.norrefen.common.intercom.IntercomService;
 import com.norrefen.common.intercom.VoiceBackground;
 
-import logging.core.Logger;
+import app.logging.Logger;
 
 /**
  * Overlay shown during intercom audio, for both incoming playback (driven by "audio.action" local

@@ -24,12 +24,12 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import common.logging.Logger;
+import app.logging.Logger;
 import ca.lanteria.mobile.pageddragdropgrid.OnPageChangedListener;
 import ca.lanteria.mobile.pageddragdropgrid.PagedDragDropGrid;
 import ca.lanteria.mobile.pageddragdropgrid.PagedDragDropGridAdapter;
 
-import com.google.common.util.concurrent.h;
+import com.google.common.util.concurrent.RateLimiter;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ralrevik.android.wink.api.BaseResponseHandler;
@@ -146,8 +146,8 @@ public class ProjectOneMainView extends RelativeLayout {
 
     private ArrayList<WeatherInfo> mForeCast = null;
 
-    private h mLocationRateLimit = h.a();
-    private h mWeatherRateLimit = h.a();
+    private RateLimiter mLocationRateLimit = RateLimiter.create(1.0);
+    private RateLimiter mWeatherRateLimit = RateLimiter.create(1.0);
     private AttemptCounter mActivationRateLimit = new AttemptCounter();
 
     private static final int INTERCOM_SCAN_INTERVAL = 10000;// 10s
@@ -593,7 +593,7 @@ public class ProjectOneMainView extends RelativeLayout {
     };
 
     private void getLocationFromIP() {
-        if (mLocationRateLimit.a(TimeUnit.MICROSECONDS)) {
+        if (mLocationRateLimit.tryAcquire()) {
             Logger.debug("getLocationFromIP");
             if (WifiUtil.isConnected(mContext)) {
                 WinkRequests.get(mContext, GET_LOCATION_URL, new BaseResponseHandler() {
@@ -674,7 +674,7 @@ public class ProjectOneMainView extends RelativeLayout {
     }
 
     private void getWeatherInfo() {
-        if (mWeatherRateLimit.a(TimeUnit.MICROSECONDS)) {
+        if (mWeatherRateLimit.tryAcquire()) {
             Double[] coordinates = WinkPreferences.getSavedCoordinates(mContext);
             if (coordinates[0] != null && coordinates[1] != null) {
                 String location = String.format("%s,%s", coordinates[0], coordinates[1]);
@@ -1052,7 +1052,7 @@ public class ProjectOneMainView extends RelativeLayout {
                 weatherListViewItem.setDescriptionColor(R.color.p1_light_text);
             } else {
                 weatherListViewItem = ListViewItemFactory.obtainWeather(mContext, convertView, info);
-                weatherListViewItem.setBackgroundColor(R.color.p1_card);
+                weatherListViewItem.setBackgroundColor(getResources().getColor(R.color.p1_card));
             }
             return weatherListViewItem;
         }

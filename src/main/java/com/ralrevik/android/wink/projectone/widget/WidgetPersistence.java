@@ -3,9 +3,10 @@ package com.ralrevik.android.wink.projectone.widget;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import logging.core.Logger;
+import app.logging.Logger;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,7 +114,7 @@ public class WidgetPersistence {
 		return widgetList;
 	}
 
-    public static void setWidgets(Context context, ArrayList<ItemInfo> widgets) {
+    public static void setWidgets(Context context, List<ItemInfo> widgets) {
         SharedPreferences s = context.getSharedPreferences(WIDGET_SHARED_PREFERENCES, 0);
 
         // Mark the widgets as configured the first time they are saved.

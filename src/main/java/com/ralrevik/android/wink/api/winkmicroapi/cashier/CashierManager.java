@@ -30,7 +30,7 @@ public final class CashierManager extends BaseApiClient {
         if (this.service == null) {
             // The host is chosen once, on first use. A later change to the staging flag does not
             // affect the cached service.
-            this.service = buildRetrofit(ApiEnvironment.isStagingBuild() ? "https://cashier-staging.norrefen.com" : "https://cashier.norrefen.com").create(CashierService.class);
+            this.service = createRetrofit(ApiEnvironment.isStagingBuild() ? "https://cashier-staging.norrefen.com" : "https://cashier.norrefen.com").create(CashierService.class);
         }
         return this.service;
     }

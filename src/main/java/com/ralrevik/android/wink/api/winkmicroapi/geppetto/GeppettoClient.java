@@ -31,8 +31,8 @@ public final class GeppettoClient extends BaseApiClient {
       GsonBuilder gsonBuilder = new GsonBuilder();
       // This Gson is given only to this service's Retrofit, so other clients keep their own
       // converters.
-      gsonBuilder.a(AutomationService.class, new AutomationService.AutomationServiceSerializer());
-      gsonBuilder.a(ActivityElement.class, new ActivityElementSerializer());
+      gsonBuilder.registerTypeAdapter(AutomationService.class, new AutomationService.AutomationServiceSerializer());
+      gsonBuilder.registerTypeAdapter(ActivityElement.class, new ActivityElementSerializer());
       Gson gson = gsonBuilder.create();
 
       String url = ApiEnvironment.isStagingBuild() ?

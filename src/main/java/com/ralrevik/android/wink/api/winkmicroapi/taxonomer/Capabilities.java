@@ -3,7 +3,7 @@ package com.ralrevik.android.wink.api.winkmicroapi.taxonomer;
 import android.support.annotation.Keep;
 
 import io.realm.RealmObject;
-import io.realm.c;
+import io.realm.CapabilitiesRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -11,7 +11,7 @@ import io.realm.internal.RealmObjectProxy;
  * the realmGet$/realmSet$ pair below.
  */
 @Keep
-public class Capabilities extends RealmObject implements c {
+public class Capabilities extends RealmObject implements CapabilitiesRealmProxyInterface {
     String required_feature_flag;
 
     public Capabilities() {

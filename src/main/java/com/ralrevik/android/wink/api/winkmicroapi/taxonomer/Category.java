@@ -9,7 +9,7 @@ import com.ralrevik.android.wink.api.SupportedDevice;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.RealmObject;
-import io.realm.e;
+import io.realm.CategoryRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 import java.util.TreeSet;
@@ -19,7 +19,7 @@ import java.util.TreeSet;
  * special entries through the prefix constants.
  */
 @Keep
-public class Category extends RealmObject implements e {
+public class Category extends RealmObject implements CategoryRealmProxyInterface {
 
     public static final String ENGINE_ROOM_PREFIX = "engine_room:";
     public static final String ADD2WINK_PREFIX = "add_to_wink";

@@ -3,7 +3,7 @@ package com.ralrevik.android.wink.api.winkmicroapi.taxonomer;
 import android.support.annotation.Keep;
 
 import io.realm.RealmObject;
-import io.realm.g;
+import io.realm.DocumentRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 /**
@@ -11,7 +11,7 @@ import io.realm.internal.RealmObjectProxy;
  * constants below.
  */
 @Keep
-public class Document extends RealmObject implements g {
+public class Document extends RealmObject implements DocumentRealmProxyInterface {
     /**
      * The is* checks match these values exactly and case-sensitively; a null type matches none of
      * them.

@@ -9,13 +9,13 @@ import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.k;
+import io.realm.ManufacturerRealmProxyInterface;
 
 /**
  * Realm model for a device maker. Its devices are found through its name, not its id.
  */
 @Keep
-public class Manufacturer extends RealmObject implements k {
+public class Manufacturer extends RealmObject implements ManufacturerRealmProxyInterface {
 
     private static final String ICON_URL_FORMAT = "https://mobile-assets.company.example/%s/%s.png";
 
@@ -55,8 +55,8 @@ public class Manufacturer extends RealmObject implements k {
      */
     public RealmResults<SupportedDevice> getDevices(Realm realm) {
         return realm.where(SupportedDevice.class)
-                .a("manufacturer_name", realmGet$name())
-                .a();
+                .equalTo("manufacturer_name", realmGet$name())
+                .findAll();
     }
 
     /**

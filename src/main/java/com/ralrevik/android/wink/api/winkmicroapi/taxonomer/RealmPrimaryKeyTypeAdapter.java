@@ -107,7 +107,7 @@ public class RealmPrimaryKeyTypeAdapter implements TypeAdapterFactory {
                     // populate the model list fields with what's inside realm
                     for (FieldAdapter fieldAdapter : fieldAdapters) {
 
-                        List<?> primaryKeys = (List<?>) fieldAdapter.adapter.fromJsonTree(jsonObject.c(fieldAdapter.name));
+                        List<?> primaryKeys = (List<?>) fieldAdapter.adapter.fromJsonTree(jsonObject.get(fieldAdapter.name));
                         // A fresh list is created on every read, because fieldAdapters is shared
                         // by all reads through this adapter.
                         fieldAdapter.list = new RealmList<RealmModel>();
@@ -116,8 +116,8 @@ public class RealmPrimaryKeyTypeAdapter implements TypeAdapterFactory {
 
                             for (Object pkObj : primaryKeys) {
                                 try {
-                                    String pkName = realm.j().a(fieldAdapter.clazz.getSimpleName()).b();
-                                    RealmModel modelObject = realm.where(fieldAdapter.clazz).a(pkName, (String) pkObj).b();
+                                    String pkName = realm.getSchema().get(fieldAdapter.clazz.getSimpleName()).getPrimaryKey();
+                                    RealmModel modelObject = realm.where(fieldAdapter.clazz).equalTo(pkName, (String) pkObj).findFirst();
                                     if (modelObject == null) {
                                         // When nothing is stored for the key, the target class
                                         // needs a public String constructor. Otherwise that key is
@@ -125,7 +125,7 @@ public class RealmPrimaryKeyTypeAdapter implements TypeAdapterFactory {
                                         modelObject = (RealmModel) fieldAdapter.clazz.getConstructor(String.class).newInstance((String) pkObj);
                                     }
 
-                                    fieldAdapter.list.a(modelObject);
+                                    fieldAdapter.list.add(modelObject);
                                 } catch (NoSuchMethodException e) {
                                     e.printStackTrace();
                                 } catch (IllegalAccessException e) {
@@ -139,7 +139,7 @@ public class RealmPrimaryKeyTypeAdapter implements TypeAdapterFactory {
                             }
 
                             // clean the json, so the delegate doesn't process the fields
-                            jsonObject.a(fieldAdapter.name);
+                            jsonObject.remove(fieldAdapter.name);
                         }
                     }
 

@@ -3,11 +3,11 @@ package com.ralrevik.android.wink.api.winkmicroapi.taxonomer;
 import android.support.annotation.Keep;
 
 import io.realm.RealmObject;
-import io.realm.ac;
+import io.realm.RealmStringRealmProxyInterface;
 import io.realm.internal.RealmObjectProxy;
 
 @Keep
-public class RealmString extends RealmObject implements ac {
+public class RealmString extends RealmObject implements RealmStringRealmProxyInterface {
     private String mString;
 
     public RealmString() {

@@ -14,13 +14,13 @@ import io.realm.Realm;
 import java.io.IOException;
 import java.util.List;
 
-import logging.log.Logger;
+import app.logging.Logger;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
 /**
  * Client for the taxonomer service. Each load* call fetches one collection and hands every item to
- * the given Realm between realm.b() and realm.c().
+ * the given Realm between realm.beginTransaction() and realm.commitTransaction().
  */
 public final class Taxonomer extends BaseApiClient {
     
@@ -75,13 +75,13 @@ public final class Taxonomer extends BaseApiClient {
         // isSuccessful is checked first because body() is null for non-2xx responses. A failure or
         // missing list only logs the HTTP code; network errors propagate as IOException.
         if (response.isSuccessful() && response.body().supportedDevices != null) {
-            realm.b();
+            realm.beginTransaction();
             // Items are handed over in response order. Nothing here removes stored rows that are
             // absent from the response.
             for (SupportedDevice sd : response.body().supportedDevices) {
-                realm.c(sd);
+                realm.copyToRealmOrUpdate(sd);
             }
-            realm.c();
+            realm.commitTransaction();
             Logger.log("Supported devices success code = %d", response.code());
         } else {
             Logger.log("Supported devices failed code = %d", response.code());
@@ -92,11 +92,11 @@ public final class Taxonomer extends BaseApiClient {
     
         Response<UpcsWrapper> response = getService().getUpcs().execute();
         if (response.isSuccessful() && response.body().upcs != null) {
-            realm.b();
+            realm.beginTransaction();
             for (UPC upc : response.body().upcs) {
-                realm.c(upc);
+                realm.copyToRealmOrUpdate(upc);
             }
-            realm.c();
+            realm.commitTransaction();
             Logger.log("UPC success code = %d", response.code());
         } else {
             Logger.log("UPC failed code = %d", response.code());
@@ -107,11 +107,11 @@ public final class Taxonomer extends BaseApiClient {
     
         Response<DocumentsWrapper> response = getService().getDocuments().execute();
         if (response.isSuccessful() && response.body().documents != null) {
-            realm.b();
+            realm.beginTransaction();
             for (Document document : response.body().documents) {
-                realm.c(document);
+                realm.copyToRealmOrUpdate(document);
             }
-            realm.c();
+            realm.commitTransaction();
             Logger.log("UPC success code = %d", response.code());
         } else {
             Logger.log("UPC failed code = %d", response.code());
@@ -122,11 +122,11 @@ public final class Taxonomer extends BaseApiClient {
     
         Response<CategoriesWrapper> response = getService().getCategories().execute();
         if (response.isSuccessful() && response.body().categories != null) {
-            realm.b();
+            realm.beginTransaction();
             for (Category category : response.body().categories) {
-                realm.c(category);
+                realm.copyToRealmOrUpdate(category);
             }
-            realm.c();
+            realm.commitTransaction();
             Logger.log("categories success code = %d", response.code());
         } else {
             Logger.log("categories failed code = %d", response.code());
@@ -136,11 +136,11 @@ public final class Taxonomer extends BaseApiClient {
     public final void loadManufacturers(Realm realm) throws IOException {
         Response<ManufacturersWrapper> response = getService().getManufacturers().execute();
         if (response.isSuccessful() && response.body().manufacturers != null) {
-            realm.b();
+            realm.beginTransaction();
             for (Manufacturer manufacturer : response.body().manufacturers) {
-                realm.c(manufacturer);
+                realm.copyToRealmOrUpdate(manufacturer);
             }
-            realm.c();
+            realm.commitTransaction();
             Logger.log("categories success code = %d", response.code());
         } else {
             Logger.log("categories failed code = %d", response.code());

@@ -8,7 +8,7 @@ import io.realm.exceptions.RealmFileException;
 
 import java.io.IOException;
 
-import logging.log.Logger;
+import app.logging.Logger;
 
 /**
  * Runs on the IntentService worker thread, handling one intent at a time.

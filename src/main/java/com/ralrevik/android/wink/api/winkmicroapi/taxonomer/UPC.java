@@ -7,10 +7,10 @@ import com.ralrevik.android.wink.api.SupportedDevice;
 
 import io.realm.Realm;
 import io.realm.RealmObject;
-import io.realm.ai;
+import io.realm.UPCRealmProxyInterface;
 
 @Keep
-public class UPC extends RealmObject implements ai {
+public class UPC extends RealmObject implements UPCRealmProxyInterface {
 
     private static final String ICON_URL_FORMAT = "https://assets.example/product/%s/gallery/%s.jpg";
 
@@ -53,14 +53,14 @@ public class UPC extends RealmObject implements ai {
     public SupportedDevice getSupportedDevice(Realm realm){
         // Matches on primary_code rather than code, so every UPC sharing a primary code resolves
         // to the same SupportedDevice.
-        return (SupportedDevice) realm.a(SupportedDevice.class).a("primary_upc_code", getPrimaryCode()).b();
+        return (SupportedDevice) realm.where(SupportedDevice.class).equalTo("primary_upc_code", getPrimaryCode()).findFirst();
     }
 
     /**
      * Uses none of this instance's fields. The lookup depends only on the code passed in.
      */
     public SupportedDevice getParentSupportedDevice(Realm realm, String primaryUPCCode){
-        return (SupportedDevice) realm.a(SupportedDevice.class).a("primary_upc_code", primaryUPCCode).b();
+        return (SupportedDevice) realm.where(SupportedDevice.class).equalTo("primary_upc_code", primaryUPCCode).findFirst();
     }
 
     /**

@@ -11,7 +11,7 @@ import com.ralrevik.android.wink.projectone.ProjectOneApplication;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.logging.Logger;
+import app.logging.Logger;
 
 /**
  * The unit's built-in sensor. Temperature is read through getVoltage and humidity through

@@ -74,7 +74,7 @@ public class ZigbeeBinarySwitch extends BinarySwitch implements AttachedDevice {
 
             if (name!=null && value != null) {
                 if (name.equals("OnOff")) {
-                    ProjectOneApplication.getEdisonService().setName(mOnOff.id, value);
+                    ProjectOneApplication.getEdisonService().setPropertyValue(mOnOff.id, value);
                 }
             }
         }

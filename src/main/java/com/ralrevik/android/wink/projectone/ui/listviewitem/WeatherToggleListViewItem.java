@@ -10,7 +10,7 @@ import com.ralrevik.android.wink.projectone.R;
 import com.ralrevik.android.wink.util.AppHelper;
 import com.ralrevik.android.wink.util.WinkPreferences;
 
-import logging.debug.Logger;
+import app.logging.Logger;
 
 /**
  * Switch row for the temperature unit: on means Celsius ("c"), off means Fahrenheit ("f").

@@ -55,7 +55,7 @@ class FeatureFlag {
             CacheableApiElement.getUserSpecificPrefs(ApiEnvironment.getContext())?.let {
                 val jsonData = it.getString(FEATURE_FLAG_KEY, "[]")
                 allFlags.addAll(
-                        GsonProvider.getInstance().fromJson<Collection<FeatureFlag>>(
+                        GsonProvider.getDefaultGson().fromJson<Collection<FeatureFlag>>(
                                 jsonData, object : TypeToken<Collection<FeatureFlag>>() {}.type
                         )
                 )
@@ -92,7 +92,7 @@ class FeatureFlag {
             // Memory changes even when no prefs exist; in that case the cached copy is left as it
             // was.
             allFlags = newFlags
-            val newFlagsJSON = GsonProvider.getInstance().toJson(allFlags)
+            val newFlagsJSON = GsonProvider.getDefaultGson().toJson(allFlags)
 
             CacheableApiElement.getUserSpecificPrefs(ApiEnvironment.getContext())?.let {
                 val editor = it.edit()

@@ -3,11 +3,13 @@ package com.ralrevik.android.wink.api.winkmicroapi.geppetto.model;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.o;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
 import com.ralrevik.android.wink.api.CacheableApiElement;
 import com.ralrevik.android.wink.api.Member;
 import com.ralrevik.android.wink.api.calendar.CalendarEvent;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,9 +58,9 @@ public class AutomationService extends CacheableApiElement {
     }
   }
 
-  public static class AutomationServiceSerializer implements o {
+  public static class AutomationServiceSerializer implements JsonSerializer<AutomationService> {
     @Override
-    public final JsonElement a(Object src) {
+    public final JsonElement serialize(AutomationService src, Type typeOfSrc, JsonSerializationContext context) {
       AutomationService service = (AutomationService) src;
       // A plain Gson, not the one this serializer is registered in, so serialization does not
       // recurse back here.
@@ -66,7 +68,7 @@ public class AutomationService extends CacheableApiElement {
 
       // Only the doorman service takes the extra step. Every other id returns the plain tree.
       if ("doorman".equals(service.getId())) {
-        json.a("members");
+        json.remove("members");
       }
 
       return json;

@@ -1,0 +1,3 @@
+package com.cyteria.edisonservice;
+
+parcelable EdisonGroup;
