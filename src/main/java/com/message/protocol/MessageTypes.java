@@ -1947,9 +1947,9 @@ public final class MessageTypes extends RecordStore {
 
         static long[] typeIds = {39};
 
-        public long eventType;
+        public long deviceId;
 
-        public long eventValue;
+        public long eventType;
 
         @Override
         protected long[] supportedVersions() {
@@ -1958,14 +1958,14 @@ public final class MessageTypes extends RecordStore {
 
         @Override
         public void read(BufferCursor buffer) {
+            deviceId = buffer.readUnsignedInt();
             eventType = buffer.readUnsignedInt();
-            eventValue = buffer.readUnsignedInt();
         }
 
         @Override
         public void write(BufferCursor buffer) {
+            buffer.writeInt(deviceId);
             buffer.writeInt(eventType);
-            buffer.writeInt(eventValue);
         }
 
         /**

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import b.a.a_2;
+import timber.log.Timber;
 
 import com.ralrevik.android.wink.api.CacheableApiElement;
 import com.ralrevik.android.wink.api.Scene;
@@ -70,7 +70,7 @@ public class ConfigShortcutActivity extends BaseActivity {
         mColumnSpacing = getResources().getDimensionPixelSize(R.dimen.spacing_xlarge);
 
         List<String> hiddenKeys = WinkPreferences.getHiddenShortcuts(this);
-        a_2.a("initElements: hiddenKeys: "+hiddenKeys);
+        Timber.v("initElements: hiddenKeys: "+hiddenKeys);
         for (String hiddenKey : hiddenKeys){
             mHiddenHash.add(hiddenKey);
         }
@@ -80,11 +80,11 @@ public class ConfigShortcutActivity extends BaseActivity {
         // The uber shortcut is added only when the widget is installed and its provider info
         // resolves. After that it is ordered like any other scene.
         if (WidgetUtil.isUberWidgetInstalled(this)){
-            a_2.a("initElements: uber installed");
+            Timber.v("initElements: uber installed");
             AppWidgetProviderInfo uberWidgetInfo = WidgetUtil.getUberWidgetInfo(this);
 
             if (uberWidgetInfo!=null) {
-                a_2.a("initElements: add uber shortcut");
+                Timber.v("initElements: add uber shortcut");
                 UberShortcutScene uberShortcutScene = new UberShortcutScene(uberWidgetInfo, this);
                 mElementsList.add(uberShortcutScene);
             }
@@ -175,11 +175,11 @@ public class ConfigShortcutActivity extends BaseActivity {
                     }
                 }
 
-                a_2.a("onDone:newOrderedKeys : "+newOrderedKeys);
+                Timber.v("onDone:newOrderedKeys : "+newOrderedKeys);
                 // Order and hidden keys are saved only here, so Cancel and Back discard all edits.
                 CacheableApiElement.persistLocalOrder(ConfigShortcutActivity.this, "scene", newOrderedKeys, null);
 
-                a_2.a("onDone:hiddenKeys : "+hiddenKeys);
+                Timber.v("onDone:hiddenKeys : "+hiddenKeys);
                 WinkPreferences.saveHiddenShortcuts(ConfigShortcutActivity.this, hiddenKeys);
 
                 mGridView.resetDrag();
@@ -254,7 +254,7 @@ public class ConfigShortcutActivity extends BaseActivity {
                 for (RearrangeItem item : mRearrangeItems){
                     if (view.getTag().equals(item.element.getKey())){
                         item.hidden = !item.hidden;
-                        a_2.a("onClick: " +view.getTag()+" hidden? "+item.hidden);
+                        Timber.v("onClick: " +view.getTag()+" hidden? "+item.hidden);
 
                         ((DraggableGridIconView) view).setHidden(item.hidden);
                     }

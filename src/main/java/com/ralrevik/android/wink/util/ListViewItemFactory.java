@@ -35,7 +35,7 @@ public final class ListViewItemFactory {
      * still carries the previous row's title, icon, listener and colors. Only the instance methods
      * use this context; the static ones take their own.
      */
-    public Context context;
+    public Context mContext;
     /**
      * Maps a linked service's service string to its icon; services not listed here get icon 0.
      */
@@ -47,17 +47,28 @@ public final class ListViewItemFactory {
     }
 
     public ListViewItemFactory(Context context) {
-        this.context = context;
+        this.mContext = context;
     }
 
 
     public static View obtainLockModeToggle(Context context, View item, String title, ToggleListener listener) {
         LockModeToggleListviewItem actualItem = (item != null && item instanceof LockModeToggleListviewItem) ? (LockModeToggleListviewItem) item : new LockModeToggleListviewItem(context);
         actualItem.setTitle(title);
-        actualItem.setTitleColor(R.color.light_gray);
-        actualItem.setBackgroundColor(R.color.p1_card);
+        actualItem.setTitleColor(context.getResources().getColor(R.color.light_gray));
+        actualItem.setBackgroundColor(context.getResources().getColor(R.color.p1_card));
         // Every obtained toggle starts inactive, whatever state a reused view was left in.
         actualItem.setActive(false);
+        actualItem.setOnToggleChangeListener(listener);
+        return actualItem;
+    }
+
+    /**
+     * The screen wake-up toggle, starting in the given state; the listener is set after the state so
+     * the initial state is not reported.
+     */
+    public static LockModeToggleListviewItem obtainLockModeToggle(Context context, View item, boolean isActive, ToggleListener listener) {
+        LockModeToggleListviewItem actualItem = (LockModeToggleListviewItem) obtainLockModeToggle(context, item, context.getString(R.string.screen_wake_up), null);
+        actualItem.setActive(isActive);
         actualItem.setOnToggleChangeListener(listener);
         return actualItem;
     }
@@ -74,16 +85,16 @@ public final class ListViewItemFactory {
     public static View obtainClockToggle(Context context, View item, String title) {
         ClockToggleListViewItem actualItem = (item != null && item instanceof ClockToggleListViewItem) ? (ClockToggleListViewItem) item : new ClockToggleListViewItem(context);
         actualItem.setTitle(title);
-        actualItem.setBackgroundColor(R.color.p1_card);
-        actualItem.setTitleColor(R.color.light_gray);
+        actualItem.setBackgroundColor(context.getResources().getColor(R.color.p1_card));
+        actualItem.setTitleColor(context.getResources().getColor(R.color.light_gray));
         return actualItem;
     }
 
     public static View obtainWeatherToggle(Context context, View item, String title) {
         WeatherToggleListViewItem actualItem = (item != null && item instanceof WeatherToggleListViewItem) ? (WeatherToggleListViewItem) item : new WeatherToggleListViewItem(context);
         actualItem.setTitle(title);
-        actualItem.setBackgroundColor(R.color.p1_card);
-        actualItem.setTitleColor(R.color.light_gray);
+        actualItem.setBackgroundColor(context.getResources().getColor(R.color.p1_card));
+        actualItem.setTitleColor(context.getResources().getColor(R.color.light_gray));
         return actualItem;
     }
 
@@ -196,7 +207,7 @@ public final class ListViewItemFactory {
     public View obtainHeaderItem(View item) {
         // Icon, button, title and tag are all cleared; callers set only what a header needs after
         // this returns.
-        HeaderListViewItem actualItem = (item != null && item instanceof HeaderListViewItem) ? (HeaderListViewItem) item : new HeaderListViewItem(context);
+        HeaderListViewItem actualItem = (item != null && item instanceof HeaderListViewItem) ? (HeaderListViewItem) item : new HeaderListViewItem(mContext);
         actualItem.setIconRes(0);
         actualItem.setIconColor(0);
         actualItem.setButtonOnClickListener(null);
@@ -211,10 +222,10 @@ public final class ListViewItemFactory {
     public ButtonListViewItem obtainButtonItem(View item, String title, int style, View.OnClickListener btnClickListener) {
         // style is used only when a new item is built. A reused ButtonListViewItem keeps the style
         // it was created with.
-        ButtonListViewItem actualItem = (item != null && item instanceof ButtonListViewItem) ? (ButtonListViewItem) item : new ButtonListViewItem(context, style);
+        ButtonListViewItem actualItem = (item != null && item instanceof ButtonListViewItem) ? (ButtonListViewItem) item : new ButtonListViewItem(mContext, style);
         actualItem.setTitle(title);
         actualItem.setOnClickListener(btnClickListener);
-        FontHelper.applyFonts(actualItem, context.getAssets());
+        FontHelper.applyFonts(actualItem, mContext.getAssets());
         return actualItem;
     }
 

@@ -324,7 +324,7 @@ public class OnboardingActivity extends Activity {
         // If the field cannot be set, the error is ignored and the pager keeps its own scroller.
         try {
             Field mScroller;
-            mScroller = ViewPager.class.getDeclaredField("d");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             FixedSpeedScroller scroller = new FixedSpeedScroller(pager.getContext(), new DecelerateInterpolator());
             mScroller.set(pager, scroller);

@@ -86,7 +86,7 @@ public class OtherNetworkFragment extends SectionListFragment {
                 item = (TextIconArrowListViewItem) convertView;
             }
 
-            item.setTitle(getResourceString(R.string.security));
+            item.setTitle(mContext.getString(R.string.security));
             // 0 means no left icon.
             item.setLeftIcon(0);
             item.setBackground(R.drawable.p1_rounded_rect);

@@ -296,7 +296,7 @@ public class AboutFragment extends SectionListFragment {
 		
 		// The relay name is reread on every resume, so a name changed on another screen is picked
 		// up on return.
-		long id = WinkPreferences.getHubId(getActivity());
+		String id = WinkPreferences.getHubId(getActivity());
 		Hub relay = Hub.getById(id);
 		
 		if(relay != null) {

@@ -137,7 +137,7 @@ public class DeleteAccountFragment extends SectionListFragment {
                 });
 
                 // This runs right after the request is sent, without waiting for its response.
-                getActivity().getSupportFragmentManager().c();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         mDeactivateButton.setText(R.string.delete_third_party_account);
@@ -153,7 +153,7 @@ public class DeleteAccountFragment extends SectionListFragment {
         mCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().c();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         });
         mCancelButton.setVisibility(View.VISIBLE);
@@ -270,14 +270,14 @@ public class DeleteAccountFragment extends SectionListFragment {
                                         }
                                     });
 
-                                    getActivity().getSupportFragmentManager().c();
+                                    getActivity().getSupportFragmentManager().popBackStack();
                                 }
 
                                 @Override
                                 public void onFailure(Throwable error, String content) {
                                     // The screen is left whether or not the delete succeeded.
                                     Logger.log(error, "failed");
-                                    getActivity().getSupportFragmentManager().c();
+                                    getActivity().getSupportFragmentManager().popBackStack();
                                 }
                             });
                         }

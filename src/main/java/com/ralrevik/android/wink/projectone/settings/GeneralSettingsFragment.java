@@ -110,7 +110,7 @@ public class GeneralSettingsFragment extends SectionListFragment {
                 return 1;
             }
             int count = ROW_COUNT;
-            User.getCurrentUser();
+            User.getAuthUser();
             // With the partner_demo flag, only the first two rows are shown: About and Software
             // Update.
             if (User.hasFeatureFlag("partner_demo")) {

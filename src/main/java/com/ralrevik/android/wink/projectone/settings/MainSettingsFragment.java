@@ -111,7 +111,7 @@ public class MainSettingsFragment extends SectionListFragment {
                     // the service and receiver may be null and are skipped if so.
                     mCallback.onDonePressed();
                     if(ProjectOneApplication.getEdisonService() != null) {
-                        ProjectOneApplication.getEdisonService().setScreenOn(false);
+                        ProjectOneApplication.getEdisonService().setScreenState(false);
                     }
                     if(ProjectOneApplication.getEdisonReceiver() != null) {
                         ProjectOneApplication.getEdisonReceiver().setScreenOn(false);

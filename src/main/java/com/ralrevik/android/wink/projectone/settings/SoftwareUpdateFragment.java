@@ -198,7 +198,7 @@ public class SoftwareUpdateFragment extends BaseFragment {
                                     @Override
                                     public void onClick(View v) {
                                         mContainer.setVisibility(View.INVISIBLE);
-                                        mBackListener.onBack(getTag());
+                                        mBackListener.onBack(SoftwareUpdateFragment.this.getTag());
                                     }
                                 });
                                 FontHelper.applyFonts(mUpdateButton, getActivity().getAssets());
@@ -219,7 +219,7 @@ public class SoftwareUpdateFragment extends BaseFragment {
                                 @Override
                                 public void onClick(View v) {
                                     mContainer.setVisibility(View.INVISIBLE);
-                                    mBackListener.onBack(getTag());
+                                    mBackListener.onBack(SoftwareUpdateFragment.this.getTag());
                                 }
                             });
                             FontHelper.applyFonts(mUpdateButton, getActivity().getAssets());

@@ -186,10 +186,10 @@ abstract public class WidgetActivity extends FragmentActivity {
     protected final void addWidgetFragment() {
         WidgetFragment fragment = WidgetFragment.newInstance(mSettingMode);
 
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.a(R.id.widget_container, fragment);
-        transaction.b();
+        transaction.replace(R.id.widget_container, fragment);
+        transaction.commitAllowingStateLoss();
 
         // Stored so that onActivityResult and createWidget can reach this fragment.
         setCurrentWidgetHostFragment(fragment);
