@@ -323,7 +323,7 @@ public class ActivityFeedView extends RelativeLayout {
             SimpleDateFormat f = new SimpleDateFormat(HEADER_DATE_FORMAT);
             String headerText = f.format(mDate);
             if (!(convertView instanceof HeaderListViewItem)) {
-                convertView = new HeaderListViewItem(mFactory.context);
+                convertView = new HeaderListViewItem(mFactory.mContext);
             }
 
             HeaderListViewItem header = (HeaderListViewItem) convertView;
@@ -338,7 +338,7 @@ public class ActivityFeedView extends RelativeLayout {
             header.setTitle(headerText);
             header.setTag(null);
 
-            FontHelper.applyFonts(convertView, mFactory.context.getAssets());
+            FontHelper.applyFonts(convertView, mFactory.mContext.getAssets());
             return convertView;
         }
 
@@ -392,9 +392,9 @@ public class ActivityFeedView extends RelativeLayout {
 
         @Override
         public View getRowView(int section, View convertView, ViewGroup parent) {
-            String title = mFactory.context.getResources().getString(R.string.empty_string);
+            String title = mFactory.mContext.getResources().getString(R.string.empty_string);
             if (!(convertView instanceof IconTextDetailListViewItem)) {
-                convertView = new IconTextDetailListViewItem(mFactory.context, (byte) 0);
+                convertView = new IconTextDetailListViewItem(mFactory.mContext, (byte) 0);
             }
 
             IconTextDetailListViewItem itdlvi = (IconTextDetailListViewItem) convertView;
@@ -404,11 +404,11 @@ public class ActivityFeedView extends RelativeLayout {
             itdlvi.setSubtitle(null);
             itdlvi.setIcon(0);
             itdlvi.setIconColorRes(R.color.wink_dark_slate);
-            itdlvi.setTitleColor(mFactory.context.getResources().getColor(R.color.wink_dark_slate));
+            itdlvi.setTitleColor(mFactory.mContext.getResources().getColor(R.color.wink_dark_slate));
             itdlvi.setTitleTextSize(R.dimen.regular_text_size);
             itdlvi.setBackground(R.drawable.listview_item_background);
 
-            FontHelper.applyFonts(convertView, mFactory.context.getAssets());
+            FontHelper.applyFonts(convertView, mFactory.mContext.getAssets());
             itdlvi.setBackground(R.color.p1_background);
 
             return convertView;

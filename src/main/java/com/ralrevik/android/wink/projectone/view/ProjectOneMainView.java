@@ -1049,7 +1049,7 @@ public class ProjectOneMainView extends RelativeLayout {
                 weatherListViewItem = ListViewItemFactory.obtainWeather(mContext, convertView, info);
                 weatherListViewItem.setBackgroundColor(WeatherHelper.getTemperatureColor(info.temperature));
                 weatherListViewItem.setTime(mWeatherLocation.getText().toString());
-                weatherListViewItem.setDescriptionColor(getResources().getColor(R.color.p1_light_text));
+                weatherListViewItem.setDescriptionColor(R.color.p1_light_text);
             } else {
                 weatherListViewItem = ListViewItemFactory.obtainWeather(mContext, convertView, info);
                 weatherListViewItem.setBackgroundColor(getResources().getColor(R.color.p1_card));
