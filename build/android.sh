@@ -24,7 +24,7 @@ unpack() { # aar, class output folder
 for aar in $T/aar/*.aar; do unpack "$aar" $T/classes; done
 for aar in $T/test-aar/*.aar; do [ -f "$T/aar/$(basename "$aar")" ] || unpack "$aar" $T/test-classes; done
 
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${RES_ARGS[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$EXTRA"
 
 find src/main/aidl -name '*.aidl' ! -name 'Edison[DG]*' -print0 2>/dev/null |

@@ -1,0 +1,11 @@
+#!/usr/bin/env bash
+# The start (README, "Start"): builds with the start profile, then runs the launcher under Robolectric in a JVM of its
+# own, so it reads commands from this terminal and resolves host names only from build/hosts. Paths given to the
+# commands (shot FILE.png) are relative to the project folder.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -q -B -Pstart test-compile </dev/null
+exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=build/hosts \
+  -cp "target/test-classes:target/classes:$(cat target/start.classpath):target/start-lib/*" \
+  org.junit.runner.JUnitCore com.ralrevik.android.wink.start.PanelStart \
+  2> >(grep --line-buffered -v '^Intent = .*; Matching wrappers: ' >&2) # Robolectric's note on every broadcast
