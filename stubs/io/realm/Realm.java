@@ -36,9 +36,6 @@ public final class Realm {
     }
 
     public static synchronized void init(Context context) {
-        if (context == null) {
-            throw new IllegalArgumentException("Non-null context required.");
-        }
         applicationContext = context.getApplicationContext();
     }
 
@@ -47,9 +44,6 @@ public final class Realm {
     }
 
     public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
-        if (configuration == null) {
-            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        }
         defaultConfiguration = configuration;
     }
 
@@ -89,15 +83,8 @@ public final class Realm {
      * object, or a new row. Referenced model objects and list elements are stored the same way.
      */
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
-        if (object == null) {
-            throw new IllegalArgumentException("Null objects cannot be copied into Realm.");
-        }
         if (!inTransaction) {
             throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
-        }
-        RealmObjectSchema objectSchema = schema.get(object.getClass().getSimpleName());
-        if (objectSchema == null || !objectSchema.hasPrimaryKey()) {
-            throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + object.getClass());
         }
         synchronized (tables) {
             return copy(object, new IdentityHashMap<RealmModel, RealmModel>());

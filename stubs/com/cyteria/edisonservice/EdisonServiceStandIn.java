@@ -15,7 +15,7 @@ import java.util.Map;
  * Stand-in for the panel's hardware service com.cyteria.edisonservice.EdisonService (a service of
  * the panel's own firmware, served by no registry), kept in memory: the two relays (1 top, 2
  * bottom), the two buttons (switch index 1 top, 2 bottom), the temperature/humidity sensor, the
- * Zigbee devices and groups, and the screen state. Changes are announced to the app with the
+ * Zigbee devices and groups. Changes are announced to the app with the
  * com.cyteria.edisonservice.DATA_CHANGE_NOTIFY broadcast (int extras Reason, Param1, Param2).
  * The public press/proximity/setTemperature/setHumidity act on the panel as a person would.
  */
@@ -45,7 +45,6 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 	private final boolean[] buttons = new boolean[3];
 	private float temperature = 20.0f;
 	private float humidity = 40.0f;
-	private boolean screenOn = true;
 	private boolean notifyEnabled = false;
 	private int deviceType = 0;
 
@@ -283,8 +282,7 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 
 	// ---- panel ----
 
-	public synchronized void setScreenState(boolean on) {
-		screenOn = on;
+	public void setScreenState(boolean on) {
 		Log.i(TAG, "screen " + (on ? "on" : "off"));
 	}
 

@@ -18,32 +18,32 @@ public final class Logger {
 		emit(Log.DEBUG, null, message, args);
 	}
 
-	public static void log(Throwable t, String message, Object... args) {
-		emit(Log.DEBUG, t, message, args);
+	public static void log(Throwable t, String message) {
+		emit(Log.DEBUG, t, message);
 	}
 
-	public static void d(String message, Object... args) {
-		emit(Log.DEBUG, null, message, args);
+	public static void d(String message) {
+		emit(Log.DEBUG, null, message);
 	}
 
-	public static void debug(String message, Object... args) {
-		emit(Log.DEBUG, null, message, args);
+	public static void debug(String message) {
+		emit(Log.DEBUG, null, message);
 	}
 
-	public static void verbose(String message, Object... args) {
-		emit(Log.VERBOSE, null, message, args);
+	public static void verbose(String message) {
+		emit(Log.VERBOSE, null, message);
 	}
 
-	public static void info(String message, Object... args) {
-		emit(Log.INFO, null, message, args);
+	public static void info(String message) {
+		emit(Log.INFO, null, message);
 	}
 
-	public static void warn(String message, Object... args) {
-		emit(Log.WARN, null, message, args);
+	public static void warn(String message) {
+		emit(Log.WARN, null, message);
 	}
 
-	public static void warn(Throwable t, String message, Object... args) {
-		emit(Log.WARN, t, message, args);
+	public static void warn(Throwable t, String message) {
+		emit(Log.WARN, t, message);
 	}
 
 	public static void error(String message, Object... args) {

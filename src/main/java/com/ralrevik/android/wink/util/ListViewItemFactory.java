@@ -63,13 +63,11 @@ public final class ListViewItemFactory {
     }
 
     /**
-     * The screen wake-up toggle, starting in the given state; the listener is set after the state so
-     * the initial state is not reported.
+     * The screen wake-up toggle, starting in the given state.
      */
     public static LockModeToggleListviewItem obtainLockModeToggle(Context context, View item, boolean isActive, ToggleListener listener) {
-        LockModeToggleListviewItem actualItem = (LockModeToggleListviewItem) obtainLockModeToggle(context, item, context.getString(R.string.screen_wake_up), null);
+        LockModeToggleListviewItem actualItem = (LockModeToggleListviewItem) obtainLockModeToggle(context, item, context.getString(R.string.screen_wake_up), listener);
         actualItem.setActive(isActive);
-        actualItem.setOnToggleChangeListener(listener);
         return actualItem;
     }
 

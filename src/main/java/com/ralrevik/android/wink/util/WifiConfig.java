@@ -7,15 +7,13 @@ public final class WifiConfig {
 
     public String ssid;
     public String password;
-    /** BSSID and capabilities of the scan result, empty when the network was typed in. */
-    public String bssid;
-    public String capabilities;
     public WifiUtil.SecurityType securityType;
 
+    /**
+     * bssid and capabilities are not kept: nothing reads them.
+     */
     public WifiConfig(String ssid, String password, String bssid, String capabilities) {
         this.ssid = ssid;
         this.password = password;
-        this.bssid = bssid;
-        this.capabilities = capabilities;
     }
 }

@@ -280,7 +280,7 @@ public class ActivityElement extends CacheableApiElement implements Comparable {
      * The name of the key a key_added or key_removed activity acted on: the action's object.
      */
     public final String getKeyName() {
-        return Action.getObjectName(action);
+        return getActionObjectName();
     }
 
     public final boolean isHighlighted() {

@@ -49,6 +49,8 @@ import cz.msebera.android.httpclient.client.HttpResponseException;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.concurrent.TimeUnit;
+
 /**
  * Login form fragment. The hosting activity must implement LoginCallback, and also OnBackListener
  * when the relay flag is set. Both the login and forgot-password clicks go through the same

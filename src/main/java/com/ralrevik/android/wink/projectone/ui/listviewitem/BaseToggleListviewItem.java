@@ -13,8 +13,8 @@ import com.ralrevik.android.wink.projectone.R;
 /**
  * Row with a title and a switch between two labels: the Fahrenheit label left of the switch (off)
  * and the Celsius label right of it (on). Subclasses give the layout and may give other labels; a
- * null label is hidden. Subclass constructors call initViews, then setInitState with the current
- * value. Only changes made by the user reach onToggleChanged.
+ * null label is hidden. Subclass constructors call initViews. Only changes made by the user reach
+ * onToggleChanged.
  */
 public abstract class BaseToggleListviewItem extends SectionedListViewItem {
 

@@ -7,7 +7,7 @@ import com.ralrevik.android.wink.projectone.R;
 import com.ralrevik.android.wink.util.weather.ToggleListener;
 
 /**
- * On/off switch row for proximity wake up, with its own title; changes go to a ToggleListener.
+ * On/off switch row for proximity wake up; changes go to a ToggleListener.
  */
 public class ProximityToggleListViewItem extends BaseToggleListviewItem {
 
@@ -16,13 +16,11 @@ public class ProximityToggleListViewItem extends BaseToggleListviewItem {
     public ProximityToggleListViewItem(Context context) {
         super(context);
         initViews();
-        setTitle(getContext().getString(R.string.proximity_wake_up));
     }
 
     public ProximityToggleListViewItem(Context context, AttributeSet attrs) {
         super(context, attrs);
         initViews();
-        setTitle(getContext().getString(R.string.proximity_wake_up));
     }
 
     @Override
