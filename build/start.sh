@@ -6,6 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B -Pstart test-compile </dev/null
 exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=build/hosts \
+  -Djavax.net.ssl.trustStore=stubs/certs/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
   -cp "target/test-classes:target/classes:$(cat target/start.classpath):target/start-lib/*" \
   org.junit.runner.JUnitCore com.ralrevik.android.wink.start.PanelStart \
   2> >(grep --line-buffered -v '^Intent = .*; Matching wrappers: ' >&2) # Robolectric's note on every broadcast

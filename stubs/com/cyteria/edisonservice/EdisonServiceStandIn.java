@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Parcel;
-import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -20,13 +19,13 @@ import java.util.Map;
  * The public press/proximity/setTemperature/setHumidity act on the panel as a person would.
  */
 public class EdisonServiceStandIn extends EdisonService.Stub {
-	private static final String TAG = "EdisonService";
 	private static final String ACTION_DATA_CHANGE_NOTIFY = "com.cyteria.edisonservice.DATA_CHANGE_NOTIFY";
 
 	private static final int REASON_TEMPERATURE = 100;
 	private static final int REASON_HUMIDITY = 101;
 	private static final int REASON_PROXIMITY = 102;
 	private static final int REASON_SWITCH = 103;
+	private static final int REASON_NEW_DEVICE = 200;
 	private static final int REASON_DEVICE_GONE = 201;
 	private static final int REASON_DEVICE_DATA_CHANGED = 202;
 	private static final int REASON_PAIRING_STARTED = 300;
@@ -49,9 +48,13 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 	private int deviceType = 0;
 
 	// Zigbee devices and their {"ManufacturerCode","ProductCode","GangId"} info, by device id.
-	// Only a device joining while pairing adds to them; no device joins by itself here.
+	// Only a device joining while pairing adds to them: the lights in range join while the radio is open.
 	private final Map<Long, EdisonDevice> devices = new LinkedHashMap<Long, EdisonDevice>();
 	private final Map<Long, String> deviceInfo = new LinkedHashMap<Long, String>();
+	private final List<String> lightsInRange = new ArrayList<String>();
+	private boolean radioOpen = false;
+	private long nextDeviceId = 6; // 1-5 are the panel's own relays, sensor and buttons
+	private int nextPropertyId = 1;
 
 	private final Map<Integer, String> groupNames = new LinkedHashMap<Integer, String>();
 	private final Map<Integer, List<Long>> groupMembers = new LinkedHashMap<Integer, List<Long>>();
@@ -95,6 +98,40 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 		sendNotify(REASON_HUMIDITY, 0, 0);
 	}
 
+	/** A Zigbee light is switched on in range: it joins when the radio is open for joining. */
+	public synchronized void bulb(String name) {
+		lightsInRange.add(name);
+		if(radioOpen)
+			join();
+	}
+
+	/** The lights in range join as the firmware adds them: the device with OnOff and Level, then Reason 200. */
+	private void join() {
+		for(String name : lightsInRange) {
+			EdisonDevice device = new EdisonDevice();
+			device.id = nextDeviceId++;
+			device.name = name;
+			device.address = String.format("00:17:88:01:00:%02x:%02x:%02x", device.id >> 16 & 0xff, device.id >> 8 & 0xff, device.id & 0xff);
+			device.model = "ZigBee_Lighting";
+			device.version = "1";
+			addProperty(device, "OnOff", "1");
+			addProperty(device, "Level", "255");
+			devices.put(device.id, device);
+			deviceInfo.put(device.id, "{\"ManufacturerCode\":\"0x100b\",\"ProductCode\":\"0x0100\",\"GangId\":\"0x00\"}");
+			System.out.println("edison: light " + name + " joined as device " + device.id);
+			sendNotify(REASON_NEW_DEVICE, (int) device.id, 0);
+		}
+		lightsInRange.clear();
+	}
+
+	private void addProperty(EdisonDevice device, String name, String value) {
+		EdisonDevice.Property property = device.new Property();
+		property.id = nextPropertyId++;
+		property.name = name;
+		property.model = value;
+		device.properties.add(property);
+	}
+
 	private void sendNotify(int reason, int param1, int param2) {
 		// enableScan(false) silences the notifications
 		if(!notifyEnabled)
@@ -124,8 +161,10 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 
 	/** Relays send no change notification; callers report the new state themselves. */
 	public synchronized void setEnabled(int relay, boolean enable) {
-		if(relay >= 1 && relay <= 2)
+		if(relay >= 1 && relay <= 2) {
 			relays[relay] = enable;
+			System.out.println("edison: relay " + relay + (enable ? " on" : " off"));
+		}
 	}
 
 	public synchronized boolean isOn(int button) {
@@ -200,16 +239,26 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 	/** Opens the radio for joining (Reason 300) and closes it PAIRING_TIME later (Reason 301). */
 	public synchronized boolean reset() {
 		handler.removeCallbacks(stopPairing);
-		Log.i(TAG, "pairing started for device type " + deviceType);
+		System.out.println("edison: pairing started for device type " + deviceType);
+		radioOpen = true;
 		sendNotify(REASON_PAIRING_STARTED, 0, 0);
 		handler.postDelayed(stopPairing, PAIRING_TIME);
+		handler.post(new Runnable() {
+			public void run() {
+				synchronized(EdisonServiceStandIn.this) {
+					if(radioOpen)
+						join();
+				}
+			}
+		});
 		return true;
 	}
 
 	private final Runnable stopPairing = new Runnable() {
 		public void run() {
 			synchronized(EdisonServiceStandIn.this) {
-				Log.i(TAG, "pairing stopped");
+				System.out.println("edison: pairing stopped");
+				radioOpen = false;
 				sendNotify(REASON_PAIRING_STOPPED, 0, 0);
 			}
 		}
@@ -283,12 +332,12 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 	// ---- panel ----
 
 	public void setScreenState(boolean on) {
-		Log.i(TAG, "screen " + (on ? "on" : "off"));
+		System.out.println("edison: screen " + (on ? "on" : "off"));
 	}
 
 	/** Running the downloaded update script is the firmware's work; the stand-in runs nothing. */
 	public void launchScript() {
-		Log.i(TAG, "launchScript: no script is run by the stand-in");
+		System.out.println("edison: launchScript: no script is run by the stand-in");
 	}
 
 	private static EdisonDevice copy(EdisonDevice device) {

@@ -19,6 +19,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -29,6 +30,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyteria.edisonservice.EdisonServiceStandIn;
+
+import cloud.Cloud;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +97,10 @@ public class PanelStart {
 
 	@Test
 	public void start() throws Exception {
+		Cloud cloud = new Cloud();
+		cloud.start();
+		// the device's own id, which the app sends the cloud
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		EdisonServiceStandIn edison = new EdisonServiceStandIn(app);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName("com.cyteria.edisonservice", "com.cyteria.edisonservice.EdisonService"), edison);
@@ -105,7 +112,7 @@ public class PanelStart {
 			String[] words = line.trim().split("\\s+", 3);
 			try {
 				if(!words[0].isEmpty())
-					command(words, edison);
+					command(words, edison, cloud);
 				settle();
 			} catch(Throwable e) {
 				while(e.getCause() != null)
@@ -116,7 +123,7 @@ public class PanelStart {
 		}
 	}
 
-	private void command(String[] words, EdisonServiceStandIn edison) throws Exception {
+	private void command(String[] words, EdisonServiceStandIn edison, Cloud cloud) throws Exception {
 		switch(words[0]) {
 		case "tap": tap(view(words[1])); break;
 		case "longtap": view(words[1]).performLongClick(); break;
@@ -143,9 +150,11 @@ public class PanelStart {
 		case "proximity": edison.proximity(); break;
 		case "temperature": edison.setTemperature(Float.parseFloat(words[1])); break;
 		case "humidity": edison.setHumidity(Float.parseFloat(words[1])); break;
+		case "bulb": edison.bulb(words.length > 2 ? words[1] + " " + words[2] : words[1]); break;
+		case "pair": cloud.pair(); break;
 		default:
 			System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
-					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, quit");
+					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, bulb NAME, pair, quit");
 		}
 	}
 

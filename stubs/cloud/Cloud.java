@@ -1,0 +1,478 @@
+package cloud;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the cloud the panel talks to (a server that can't be had): one HTTPS server on port 443 of the
+ * address the cloud's host names resolve to (build/hosts), answering each https host name by the Host header,
+ * with the project's own server certificate from stubs/certs (full chain). Its REST API keeps users (password
+ * check, OAuth tokens with the password, refresh_token and authorization_code grants), the Terms of Service and
+ * their acceptance, hubs and the objects of each account, in memory, empty at each start and built only from
+ * the requests and the start's commands. The hub API and the hub-agent socket are {@link HubAgent}'s; what the
+ * panel reports there becomes the account's objects here, and a change made through REST to a panel's device
+ * goes to the panel on its socket. Each request prints one line: host, method, path, status.
+ */
+public class Cloud implements HubAgent.Hubs {
+	static final String TOS_TEXT = "Terms of Service\n\nBy using the panel you agree to these terms.";
+	static final String BAD_PASSWORD = "Either your email or password is incorrect";
+	private static final String[] API_HOSTS = {"api.example", "staging.api.example", "integration.api.example",
+			"staging-api.example", "api-integration.example"};
+
+	private final HttpsServer server;
+	private final Map<String, HttpHandler> hosts = new LinkedHashMap<String, HttpHandler>();
+	public final HubAgent agent = new HubAgent(this);
+
+	private final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>(); // by e-mail
+	private final Map<String, String> passwords = new LinkedHashMap<String, String>(); // by e-mail
+	private final Map<String, String> accessTokens = new LinkedHashMap<String, String>(); // token -> e-mail
+	private final Map<String, String> refreshTokens = new LinkedHashMap<String, String>(); // token -> e-mail
+	// objects by plural type, then by id; each carries "owner" (the user's e-mail), not sent
+	private final Map<String, Map<String, JsonObject>> objects = new LinkedHashMap<String, Map<String, JsonObject>>();
+	private final Map<String, String> hubCodes = new LinkedHashMap<String, String>(); // object_code -> hub id
+	private int nextId = 1;
+
+	public Cloud() throws Exception {
+		InetAddress address = InetAddress.getByName("api.example");
+		server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl()));
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread thread = new Thread(r, "cloud");
+			thread.setDaemon(true);
+			return thread;
+		}));
+		server.createContext("/", this::dispatch);
+		HttpHandler api = this::api;
+		for(String host : API_HOSTS)
+			hosts.put(host, api);
+		hosts.put("hub-api.service.example", agent);
+		hosts.put("hub-api-staging.service.example", agent);
+	}
+
+	/** The SSL context of every stand-in server: the key and full chain of stubs/certs/server.p12. */
+	public static SSLContext ssl() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try(InputStream in = new FileInputStream("stubs/certs/server.p12")) {
+			keys.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		factory.init(keys, "changeit".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(factory.getKeyManagers(), null, null);
+		return context;
+	}
+
+	/** Another stand-in answers the https requests for this host name. */
+	public void host(String name, HttpHandler handler) {
+		hosts.put(name, handler);
+	}
+
+	public void start() throws Exception {
+		agent.start();
+		server.start();
+	}
+
+	public void stop() {
+		server.stop(0);
+		agent.stop();
+	}
+
+	private void dispatch(HttpExchange exchange) {
+		try {
+			String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+			HttpHandler handler = hosts.get(host);
+			if(handler != null)
+				handler.handle(exchange);
+			else
+				reply(exchange, host, 404, error("not_found", "no such host"));
+		} catch(Throwable e) {
+			e.printStackTrace();
+		} finally {
+			exchange.close();
+		}
+	}
+
+	// ---- helpers the stand-ins share ----
+
+	public static JsonObject body(HttpExchange exchange) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		exchange.getRequestBody().transferTo(out);
+		String text = out.toString("UTF-8").trim();
+		if(text.isEmpty())
+			return new JsonObject();
+		JsonElement element = JsonParser.parseString(text);
+		return element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
+	}
+
+	public static Map<String, String> query(HttpExchange exchange) throws IOException {
+		Map<String, String> query = new LinkedHashMap<String, String>();
+		String raw = exchange.getRequestURI().getRawQuery();
+		if(raw != null)
+			for(String pair : raw.split("&"))
+				if(!pair.isEmpty())
+					query.put(URLDecoder.decode(pair.replaceFirst("=.*", ""), "UTF-8"),
+							pair.contains("=") ? URLDecoder.decode(pair.replaceFirst("^[^=]*=", ""), "UTF-8") : "");
+		return query;
+	}
+
+	/** Sends the reply and prints the request's line. */
+	public static void reply(HttpExchange exchange, String name, int status, JsonElement body) throws IOException {
+		byte[] bytes = body == null ? new byte[0] : body.toString().getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+		if(bytes.length > 0)
+			try(OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		System.out.println(name + ": " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
+	}
+
+	public static JsonObject error(String error, String description) {
+		JsonObject json = new JsonObject();
+		json.addProperty("error", error);
+		json.addProperty("error_description", description);
+		return json;
+	}
+
+	static JsonObject data(JsonElement data) {
+		JsonObject json = new JsonObject();
+		json.add("data", data);
+		json.add("errors", new JsonArray());
+		return json;
+	}
+
+	static String bearer(HttpExchange exchange) {
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		return authorization != null && authorization.toLowerCase().startsWith("bearer ") ? authorization.substring(7).trim() : null;
+	}
+
+	// ---- the REST API ----
+
+	private synchronized void api(HttpExchange exchange) throws IOException {
+		String method = exchange.getRequestMethod();
+		String path = exchange.getRequestURI().getPath().replaceAll("/+$", "");
+		String[] parts = path.substring(1).split("/");
+		JsonObject body = "GET".equals(method) || "DELETE".equals(method) ? new JsonObject() : body(exchange);
+		int status = 200;
+		JsonElement result;
+		if(path.equals("/oauth2/token")) {
+			JsonObject token = token(body);
+			status = token.has("error") ? 400 : 200;
+			result = token.has("error") ? token : data(token);
+		} else if(path.equals("/users") && method.equals("POST")) {
+			result = createUser(body);
+			status = result == null ? 400 : 200;
+			if(result == null)
+				result = data(new JsonObject());
+		} else if(parts.length == 3 && parts[0].equals("users") && parts[2].equals("reset") && method.equals("POST")) {
+			System.out.println("cloud: password reset e-mail to " + parts[1] + (users.containsKey(parts[1]) ? "" : " (no such user)"));
+			result = data(new JsonObject());
+		} else {
+			String email = userFor(bearer(exchange));
+			String hub = email == null ? agent.hubForAccessToken(bearer(exchange)) : null;
+			if(email == null && hub == null) {
+				reply(exchange, "cloud", 401, error("invalid_token", "The access token is invalid"));
+				return;
+			}
+			if(hub != null) {
+				// the hub agent's own token reads its hub
+				JsonObject found = path.equals("/hubs/me") ? find("hubs", hub, null) : null;
+				reply(exchange, "cloud", found != null ? 200 : 404, data(found != null ? found : new JsonObject()));
+				return;
+			}
+			result = userRequest(email, method, path, parts, body);
+			if(result == null) {
+				status = 404;
+				result = data(new JsonObject());
+			}
+		}
+		reply(exchange, "cloud", status, result);
+	}
+
+	private JsonObject token(JsonObject body) {
+		String grant = string(body, "grant_type");
+		String email;
+		if("password".equals(grant)) {
+			email = string(body, "email");
+			if(email == null || !String.valueOf(string(body, "password")).equals(passwords.get(email)))
+				return error("invalid_grant", BAD_PASSWORD);
+		} else if("refresh_token".equals(grant)) {
+			email = refreshTokens.get(string(body, "refresh_token"));
+			if(email == null)
+				return error("invalid_grant", "The refresh token is invalid or revoked");
+		} else {
+			return error("unsupported_grant_type", "The grant type is not supported");
+		}
+		return issue(email);
+	}
+
+	private JsonObject issue(String email) {
+		JsonObject token = new JsonObject();
+		String access = UUID.randomUUID().toString();
+		String refresh = UUID.randomUUID().toString();
+		accessTokens.put(access, email);
+		refreshTokens.put(refresh, email);
+		token.addProperty("access_token", access);
+		token.addProperty("refresh_token", refresh);
+		token.addProperty("token_type", "bearer");
+		return token;
+	}
+
+	private JsonObject createUser(JsonObject body) {
+		String email = string(body, "email");
+		String password = string(body, "new_password");
+		if(email == null || password == null || users.containsKey(email))
+			return null;
+		JsonObject user = new JsonObject();
+		user.addProperty("object_type", "user");
+		user.addProperty("object_id", String.valueOf(nextId));
+		user.addProperty("user_id", String.valueOf(nextId++));
+		user.addProperty("email", email);
+		user.addProperty("first_name", string(body, "first_name"));
+		user.addProperty("last_name", string(body, "last_name"));
+		user.addProperty("locale", string(body, "locale"));
+		user.addProperty("tos_accepted", false);
+		users.put(email, user);
+		passwords.put(email, password);
+		JsonObject reply = user.deepCopy();
+		reply.add("oauth2", issue(email));
+		return data(reply);
+	}
+
+	private String userFor(String token) {
+		return token == null ? null : accessTokens.get(token);
+	}
+
+	private JsonElement userRequest(String email, String method, String path, String[] parts, JsonObject body) {
+		JsonObject user = users.get(email);
+		if(path.equals("/users/me"))
+			return data(user);
+		if(path.equals("/users/me/tos")) {
+			JsonObject tos = new JsonObject();
+			tos.addProperty("text", TOS_TEXT);
+			return data(tos);
+		}
+		if(path.equals("/users/me/tos/accept") && method.equals("POST")) {
+			user.addProperty("tos_accepted", true);
+			return data(user);
+		}
+		if(parts.length == 4 && path.startsWith("/users/me/mobiles/") && method.equals("DELETE"))
+			return data(new JsonObject());
+		if(parts.length == 3 && parts[0].equals("users") && parts[1].equals("me")) {
+			String plural = parts[2];
+			if(method.equals("GET"))
+				return data(list(email, plural));
+			if(method.equals("POST"))
+				return data(create(email, plural, body));
+			return null;
+		}
+		if(parts.length >= 2 && objects.containsKey(parts[0])) {
+			JsonObject object = find(parts[0], parts[1], email);
+			if(object == null)
+				return null;
+			if(parts.length == 2 && method.equals("GET"))
+				return data(object);
+			if(parts.length == 2 && method.equals("PUT")) {
+				update(object, body);
+				return data(object);
+			}
+			if(parts.length == 2 && method.equals("DELETE")) {
+				objects.get(parts[0]).remove(parts[1]);
+				return data(new JsonObject());
+			}
+			if(parts.length == 3 && parts[2].equals("desired_state") && method.equals("PUT")) {
+				update(object, body);
+				return data(object);
+			}
+		}
+		return null;
+	}
+
+	private JsonArray list(String email, String plural) {
+		JsonArray list = new JsonArray();
+		for(Map.Entry<String, Map<String, JsonObject>> type : objects.entrySet())
+			if(type.getKey().equals(plural) || plural.equals("wink_devices") && !type.getKey().equals("robots"))
+				for(JsonObject object : type.getValue().values())
+					if(email.equals(string(object, "owner")))
+						list.add(sent(object));
+		return list;
+	}
+
+	private JsonObject find(String plural, String id, String email) {
+		Map<String, JsonObject> byId = objects.get(plural);
+		JsonObject object = byId != null ? byId.get(id) : null;
+		return object != null && (email == null || email.equals(string(object, "owner"))) ? object : null;
+	}
+
+	/** A new object of the account from the posted one: a hub gets an object_code for its agent. */
+	private JsonObject create(String email, String plural, JsonObject body) {
+		JsonObject object = body.deepCopy();
+		object.remove("nonce");
+		String type = plural.equals("hubs") ? "hub" : plural.replaceFirst("es$", "").replaceFirst("s$", "");
+		if(plural.equals("binary_switches"))
+			type = "binary_switch";
+		String id = add(email, plural, type, object);
+		if(plural.equals("hubs")) {
+			// the hub's firmware is current until the start says otherwise
+			object.getAsJsonObject("last_reading").addProperty("update_needed", false);
+			String code = UUID.randomUUID().toString();
+			hubCodes.put(code, id);
+			JsonObject oauth = new JsonObject();
+			oauth.addProperty("object_code", code);
+			JsonObject reply = sent(object);
+			reply.add("oauth2", oauth);
+			return reply;
+		}
+		return sent(object);
+	}
+
+	private String add(String email, String plural, String type, JsonObject object) {
+		String id = String.valueOf(nextId++);
+		object.addProperty("object_type", type);
+		object.addProperty("object_id", id);
+		object.addProperty(type + "_id", id);
+		object.addProperty("owner", email);
+		if(!object.has("desired_state") || !object.get("desired_state").isJsonObject())
+			object.add("desired_state", new JsonObject());
+		if(!object.has("last_reading") || !object.get("last_reading").isJsonObject())
+			object.add("last_reading", new JsonObject());
+		objects.computeIfAbsent(plural, k -> new LinkedHashMap<String, JsonObject>()).put(id, object);
+		return id;
+	}
+
+	/** What goes out: the object less its owner. */
+	private static JsonObject sent(JsonObject object) {
+		JsonObject copy = object.deepCopy();
+		copy.remove("owner");
+		return copy;
+	}
+
+	/**
+	 * A PUT: the name and the desired state. A desired state for a device on a panel goes to the panel; the
+	 * others (and the panel's settings, such as powering_mode) take effect at once.
+	 */
+	private void update(JsonObject object, JsonObject body) {
+		if(body.has("name") && !body.get("name").isJsonNull())
+			object.addProperty("name", body.get("name").getAsString());
+		if(!body.has("desired_state") || !body.get("desired_state").isJsonObject())
+			return;
+		JsonObject desired = body.getAsJsonObject("desired_state");
+		JsonObject reading = object.getAsJsonObject("last_reading");
+		Map<Long, String> attributes = new LinkedHashMap<Long, String>();
+		for(Map.Entry<String, JsonElement> entry : desired.entrySet()) {
+			if(entry.getValue().isJsonNull())
+				continue;
+			object.getAsJsonObject("desired_state").add(entry.getKey(), entry.getValue());
+			String key = entry.getKey();
+			boolean bulb = "light_bulb".equals(string(object, "object_type"));
+			if(key.equals("powered") && object.has("local_id"))
+				attributes.put(bulb ? 1L : 2L, entry.getValue().getAsBoolean() ? (bulb ? "ON" : "TRUE") : (bulb ? "OFF" : "FALSE"));
+			else if(key.equals("brightness") && bulb && object.has("local_id"))
+				attributes.put(2L, String.valueOf(Math.round(entry.getValue().getAsDouble() * 255)));
+			else
+				reading.add(key, entry.getValue());
+		}
+		if(!attributes.isEmpty() && object.has("local_id"))
+			agent.setDeviceAttributes(string(object, "hub_id"), Long.parseLong(string(object, "local_id").replaceFirst("\\..*", "")), attributes);
+	}
+
+	private static String string(JsonObject object, String key) {
+		JsonElement value = object.get(key);
+		return value == null || value.isJsonNull() ? null : value.getAsString();
+	}
+
+	// ---- what the hub agent reports ----
+
+	@Override
+	public synchronized String hubForCode(String objectCode) {
+		return hubCodes.get(objectCode);
+	}
+
+	/**
+	 * The panel's devices become the account's objects, as the cloud keeps them: the relays binary_switches with
+	 * local ids 1 and 2, the buttons buttons with local ids 4 and 5, the Zigbee devices light_bulbs.
+	 */
+	@Override
+	public synchronized void devices(String hubId, List<HubAgent.Device> devices) {
+		JsonObject hub = find("hubs", hubId, null);
+		if(hub == null)
+			return;
+		String email = string(hub, "owner");
+		for(HubAgent.Device device : devices) {
+			String plural = device.id == 1 || device.id == 2 ? "binary_switches"
+					: device.id == 4 || device.id == 5 ? "buttons" : device.id > 5 ? "light_bulbs" : null;
+			if(plural == null || deviceObject(hubId, device.id) != null)
+				continue;
+			JsonObject object = new JsonObject();
+			object.addProperty("name", device.name);
+			object.addProperty("hub_id", hubId);
+			object.addProperty("local_id", String.valueOf(device.id));
+			object.addProperty("radio_type", device.id > 5 ? "zigbee" : "project_one");
+			add(email, plural, plural.equals("binary_switches") ? "binary_switch" : plural.equals("buttons") ? "button" : "light_bulb", object);
+		}
+	}
+
+	@Override
+	public synchronized void deviceState(String hubId, long deviceId, Map<Long, String> attributes) {
+		JsonObject object = deviceObject(hubId, deviceId);
+		if(object == null)
+			return;
+		JsonObject reading = object.getAsJsonObject("last_reading");
+		String type = string(object, "object_type");
+		for(Map.Entry<Long, String> attribute : attributes.entrySet()) {
+			String value = attribute.getValue();
+			if(type.equals("binary_switch") && attribute.getKey() == 2)
+				reading.addProperty("powered", "TRUE".equals(value));
+			else if(type.equals("button") && attribute.getKey() == 1)
+				reading.addProperty("pressed", "TRUE".equals(value));
+			else if(type.equals("light_bulb") && attribute.getKey() == 1)
+				reading.addProperty("powered", "ON".equals(value) || "TRUE".equals(value));
+			else if(type.equals("light_bulb") && attribute.getKey() == 2)
+				reading.addProperty("brightness", Integer.parseInt(value) / 255.0);
+		}
+	}
+
+	private JsonObject deviceObject(String hubId, long deviceId) {
+		for(String plural : new String[] {"binary_switches", "buttons", "light_bulbs"})
+			if(objects.containsKey(plural))
+				for(JsonObject object : objects.get(plural).values())
+					if(hubId.equals(string(object, "hub_id")) && String.valueOf(deviceId).equals(string(object, "local_id")))
+						return object;
+		return null;
+	}
+
+	/** What the user's phone app does to add a Zigbee device: each hub opens its radio (device 0, attribute 1 "ZIGBEE"). */
+	public synchronized void pair() {
+		Map<Long, String> zigbee = new LinkedHashMap<Long, String>();
+		zigbee.put(1L, "ZIGBEE");
+		if(objects.containsKey("hubs"))
+			for(String hubId : objects.get("hubs").keySet())
+				agent.setDeviceAttributes(hubId, 0, zigbee);
+	}
+}
