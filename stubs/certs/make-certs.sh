@@ -64,6 +64,9 @@ cat server.crt.pem ca.crt.pem > server-fullchain.pem
 rm -f server.p12
 openssl pkcs12 -export -inkey server.key.pem -in server.crt.pem -certfile ca.crt.pem -name server \
   -passout pass:changeit -out server.p12
+# for the JVM's default trust (javax.net.ssl.trustStore in the tests' argLine): the CA, store password "changeit"
+rm -f truststore.p12
+keytool -importcert -noprompt -alias ca -file ca.crt.pem -keystore truststore.p12 -storetype PKCS12 -storepass changeit
 # the app's trust anchors
 mkdir -p $RAW
 cp ca.crt.pem $RAW/internal.pem
