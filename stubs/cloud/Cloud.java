@@ -10,15 +10,12 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,8 +23,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the cloud the panel talks to (a server that can't be had): one HTTPS server on port 443 of the
@@ -61,7 +56,7 @@ public class Cloud implements HubAgent.Hubs {
 	public Cloud() throws Exception {
 		InetAddress address = InetAddress.getByName("api.example");
 		server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl()));
+		server.setHttpsConfigurator(new HttpsConfigurator(HubAgent.ssl()));
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread thread = new Thread(r, "cloud");
 			thread.setDaemon(true);
@@ -73,19 +68,6 @@ public class Cloud implements HubAgent.Hubs {
 			hosts.put(host, api);
 		hosts.put("hub-api.service.example", agent);
 		hosts.put("hub-api-staging.service.example", agent);
-	}
-
-	/** The SSL context of every stand-in server: the key and full chain of stubs/certs/server.p12. */
-	public static SSLContext ssl() throws Exception {
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try(InputStream in = new FileInputStream("stubs/certs/server.p12")) {
-			keys.load(in, "changeit".toCharArray());
-		}
-		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		factory.init(keys, "changeit".toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(factory.getKeyManagers(), null, null);
-		return context;
 	}
 
 	/** Another stand-in answers the https requests for this host name. */
@@ -402,7 +384,7 @@ public class Cloud implements HubAgent.Hubs {
 			agent.setDeviceAttributes(string(object, "hub_id"), Long.parseLong(string(object, "local_id").replaceFirst("\\..*", "")), attributes);
 	}
 
-	private static String string(JsonObject object, String key) {
+	static String string(JsonObject object, String key) {
 		JsonElement value = object.get(key);
 		return value == null || value.isJsonNull() ? null : value.getAsString();
 	}

@@ -120,29 +120,27 @@ public class HubAgent implements HttpHandler {
 		int status;
 		JsonObject reply;
 		if("POST".equals(method) && "/token".equals(path)) {
-			JsonObject request = null;
+			JsonObject request;
 			try {
-				JsonElement body = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-				if(body.isJsonObject())
-					request = body.getAsJsonObject();
+				request = Cloud.body(exchange);
 			} catch(RuntimeException e) {
 				request = null;
 			}
-			String grant = request != null ? string(request, "grant_type") : null;
+			String grant = request != null ? Cloud.string(request, "grant_type") : null;
 			String hubId = null;
 			if("authorization_code".equals(grant)) {
-				String code = string(request, "code");
+				String code = Cloud.string(request, "code");
 				hubId = code != null ? hubs.hubForCode(code) : null;
 			} else if("refresh_token".equals(grant)) {
-				String refresh = string(request, "refresh_token");
+				String refresh = Cloud.string(request, "refresh_token");
 				hubId = refresh != null ? refreshTokens.remove(refresh) : null;
 			}
 			if(request == null || (!"authorization_code".equals(grant) && !"refresh_token".equals(grant))) {
 				status = 400;
-				reply = error("unsupported_grant_type", "grant_type must be authorization_code or refresh_token");
+				reply = Cloud.error("unsupported_grant_type", "grant_type must be authorization_code or refresh_token");
 			} else if(hubId == null) {
 				status = 400;
-				reply = error("invalid_grant", "the code or refresh token is not valid");
+				reply = Cloud.error("invalid_grant", "the code or refresh token is not valid");
 			} else {
 				status = 200;
 				reply = new JsonObject();
@@ -153,10 +151,10 @@ public class HubAgent implements HttpHandler {
 			ServerSocket socket = server;
 			if(hubId == null) {
 				status = 401;
-				reply = error("invalid_token", "the access token is not valid");
+				reply = Cloud.error("invalid_token", "the access token is not valid");
 			} else if(socket == null) {
 				status = 503;
-				reply = error("unavailable", "the agent socket is not open");
+				reply = Cloud.error("unavailable", "the agent socket is not open");
 			} else {
 				String token = newToken();
 				socketTokens.put(token, hubId);
@@ -168,15 +166,9 @@ public class HubAgent implements HttpHandler {
 			}
 		} else {
 			status = 404;
-			reply = error("not_found", method + " " + path);
+			reply = Cloud.error("not_found", method + " " + path);
 		}
-		byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(status, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
-		System.out.println("hub-api: " + method + " " + path + " " + status);
+		Cloud.reply(exchange, "hub-api", status, reply);
 	}
 
 	/** An agent token for the hub: {access_token, refresh_token, token_type, expires_in}. */
@@ -191,6 +183,11 @@ public class HubAgent implements HttpHandler {
 		token.addProperty("token_type", "bearer");
 		token.addProperty("expires_in", TOKEN_LIFETIME);
 		return token;
+	}
+
+	/** The hub an agent access token was issued for, or null: the cloud's REST API takes these tokens too. */
+	public String hubForAccessToken(String token) {
+		return token == null ? null : hubForBearer("Bearer " + token);
 	}
 
 	private String hubForBearer(String authorization) {
@@ -213,18 +210,6 @@ public class HubAgent implements HttpHandler {
 		for(byte b : bytes)
 			token.append(String.format("%02x", b & 0xFF));
 		return token.toString();
-	}
-
-	private static JsonObject error(String error, String description) {
-		JsonObject reply = new JsonObject();
-		reply.addProperty("error", error);
-		reply.addProperty("error_description", description);
-		return reply;
-	}
-
-	private static String string(JsonObject object, String name) {
-		JsonElement value = object.get(name);
-		return value != null && value.isJsonPrimitive() ? value.getAsString() : null;
 	}
 
 	// ---- agent socket ----

@@ -159,7 +159,7 @@ public abstract class CacheableApiElement extends ApiElement
 
     public static void fetchElements(String type, Context context, JsonResponseHandler handler, Header[] headers) {
         // For example, type "buttons" requests "/users/me/buttons/".
-        WinkRequests.getWithHeaders(context, String.format(LIST_ALL, type), headers, handler);
+        WinkRequests.getWithExtraHeaders(context, String.format(LIST_ALL, type), handler, headers);
     }
 
     public static void fetch(String objectType, String objectId, Context context, ElementCallback callback) {
