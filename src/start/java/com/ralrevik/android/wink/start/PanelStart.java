@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ComponentInfo;
@@ -15,8 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -63,7 +60,7 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = PanelStart.ThreadSleep.class)
+@Config(shadows = {PanelStart.ThreadSleep.class, WifiStandIn.class})
 public class PanelStart {
 	/**
 	 * A background thread's SystemClock.sleep (the HTTP client's retry pause) takes real time, as on
@@ -97,8 +94,6 @@ public class PanelStart {
 		EdisonServiceStandIn edison = new EdisonServiceStandIn(app);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName("com.cyteria.edisonservice", "com.cyteria.edisonservice.EdisonService"), edison);
-		// no Wi-Fi network in range: a device's scan gives an empty list where Robolectric's gives null
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<ScanResult>());
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		for(String line = ""; line != null && !line.trim().equals("quit"); line = in.readLine()) {
@@ -143,9 +138,10 @@ public class PanelStart {
 		case "proximity": edison.proximity(); break;
 		case "temperature": edison.setTemperature(Float.parseFloat(words[1])); break;
 		case "humidity": edison.setHumidity(Float.parseFloat(words[1])); break;
+		case "wifi": WifiStandIn.inRange(words[1], words.length > 2 ? words[2] : null); break;
 		default:
 			System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
-					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, quit");
+					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], quit");
 		}
 	}
 
