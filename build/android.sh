@@ -36,3 +36,6 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=$APP_PACKAGE
 PROPS
+
+# the JVM's hosts file (-Djdk.net.hosts.file): build/hosts, and this machine's own name (InetAddress.getLocalHost)
+{ cat build/hosts; echo; echo "$(awk '$2 == "localhost" {print $1; exit}' build/hosts) $(hostname)"; } > $T/hosts

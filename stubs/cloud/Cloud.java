@@ -158,7 +158,7 @@ public class Cloud implements HubAgent.Hubs {
 
 	private synchronized void api(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
-		String path = exchange.getRequestURI().getPath().replaceAll("/+$", "");
+		String path = exchange.getRequestURI().getPath().replaceAll("(.)/+$", "$1");
 		String[] parts = path.substring(1).split("/");
 		JsonObject body = "GET".equals(method) || "DELETE".equals(method) ? new JsonObject() : body(exchange);
 		int status = 200;

@@ -424,8 +424,18 @@ public class HubAgent implements HttpHandler {
 			@Override
 			public void onDeviceState(RecordStore.Record record, MessageTypes.DeviceStateMessage message) {
 				Map<Long, String> state = attributes(message.attributes);
-				reported.get(hubId).deviceStates.put(message.flags, state);
+				Hub hub = reported.get(hubId);
+				hub.deviceStates.put(message.flags, state);
 				hubs.deviceState(hubId, message.flags, state);
+				boolean known = message.flags == 0;
+				for(Device device : hub.devices)
+					known |= device.id == message.flags;
+				if(!known) {
+					// a device new to the cloud: the panel's device list names it
+					MessageTypes.GetDevicesMessage request = new MessageTypes.GetDevicesMessage();
+					request.name = "";
+					send(request.createRecord("get_devices"));
+				}
 			}
 
 			@Override

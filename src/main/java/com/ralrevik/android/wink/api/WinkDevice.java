@@ -480,7 +480,7 @@ public abstract class WinkDevice extends ObjectWithState {
     }
 
     public void update(final Context context, final WinkDevice.DeviceCallback callback, String nonce, Header[] headers) {
-        String path = String.format("", getPluralType(), getId());
+        String path = String.format(DEVICE_INFO, getPluralType(), getId());
         WinkRequests.postElementNonceAndHeaders(
                 context,
                 path,
@@ -495,7 +495,7 @@ public abstract class WinkDevice extends ObjectWithState {
     public void delete(Context context, BaseResponseHandler responseHandler) {
         WinkRequests.getWithAuth(
                 context,
-                String.format("", getPluralType(), getId()),
+                String.format(DEVICE_INFO, getPluralType(), getId()),
                 responseHandler);
     }
 
