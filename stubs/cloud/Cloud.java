@@ -40,7 +40,7 @@ public class Cloud implements HubAgent.Hubs {
 	private static final String[] API_HOSTS = {"api.example", "staging.api.example", "integration.api.example",
 			"staging-api.example", "api-integration.example"};
 
-	private final HttpsServer server;
+	private HttpsServer server;
 	private final Map<String, HttpHandler> hosts = new LinkedHashMap<String, HttpHandler>();
 	public final HubAgent agent = new HubAgent(this);
 
@@ -53,16 +53,7 @@ public class Cloud implements HubAgent.Hubs {
 	private final Map<String, String> hubCodes = new LinkedHashMap<String, String>(); // object_code -> hub id
 	private int nextId = 1;
 
-	public Cloud() throws Exception {
-		InetAddress address = InetAddress.getByName("api.example");
-		server = HttpsServer.create(new InetSocketAddress(address, 443), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(HubAgent.ssl()));
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
-			Thread thread = new Thread(r, "cloud");
-			thread.setDaemon(true);
-			return thread;
-		}));
-		server.createContext("/", this::dispatch);
+	public Cloud() {
 		HttpHandler api = this::api;
 		for(String host : API_HOSTS)
 			hosts.put(host, api);
@@ -77,11 +68,20 @@ public class Cloud implements HubAgent.Hubs {
 
 	public void start() throws Exception {
 		agent.start();
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(HubAgent.ssl()));
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread thread = new Thread(r, "cloud");
+			thread.setDaemon(true);
+			return thread;
+		}));
+		server.createContext("/", this::dispatch);
 		server.start();
 	}
 
 	public void stop() {
-		server.stop(0);
+		if(server != null)
+			server.stop(0);
 		agent.stop();
 	}
 
@@ -168,10 +168,14 @@ public class Cloud implements HubAgent.Hubs {
 			status = token.has("error") ? 400 : 200;
 			result = token.has("error") ? token : data(token);
 		} else if(path.equals("/users") && method.equals("POST")) {
-			result = createUser(body);
-			status = result == null ? 400 : 200;
-			if(result == null)
+			String email = string(body, "email");
+			if(users.containsKey(email)) {
+				status = 422;
 				result = data(new JsonObject());
+				((JsonObject) result).getAsJsonArray("errors").add("Email has already been taken");
+			} else {
+				result = createUser(email, body);
+			}
 		} else if(parts.length == 3 && parts[0].equals("users") && parts[2].equals("reset") && method.equals("POST")) {
 			System.out.println("cloud: password reset e-mail to " + parts[1] + (users.containsKey(parts[1]) ? "" : " (no such user)"));
 			result = data(new JsonObject());
@@ -226,11 +230,8 @@ public class Cloud implements HubAgent.Hubs {
 		return token;
 	}
 
-	private JsonObject createUser(JsonObject body) {
-		String email = string(body, "email");
+	private JsonObject createUser(String email, JsonObject body) {
 		String password = string(body, "new_password");
-		if(email == null || password == null || users.containsKey(email))
-			return null;
 		JsonObject user = new JsonObject();
 		user.addProperty("object_type", "user");
 		user.addProperty("object_id", String.valueOf(nextId));

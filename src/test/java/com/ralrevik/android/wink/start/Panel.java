@@ -27,6 +27,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.cyteria.edisonservice.EdisonServiceStandIn;
+import com.ralrevik.android.wink.hubagent.HubAgentService;
+import com.ralrevik.android.wink.projectone.localcontrol.LocalControlService;
 
 import cloud.Cloud;
 
@@ -86,27 +88,99 @@ public class Panel {
 	public final Cloud cloud = new Cloud();
 	public final EdisonServiceStandIn edison = new EdisonServiceStandIn(app);
 
+	/**
+	 * What the app keeps for the life of its process, as Class#field: a Panel in a JVM that ran another is a fresh
+	 * process, as each start is (they go back to null, false or 0).
+	 */
+	private static final String[] PROCESS_STATE = {"de.greenrobot.event.EventBus#defaultInstance",
+			"com.norrefen.common.intercom.IntercomService#started", "com.norrefen.common.intercom.IntercomService#voiceSender",
+			"com.cyteria.edisonservice.EdisonServiceManager#instance", "com.ralrevik.android.wink.util.CrashTracker#crashed",
+			"com.ralrevik.android.wink.util.RelayLocationUpdater#locked",
+			"com.ralrevik.android.wink.util.P1FragmentWrapperActivity#launched", "com.ralrevik.android.wink.util.AppHelper#picasso",
+			"com.ralrevik.android.wink.api.database.ElementCache#instance", "com.ralrevik.android.wink.api.User#sAuthUser",
+			"com.ralrevik.android.wink.api.AppCredentials#instance", "com.ralrevik.android.wink.api.ApiClient#cachedBaseUrl",
+			"com.ralrevik.android.wink.api.ApiClient#syncClient", "com.ralrevik.android.wink.api.ApiClient#asyncClient",
+			"com.ralrevik.android.wink.api.PendingRequestTracker#instance", "com.ralrevik.android.wink.api.WinkRequests#asyncClient",
+			"com.ralrevik.android.wink.api.WinkRequests#syncClient", "com.ralrevik.android.wink.api.WinkRequests#authToken",
+			"com.ralrevik.android.wink.api.WinkRequests#refreshInProgress", "com.ralrevik.android.wink.api.local.SsdpDiscovery#discoveryThread",
+			"com.ralrevik.android.wink.api.APIService#instance", "com.ralrevik.android.wink.hubagent.HubAgentService#started",
+			"com.ralrevik.android.wink.hubagent.HubAgentService#apiUrl", "com.ralrevik.android.wink.projectone.TouchDetectionService#mLocked",
+			"com.ralrevik.android.wink.projectone.TouchDetectionService#isRunning",
+			"com.ralrevik.android.wink.projectone.localcontrol.LocalControlService#isRunning",
+			"com.ralrevik.android.wink.projectone.localcontrol.LocalControlService#isConnected",
+			"com.ralrevik.android.wink.projectone.ProjectOneApplication#sEdisonService",
+			"com.ralrevik.android.wink.projectone.ProjectOneApplication#sEdisonReceiver",
+			"com.ralrevik.android.wink.projectone.ProjectOneApplication#mWidgetCleaned",
+			"com.ralrevik.android.wink.api.winkmicroapi.geocoder.GeocoderClient#instance",
+			"com.ralrevik.android.wink.api.winkmicroapi.concierge.ConciergeClient#instance",
+			"com.ralrevik.android.wink.api.winkmicroapi.geppetto.GeppettoClient#instance",
+			"com.ralrevik.android.wink.api.winkmicroapi.taxonomer.Taxonomer#instance", "io.fabric.sdk.android.Fabric#singleton"};
+
 	/** Starts the stand-ins, then boots the app as the panel does. */
 	public Panel() throws Exception {
-		cloud.start();
-		// the device's own id, which the app sends the cloud
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName("com.cyteria.edisonservice", "com.cyteria.edisonservice.EdisonService"), edison);
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		settle();
+		for(String name : PROCESS_STATE) {
+			Field field = Class.forName(name.replaceFirst("#.*", "")).getDeclaredField(name.replaceFirst(".*#", ""));
+			field.setAccessible(true);
+			field.set(null, field.getType() == boolean.class ? (Object) false : null);
+		}
+		com.ralrevik.android.wink.api.APIService.cache.clear();
+		try {
+			cloud.start();
+			// the device's own id, which the app sends the cloud
+			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+			shadowOf(app).setComponentNameAndServiceForBindService(
+					new ComponentName("com.cyteria.edisonservice", "com.cyteria.edisonservice.EdisonService"), edison);
+			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			settle();
+		} catch(Exception e) {
+			cloud.stop();
+			throw e;
+		}
 	}
 
-	public void stop() {
-		cloud.stop();
+	/**
+	 * The README's session from an empty panel to the main screen: Wi-Fi, a new account, the terms, provisioning
+	 * with a light paired, and onboarding with the top switch on a regular load and the bottom one on that light.
+	 */
+	public static final String[] SET_UP = {"wifi Home secret", "wait 6", "tap content_layout", "type edit_text secret",
+			"tap right_button", "wait 3", "tap signup_button", "type first_name Ada", "type last_name Lovelace",
+			"type email ada@example.com", "type email_confirmation ada@example.com", "type edit_text secret12", "tap create",
+			"wait 3", "tap positiveButton", "tap bttn_accept", "wait 4", "bulb Lamp", "pair", "wait 22", "tap button", "wait 2",
+			"press 1", "wait 2", "tap regular_button", "wait 2", "press 2", "wait 2", "tap smart_button", "wait 2",
+			"tap checkbox", "tap button", "wait 2", "tap button", "wait 2", "tap button", "wait 2", "tap button", "wait 3",
+			"tap button", "wait 2", "tap button", "wait 2", "tap button", "wait 3"};
+
+	/** Runs the command lines in turn. */
+	public Panel run(String... lines) throws Exception {
+		for(String line : lines)
+			run(line);
+		return this;
+	}
+
+	/** The panel powers off: its agent and local-control links end as they do when stopped, then the app goes. */
+	public void stop() throws Exception {
+		try {
+			if(services.containsKey(HubAgentService.class.getName()))
+				HubAgentService.stop(app);
+			if(services.containsKey(LocalControlService.class.getName()))
+				LocalControlService.stop(app);
+			settle();
+			for(int i = activities.size() - 1; i >= 0; i--)
+				activities.get(i).pause().stop().destroy();
+			for(ServiceController<? extends Service> service : services.values())
+				service.destroy();
+		} finally {
+			cloud.stop();
+		}
 	}
 
 	/** Runs one command line of the start's, then what the app started. */
-	public void run(String line) throws Exception {
+	public Panel run(String line) throws Exception {
 		String[] words = line.trim().split("\\s+", 3);
 		if(!words[0].isEmpty())
 			command(words);
 		settle();
+		return this;
 	}
 
 	private void command(String[] words) throws Exception {
@@ -260,6 +334,8 @@ public class Panel {
 
 	/** A tap on a list row goes to the list, as a finger's would; any other to the view. */
 	private static void tap(View view) {
+		if(!view.isEnabled())
+			throw new IllegalStateException("not enabled: " + id(view));
 		for(View row = view; !view.hasOnClickListeners() && row.getParent() instanceof View; row = (View) row.getParent()) {
 			if(row.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();

@@ -258,8 +258,8 @@ public class OnboardingActivity extends Activity {
             // failure. After that, onboarding ends without the slides.
             if(mRetryCount > 0) {
                 try { Thread.sleep(1000); } catch (InterruptedException ignored) { }
-                WinkDevice.fetchAndPersistAll(OnboardingActivity.this, mDeviceListResponseHandler);
                 mRetryCount--;
+                WinkDevice.fetchAndPersistAll(OnboardingActivity.this, mDeviceListResponseHandler);
             } else {
                 finishOnboarding();
             }
