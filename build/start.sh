@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B -Pstart test-compile </dev/null
-exec java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=target/hosts \
+exec java -Drobolectric.usePreinstrumentedJars=false -Dssdp.group=localhost -Djdk.net.hosts.file=target/hosts \
   -Djavax.net.ssl.trustStore=stubs/certs/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
   -cp "target/test-classes:target/classes:$(cat target/start.classpath):target/start-lib/*" \
   org.junit.runner.JUnitCore com.ralrevik.android.wink.start.PanelStart \

@@ -449,6 +449,22 @@ public class Cloud implements HubAgent.Hubs {
 		return null;
 	}
 
+	/** Another panel on the network (panel.Panels) becomes a hub of the account of the first user: a wink_relay at its address. */
+	public synchronized void otherPanel(String name, String uuid, String address) {
+		if(users.isEmpty())
+			return;
+		JsonObject hub = new JsonObject();
+		hub.addProperty("name", name);
+		hub.addProperty("manufacturer_device_model", "wink_relay");
+		JsonObject reading = new JsonObject();
+		reading.addProperty("ip_address", address);
+		reading.addProperty("local_control_id", uuid);
+		reading.addProperty("connection", true);
+		reading.addProperty("update_needed", false);
+		hub.add("last_reading", reading);
+		add(users.keySet().iterator().next(), "hubs", "hub", hub);
+	}
+
 	/** What the user's phone app does to add a Zigbee device: each hub opens its radio (device 0, attribute 1 "ZIGBEE"). */
 	public synchronized void pair() {
 		Map<Long, String> zigbee = new LinkedHashMap<Long, String>();

@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -29,6 +30,8 @@ import android.widget.TextView;
 import com.cyteria.edisonservice.EdisonServiceStandIn;
 
 import cloud.Cloud;
+
+import panel.Panels;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,10 +88,12 @@ public class Panel {
 
 	public final Cloud cloud = new Cloud();
 	public final EdisonServiceStandIn edison = new EdisonServiceStandIn(app);
+	public final Panels panels = new Panels(cloud);
 
 	/** Starts the stand-ins, then boots the app as the panel does. */
 	public Panel() throws Exception {
 		cloud.start();
+		AudioStandIn.install(app);
 		// the device's own id, which the app sends the cloud
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -99,6 +104,7 @@ public class Panel {
 
 	public void stop() {
 		cloud.stop();
+		panels.stop();
 	}
 
 	/** Runs one command line of the start's, then what the app started. */
@@ -139,9 +145,14 @@ public class Panel {
 		case "wifi": WifiStandIn.inRange(words[1], words.length > 2 ? words[2] : null); break;
 		case "bulb": edison.bulb(words.length > 2 ? words[1] + " " + words[2] : words[1]); break;
 		case "pair": cloud.pair(); break;
+		case "panel": panels.add(words[1]); break;
+		case "talk": panels.talk(words[1], Double.parseDouble(words[2].replaceFirst(" .*", "")), words[2].endsWith(" cut")); break;
+		case "hold": touch(view(words[1]), MotionEvent.ACTION_DOWN); break;
+		case "release": touch(view(words[1]), MotionEvent.ACTION_UP); break;
 		default:
 			System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
-					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, quit");
+					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, "
+					+ "panel NAME, talk NAME SECONDS [cut], hold ID, release ID, quit");
 		}
 	}
 
@@ -269,6 +280,14 @@ public class Panel {
 			}
 		}
 		view.performClick();
+	}
+
+	/** A finger goes down on (or up from) the middle of the view. */
+	private static void touch(View view, int action) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	/** The app's class the intent goes to, or null for one outside the app. */

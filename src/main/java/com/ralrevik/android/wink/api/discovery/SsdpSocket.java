@@ -23,6 +23,8 @@ public final class SsdpSocket {
 
     public MulticastSocket socket;
     SocketAddress multicastAddress;
+    // The SSDP group; the setting ssdp.group points it elsewhere (the start's stand-ins on this machine).
+    private static final String GROUP = System.getProperty("ssdp.group", "239.255.255.250");
 
 
     private static InetAddress getLocalAddress(final WifiManager wm) {
@@ -62,11 +64,13 @@ public final class SsdpSocket {
             throw new IOException("No local address");
         }
         // Standard SSDP multicast group and port.
-        multicastAddress = new InetSocketAddress("239.255.255.250", 1900);
+        multicastAddress = new InetSocketAddress(GROUP, 1900);
         socket = new MulticastSocket();
         // Each receive blocks at most 2000 ms and then throws SocketTimeoutException.
         socket.setSoTimeout(2000);
-        socket.joinGroup(InetAddress.getByName("239.255.255.250"));
+        if (InetAddress.getByName(GROUP).isMulticastAddress()) {
+            socket.joinGroup(InetAddress.getByName(GROUP));
+        }
     }
 
     /**
@@ -95,7 +99,9 @@ public final class SsdpSocket {
             try {
                 // Leaves the group before closing; if leaving fails, the error is printed and the
                 // socket is still closed.
-                socket.leaveGroup(InetAddress.getByName("239.255.255.250"));
+                if (InetAddress.getByName(GROUP).isMulticastAddress()) {
+                    socket.leaveGroup(InetAddress.getByName(GROUP));
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
