@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -31,6 +32,8 @@ import com.ralrevik.android.wink.hubagent.HubAgentService;
 import com.ralrevik.android.wink.projectone.localcontrol.LocalControlService;
 
 import cloud.Cloud;
+
+import panel.Panels;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +90,7 @@ public class Panel {
 
 	public final Cloud cloud = new Cloud();
 	public final EdisonServiceStandIn edison = new EdisonServiceStandIn(app);
+	public final Panels panels = new Panels(cloud);
 
 	/**
 	 * What the app keeps for the life of its process, as Class#field: a Panel in a JVM that ran another is a fresh
@@ -126,6 +130,7 @@ public class Panel {
 		com.ralrevik.android.wink.api.APIService.cache.clear();
 		try {
 			cloud.start();
+			AudioStandIn.install(app);
 			// the device's own id, which the app sends the cloud
 			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 			shadowOf(app).setComponentNameAndServiceForBindService(
@@ -134,6 +139,7 @@ public class Panel {
 			settle();
 		} catch(Exception e) {
 			cloud.stop();
+			panels.stop();
 			throw e;
 		}
 	}
@@ -171,6 +177,7 @@ public class Panel {
 				service.destroy();
 		} finally {
 			cloud.stop();
+			panels.stop();
 		}
 	}
 
@@ -213,9 +220,14 @@ public class Panel {
 		case "wifi": WifiStandIn.inRange(words[1], words.length > 2 ? words[2] : null); break;
 		case "bulb": edison.bulb(words.length > 2 ? words[1] + " " + words[2] : words[1]); break;
 		case "pair": cloud.pair(); break;
+		case "panel": panels.add(words[1]); break;
+		case "talk": panels.talk(words[1], Double.parseDouble(words[2].replaceFirst(" .*", "")), words[2].endsWith(" cut")); break;
+		case "hold": touch(view(words[1]), MotionEvent.ACTION_DOWN); break;
+		case "release": touch(view(words[1]), MotionEvent.ACTION_UP); break;
 		default:
 			System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
-					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, quit");
+					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, "
+					+ "panel NAME, talk NAME SECONDS [cut], hold ID, release ID, quit");
 		}
 	}
 
@@ -345,6 +357,14 @@ public class Panel {
 			}
 		}
 		view.performClick();
+	}
+
+	/** A finger goes down on (or up from) the middle of the view. */
+	private static void touch(View view, int action) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	/** The app's class the intent goes to, or null for one outside the app. */
