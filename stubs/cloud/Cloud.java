@@ -398,7 +398,8 @@ public class Cloud implements HubAgent.Hubs {
 
 	/**
 	 * The panel's devices become the account's objects, as the cloud keeps them: the relays binary_switches with
-	 * local ids 1 and 2, the buttons buttons with local ids 4 and 5, the Zigbee devices light_bulbs.
+	 * local ids 1 and 2, its sensor a sensor_pod (local id 3), the buttons buttons with local ids 4 and 5, the
+	 * Zigbee devices light_bulbs.
 	 */
 	@Override
 	public synchronized void devices(String hubId, List<HubAgent.Device> devices) {
@@ -407,7 +408,7 @@ public class Cloud implements HubAgent.Hubs {
 			return;
 		String email = string(hub, "owner");
 		for(HubAgent.Device device : devices) {
-			String plural = device.id == 1 || device.id == 2 ? "binary_switches"
+			String plural = device.id == 1 || device.id == 2 ? "binary_switches" : device.id == 3 ? "sensor_pods"
 					: device.id == 4 || device.id == 5 ? "buttons" : device.id > 5 ? "light_bulbs" : null;
 			if(plural == null || deviceObject(hubId, device.id) != null)
 				continue;
@@ -416,7 +417,10 @@ public class Cloud implements HubAgent.Hubs {
 			object.addProperty("hub_id", hubId);
 			object.addProperty("local_id", String.valueOf(device.id));
 			object.addProperty("radio_type", device.id > 5 ? "zigbee" : "project_one");
-			add(email, plural, plural.equals("binary_switches") ? "binary_switch" : plural.equals("buttons") ? "button" : "light_bulb", object);
+			if(plural.equals("sensor_pods"))
+				object.addProperty("manufacturer_device_model", "wink_relay_sensor"); // the panel's own sensor
+			add(email, plural, plural.equals("binary_switches") ? "binary_switch" : plural.equals("buttons") ? "button"
+					: plural.equals("sensor_pods") ? "sensor_pod" : "light_bulb", object);
 		}
 	}
 
@@ -441,12 +445,23 @@ public class Cloud implements HubAgent.Hubs {
 	}
 
 	private JsonObject deviceObject(String hubId, long deviceId) {
-		for(String plural : new String[] {"binary_switches", "buttons", "light_bulbs"})
+		for(String plural : new String[] {"binary_switches", "sensor_pods", "buttons", "light_bulbs"})
 			if(objects.containsKey(plural))
 				for(JsonObject object : objects.get(plural).values())
 					if(hubId.equals(string(object, "hub_id")) && String.valueOf(deviceId).equals(string(object, "local_id")))
 						return object;
 		return null;
+	}
+
+	/**
+	 * The cloud revokes every token it gave: the users' (a refresh answers invalid_grant) and the hub agents'
+	 * (their socket closes, and their refresh answers 400).
+	 */
+	public synchronized void revoke() {
+		accessTokens.clear();
+		refreshTokens.clear();
+		agent.revoke();
+		System.out.println("cloud: tokens revoked");
 	}
 
 	/** What the user's phone app does to add a Zigbee device: each hub opens its radio (device 0, attribute 1 "ZIGBEE"). */

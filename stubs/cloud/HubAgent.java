@@ -261,6 +261,15 @@ public class HubAgent implements HttpHandler {
 		return connection.send(message.createRecord("setDeviceAttributes"));
 	}
 
+	/** The cloud drops its hubs: their tokens are no longer valid and their sockets are closed. */
+	public void revoke() {
+		accessTokens.clear();
+		refreshTokens.clear();
+		socketTokens.clear();
+		for(Connection connection : connections.values())
+			connection.close();
+	}
+
 	public void stop() {
 		ServerSocket socket = server;
 		server = null;

@@ -204,6 +204,7 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 		if(devices.remove(deviceId) == null)
 			return false;
 		deviceInfo.remove(deviceId);
+		System.out.println("edison: device " + deviceId + " removed");
 		for(List<Long> members : groupMembers.values())
 			members.remove(deviceId);
 		sendNotify(REASON_DEVICE_GONE, (int) deviceId, 0);

@@ -6,23 +6,34 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ComponentInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.AudioManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.Switch;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -36,6 +47,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetHost;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -76,12 +89,38 @@ public class Panel {
 		}
 	}
 
+	/**
+	 * The system's side of the app's widget host: each allocation a new id, and a deleted id no longer
+	 * bound to its provider.
+	 */
+	@Implements(AppWidgetHost.class)
+	public static class WidgetHost extends ShadowAppWidgetHost {
+		private static int next = 1;
+
+		@Implementation
+		protected int allocateAppWidgetId() {
+			return next++;
+		}
+
+		@Implementation
+		protected void deleteAppWidgetId(int id) throws Exception {
+			Field infos = ShadowAppWidgetManager.class.getDeclaredField("widgetInfos");
+			infos.setAccessible(true);
+			if(((Map<?, ?>) infos.get(shadowOf(AppWidgetManager.getInstance(getContext())))).remove(id) != null)
+				System.out.println("widget: " + id + " deleted");
+		}
+	}
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startId = 0;
 	private int toasts = 0;
 	private String last;
+	private int reboots = 0;
+	private int volume = -1;
+	private Activity picker; // the activity waiting for the widget picker's answer
+	private Intent picking;
 
 	public final Cloud cloud = new Cloud();
 	public final EdisonServiceStandIn edison = new EdisonServiceStandIn(app);
@@ -93,8 +132,22 @@ public class Panel {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName("com.cyteria.edisonservice", "com.cyteria.edisonservice.EdisonService"), edison);
+		installWidgets();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		settle();
+	}
+
+	/** The app's widget providers (its receivers with widget meta-data), installed as the system lists them. */
+	private void installWidgets() throws Exception {
+		for(ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(
+				new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.getPackageName()), PackageManager.GET_META_DATA)) {
+			AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+			info.provider = new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name);
+			XmlResourceParser xml = receiver.activityInfo.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+			while(xml.next() != XmlResourceParser.START_TAG);
+			info.initialLayout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+			shadowOf(AppWidgetManager.getInstance(app)).addInstalledProvider(info);
+		}
 	}
 
 	public void stop() {
@@ -139,9 +192,15 @@ public class Panel {
 		case "wifi": WifiStandIn.inRange(words[1], words.length > 2 ? words[2] : null); break;
 		case "bulb": edison.bulb(words.length > 2 ? words[1] + " " + words[2] : words[1]); break;
 		case "pair": cloud.pair(); break;
+		case "touch": touch(words.length > 1 ? view(words[1]) : null); break;
+		case "scroll": scroll(view(words[1])); break;
+		case "slide": ((android.widget.SeekBar) view(words[1])).setProgress(Integer.parseInt(words[2])); break;
+		case "cloud": if(words[1].equals("revoke")) cloud.revoke(); break;
+		case "pick": pick(words[1]); break;
 		default:
 			System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
-					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, quit");
+					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, "
+					+ "touch [ID], scroll ID, slide ID VALUE, cloud revoke, pick N|cancel, quit");
 		}
 	}
 
@@ -224,6 +283,8 @@ public class Panel {
 
 	private void startActivity(Intent intent) throws Exception {
 		String name = component(app.getPackageManager().resolveActivity(intent, 0), intent);
+		if(name == null && widgetSystem(intent))
+			return;
 		if(name == null) {
 			System.out.println("(outside the app: " + intent + ")");
 			return;
@@ -258,9 +319,79 @@ public class Panel {
 			below.stop();
 	}
 
+	/**
+	 * The system's screens a widget host starts for result: the picker lists the installed providers and waits
+	 * for `pick`; bind (the person allows it) and configure answer at once.
+	 */
+	private boolean widgetSystem(Intent intent) {
+		String action = String.valueOf(intent.getAction());
+		int id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		if(action.equals(AppWidgetManager.ACTION_APPWIDGET_PICK)) {
+			picker = top();
+			picking = intent;
+			System.out.println("widget picker:");
+			List<AppWidgetProviderInfo> providers = manager.getInstalledProviders();
+			for(int i = 0; i < providers.size(); i++)
+				System.out.println("  " + (i + 1) + " " + providers.get(i).provider.getClassName());
+		} else if(action.equals(AppWidgetManager.ACTION_APPWIDGET_BIND)) {
+			ComponentName provider = intent.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER);
+			shadowOf(manager).bindAppWidgetId(id, provider);
+			System.out.println("widget: " + id + " bound to " + provider.getClassName());
+			shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		} else if(action.equals(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)) {
+			System.out.println("widget: " + id + " configured");
+			shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+		} else {
+			return false;
+		}
+		return true;
+	}
+
+	/** The person's choice in the widget picker: the Nth provider listed (bound to the id), or cancel. */
+	private void pick(String which) {
+		if(picking == null)
+			throw new IllegalStateException("no widget picker shown");
+		int id = picking.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+		Intent result = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		if(which.equals("cancel")) {
+			shadowOf(picker).receiveResult(picking, Activity.RESULT_CANCELED, result);
+		} else {
+			AppWidgetManager manager = AppWidgetManager.getInstance(app);
+			shadowOf(manager).bindAppWidgetId(id, manager.getInstalledProviders().get(Integer.parseInt(which) - 1).provider);
+			shadowOf(picker).receiveResult(picking, Activity.RESULT_OK, result);
+		}
+		picking = null;
+	}
+
+	/**
+	 * A finger on the screen: the touch overlay (TouchDetectionService's window) sees it as a touch outside
+	 * it, and the view beneath, if one is named, gets the tap.
+	 */
+	private void touch(View beneath) throws Exception {
+		ServiceController<? extends Service> overlay = services.get("com.ralrevik.android.wink.projectone.TouchDetectionService");
+		if(overlay != null) {
+			Field layout = overlay.get().getClass().getDeclaredField("layoutView");
+			layout.setAccessible(true);
+			long now = SystemClock.uptimeMillis();
+			((View) layout.get(overlay.get())).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		}
+		if(beneath != null)
+			tap(beneath);
+	}
+
+	/** A finger's swipe up: the list or scroll view moves on by its height. */
+	private static void scroll(View view) {
+		if(view instanceof AbsListView)
+			((AbsListView) view).scrollListBy(view.getHeight());
+		else
+			view.scrollBy(0, view.getHeight());
+	}
+
 	/** A tap on a list row goes to the list, as a finger's would; any other to the view. */
 	private static void tap(View view) {
-		for(View row = view; !view.hasOnClickListeners() && row.getParent() instanceof View; row = (View) row.getParent()) {
+		// a switch flips itself
+		for(View row = view; !view.hasOnClickListeners() && !(view instanceof Switch) && row.getParent() instanceof View; row = (View) row.getParent()) {
 			if(row.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int position = list.getPositionForView(row);
@@ -346,6 +477,14 @@ public class Panel {
 			toasts = ShadowToast.shownToastCount();
 			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		}
+		// the system's side: reboots the app asks PowerManager for, the music volume it sets
+		PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+		for(; reboots < shadowOf(power).getTimesRebooted(); reboots++)
+			System.out.println("power: reboot (" + shadowOf(power).getRebootReasons().get(reboots) + ")");
+		int music = ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
+		if(volume != -1 && music != volume)
+			System.out.println("audio: music volume " + music);
+		volume = music;
 	}
 
 	/** The screen: the top activity and its fragments, then each view shown with an id or text. */
