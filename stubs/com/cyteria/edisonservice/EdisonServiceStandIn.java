@@ -332,7 +332,11 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 
 	// ---- panel ----
 
+	/** The panel's screen, as the app last set it. */
+	public volatile boolean screenOn = true;
+
 	public void setScreenState(boolean on) {
+		screenOn = on;
 		System.out.println("edison: screen " + (on ? "on" : "off"));
 	}
 
