@@ -4,6 +4,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.message.protocol.MessageTypes;
+import com.message.protocol.RecordStore;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -288,6 +290,8 @@ public class Cloud implements HubAgent.Hubs {
 				objects.get(parts[0]).remove(parts[1]);
 				return data(new JsonObject());
 			}
+			if(parts.length == 3 && parts[0].equals("robots") && parts[2].equals("activate") && method.equals("POST"))
+				return data(object);
 			if(parts.length == 3 && parts[2].equals("desired_state") && method.equals("PUT")) {
 				update(object, body);
 				return data(object);
@@ -431,8 +435,11 @@ public class Cloud implements HubAgent.Hubs {
 			String value = attribute.getValue();
 			if(type.equals("binary_switch") && attribute.getKey() == 2)
 				reading.addProperty("powered", "TRUE".equals(value));
-			else if(type.equals("button") && attribute.getKey() == 1)
+			else if(type.equals("button") && attribute.getKey() == 1) {
 				reading.addProperty("pressed", "TRUE".equals(value));
+				if("TRUE".equals(value))
+					runScenes(object);
+			}
 			else if(type.equals("light_bulb") && attribute.getKey() == 1)
 				reading.addProperty("powered", "ON".equals(value) || "TRUE".equals(value));
 			else if(type.equals("light_bulb") && attribute.getKey() == 2)
@@ -456,5 +463,182 @@ public class Cloud implements HubAgent.Hubs {
 		if(objects.containsKey("hubs"))
 			for(String hubId : objects.get("hubs").keySet())
 				agent.setDeviceAttributes(hubId, 0, zigbee);
+	}
+
+	// ---- what the user's phone app does, through the cloud (the start's cloud commands) ----
+
+	/**
+	 * A change the user makes in the phone app, as the cloud hands it to each hub's agent socket:
+	 * set DEVICE [ATTRIBUTE VALUE]... (no attribute: an empty list), delete DEVICE, group add NAME, group attach
+	 * GROUP DEVICE, group set GROUP ATTRIBUTE VALUE, group delete GROUP, lan id LOCAL REMOTE, lan token ID VALUE,
+	 * lan command ARGUMENTS; expire (the hub's agent tokens), drop (its socket); scene BUTTON (a shortcut of
+	 * the account's lights, run by a tapt robot on the panel's button BUTTON, 4 or 5). False for another line.
+	 */
+	public synchronized boolean command(String line) {
+		String[] words = line.trim().split("\\s+");
+		List<RecordStore.Record> records = new ArrayList<RecordStore.Record>();
+		int n = words.length;
+		if(words[0].equals("set") && n >= 2 && n % 2 == 0) {
+			MessageTypes.DeviceStateMessage message = new MessageTypes.DeviceStateMessage();
+			message.name = "";
+			message.flags = Long.parseLong(words[1]);
+			message.value = 1;
+			message.attributes = agentAttributes(words, 2);
+			records.add(message.createRecord("setDeviceAttributes"));
+		} else if(words[0].equals("delete") && n == 2) {
+			MessageTypes.DeviceOperationMessage message = new MessageTypes.DeviceOperationMessage();
+			message.deviceId = words[1];
+			records.add(message.createRecord("deleteDevice"));
+		} else if(words[0].equals("group") && n == 3 && words[1].equals("add")) {
+			MessageTypes.AddGroupMessage message = new MessageTypes.AddGroupMessage();
+			message.name = words[2];
+			message.label = words[2];
+			records.add(message.createRecord("addGroup"));
+		} else if(words[0].equals("group") && n == 4 && words[1].equals("attach")) {
+			MessageTypes.AddDeviceToGroupMessage message = new MessageTypes.AddDeviceToGroupMessage();
+			message.name = "";
+			message.groupId = Long.parseLong(words[2]);
+			message.deviceId = Long.parseLong(words[3]);
+			records.add(message.createRecord("addDeviceToGroup"));
+		} else if(words[0].equals("group") && n == 5 && words[1].equals("set")) {
+			MessageTypes.SetGroupAttributesMessage message = new MessageTypes.SetGroupAttributesMessage();
+			message.name = "";
+			message.interval = Long.parseLong(words[2]); // the group id goes in this slot
+			message.attributes = agentAttributes(words, 3);
+			records.add(message.createRecord("setGroupAttributes"));
+		} else if(words[0].equals("group") && n == 3 && words[1].equals("delete")) {
+			MessageTypes.DeleteGroupMessage message = new MessageTypes.DeleteGroupMessage();
+			message.name = "";
+			message.groupId = Long.parseLong(words[2]);
+			records.add(message.createRecord("deleteGroup"));
+		} else if(words[0].equals("lan") && n == 4 && words[1].equals("id")) {
+			MessageTypes.LocalControlIdRequestMessage message = new MessageTypes.LocalControlIdRequestMessage();
+			message.requestId = nextId++;
+			message.localId = words[2];
+			message.remoteId = words[3];
+			records.add(message.createRecord("localControlIDRequest"));
+		} else if(words[0].equals("lan") && n == 4 && words[1].equals("token")) {
+			MessageTypes.ClientLocalControlTokenMessage token = new MessageTypes.ClientLocalControlTokenMessage();
+			token.tokenId = words[2];
+			token.tokenValue = words[3];
+			MessageTypes.ClientLocalControlTokenListMessage message = new MessageTypes.ClientLocalControlTokenListMessage();
+			message.requestId = nextId++;
+			message.tokenPrefix = "";
+			message.tokens = new MessageTypes.ClientLocalControlTokenMessage[] {token};
+			records.add(message.createRecord("clientLocalControlTokenSet"));
+		} else if(words[0].equals("lan") && n == 3 && words[1].equals("command")) {
+			MessageTypes.LocalControlCommandMessage message = new MessageTypes.LocalControlCommandMessage();
+			message.commandId = nextId++;
+			message.command = "";
+			message.arguments = words[2];
+			records.add(message.createRecord("localControlCommand"));
+		} else if(words[0].equals("scene") && n == 2) {
+			return scene(words[1]);
+		} else if(!(words[0].equals("expire") || words[0].equals("drop")) || n != 1) {
+			return false;
+		}
+		if(objects.containsKey("hubs"))
+			for(String hubId : objects.get("hubs").keySet()) {
+				if(words[0].equals("expire"))
+					agent.expire(hubId);
+				if(words[0].equals("expire") || words[0].equals("drop"))
+					agent.drop(hubId);
+				for(RecordStore.Record record : records)
+					agent.send(hubId, record);
+			}
+		return true;
+	}
+
+	private static MessageTypes.DeviceAttributeMessage[] agentAttributes(String[] words, int from) {
+		MessageTypes.DeviceAttributeMessage[] attributes = new MessageTypes.DeviceAttributeMessage[(words.length - from) / 2];
+		for(int i = 0; i < attributes.length; i++) {
+			attributes[i] = new MessageTypes.DeviceAttributeMessage();
+			attributes[i].sequence = Long.parseLong(words[from + 2 * i]);
+			attributes[i].name = words[from + 2 * i + 1];
+		}
+		return attributes;
+	}
+
+	/** The user makes a shortcut that powers on the account's lights and puts it on the panel button's tapt robot. */
+	private boolean scene(String buttonId) {
+		JsonObject button = null;
+		for(String hubId : objects.containsKey("hubs") ? objects.get("hubs").keySet() : new ArrayList<String>())
+			if(button == null)
+				button = deviceObject(hubId, Long.parseLong(buttonId));
+		if(button == null || !"button".equals(string(button, "object_type")))
+			return false;
+		String email = string(button, "owner");
+		JsonArray members = new JsonArray();
+		for(JsonObject bulb : objects.containsKey("light_bulbs") ? objects.get("light_bulbs").values() : new ArrayList<JsonObject>()) {
+			if(!email.equals(string(bulb, "owner")))
+				continue;
+			JsonObject member = new JsonObject();
+			member.addProperty("object_type", "light_bulb");
+			member.addProperty("object_id", string(bulb, "object_id"));
+			JsonObject desired = new JsonObject();
+			desired.addProperty("powered", true);
+			member.add("desired_state", desired);
+			members.add(member);
+		}
+		JsonObject scene = new JsonObject();
+		scene.addProperty("name", "Lights on");
+		scene.add("members", members);
+		String sceneId = add(email, "scenes", "scene", scene);
+		JsonObject cause = new JsonObject();
+		cause.addProperty("observed_object_type", "button");
+		cause.addProperty("observed_object_id", string(button, "object_id"));
+		cause.addProperty("observed_field", "pressed");
+		cause.addProperty("operator", "==");
+		cause.addProperty("value", "true");
+		JsonObject effect = new JsonObject();
+		effect.add("scene", sent(scene));
+		JsonObject robot = new JsonObject();
+		robot.addProperty("name", "Button " + buttonId + " shortcut");
+		robot.addProperty("automation_mode", "tapt");
+		robot.addProperty("enabled", true);
+		JsonArray causes = new JsonArray();
+		causes.add(cause);
+		robot.add("causes", causes);
+		JsonArray effects = new JsonArray();
+		effects.add(effect);
+		robot.add("effects", effects);
+		add(email, "robots", "robot", robot);
+		System.out.println("cloud: scene " + sceneId + " on button " + buttonId);
+		return true;
+	}
+
+	/** The last reading of the panel's device with this local id, or null. */
+	public synchronized JsonObject reading(long deviceId) {
+		for(String hubId : objects.containsKey("hubs") ? objects.get("hubs").keySet() : new ArrayList<String>())
+			if(deviceObject(hubId, deviceId) != null)
+				return deviceObject(hubId, deviceId).getAsJsonObject("last_reading").deepCopy();
+		return null;
+	}
+
+	/** A button pressed runs the scenes of the tapt robots on it: their members' desired states. */
+	private void runScenes(JsonObject button) {
+		if(!objects.containsKey("robots"))
+			return;
+		for(JsonObject robot : objects.get("robots").values()) {
+			JsonArray causes = robot.has("causes") && robot.get("causes").isJsonArray() ? robot.getAsJsonArray("causes") : new JsonArray();
+			JsonArray effects = robot.has("effects") && robot.get("effects").isJsonArray() ? robot.getAsJsonArray("effects") : new JsonArray();
+			boolean on = false;
+			for(JsonElement cause : causes)
+				on |= cause.isJsonObject() && String.valueOf(string(button, "object_id")).equals(string(cause.getAsJsonObject(), "observed_object_id"));
+			for(JsonElement effect : effects) {
+				JsonObject scene = on && effect.getAsJsonObject().has("scene") ? find("scenes", string(effect.getAsJsonObject().getAsJsonObject("scene"), "scene_id"), null) : null;
+				if(scene == null)
+					continue;
+				System.out.println("cloud: robot " + string(robot, "object_id") + " runs scene " + string(scene, "object_id"));
+				for(JsonElement member : scene.getAsJsonArray("members")) {
+					JsonObject object = find(string(member.getAsJsonObject(), "object_type") + "s", string(member.getAsJsonObject(), "object_id"), null);
+					if(object != null) {
+						JsonObject body = new JsonObject();
+						body.add("desired_state", member.getAsJsonObject().get("desired_state"));
+						update(object, body);
+					}
+				}
+			}
+		}
 	}
 }

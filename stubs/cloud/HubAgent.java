@@ -261,6 +261,27 @@ public class HubAgent implements HttpHandler {
 		return connection.send(message.createRecord("setDeviceAttributes"));
 	}
 
+	/** Sends a record to the hub's socket; false when the hub has none. */
+	public boolean send(String hubId, RecordStore.Record record) {
+		Connection connection = connections.get(hubId);
+		return connection != null && connection.send(record);
+	}
+
+	/** The hub's agent tokens run out: its next GET /socket gets a 401 and refreshes. */
+	public void expire(String hubId) {
+		for(Map.Entry<String, AccessToken> token : accessTokens.entrySet())
+			if(token.getValue().hubId.equals(hubId))
+				accessTokens.remove(token.getKey());
+		System.out.println("agent: tokens of hub " + hubId + " expired");
+	}
+
+	/** The server drops the hub's socket. */
+	public void drop(String hubId) {
+		Connection connection = connections.get(hubId);
+		if(connection != null)
+			connection.close();
+	}
+
 	public void stop() {
 		ServerSocket socket = server;
 		server = null;

@@ -203,6 +203,7 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 	public synchronized boolean removeDevice(long deviceId) {
 		if(devices.remove(deviceId) == null)
 			return false;
+		System.out.println("edison: device " + deviceId + " removed");
 		deviceInfo.remove(deviceId);
 		for(List<Long> members : groupMembers.values())
 			members.remove(deviceId);
@@ -221,6 +222,7 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 			for(EdisonDevice.Property property : device.properties) {
 				if(property.id == propertyId) {
 					property.model = value;
+					System.out.println("edison: light " + device.name + " " + property.name + " " + value);
 					sendNotify(REASON_DEVICE_DATA_CHANGED, (int) device.id, 0);
 					return;
 				}
@@ -275,11 +277,13 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 		int groupId = nextGroupId++;
 		groupNames.put(groupId, name);
 		groupMembers.put(groupId, new ArrayList<Long>());
+		System.out.println("edison: group " + groupId + " " + name + " created");
 		return groupId;
 	}
 
 	public synchronized boolean removeGroup(int groupId) {
 		groupNames.remove(groupId);
+		System.out.println("edison: group " + groupId + " removed");
 		return groupMembers.remove(groupId) != null;
 	}
 
@@ -288,6 +292,7 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 		if(members == null || !devices.containsKey(deviceId) || members.contains(deviceId))
 			return false;
 		members.add(deviceId);
+		System.out.println("edison: device " + deviceId + " joined group " + groupId);
 		return true;
 	}
 
@@ -305,6 +310,7 @@ public class EdisonServiceStandIn extends EdisonService.Stub {
 			EdisonDevice.Property property = devices.get(deviceId).findProperty(address);
 			if(property != null) {
 				property.model = value;
+				System.out.println("edison: group " + groupId + ": light " + devices.get(deviceId).name + " " + address + " " + value);
 				sendNotify(REASON_DEVICE_DATA_CHANGED, deviceId.intValue(), 0);
 			}
 		}

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.cyteria.edisonservice.EdisonServiceStandIn;
 
 import cloud.Cloud;
+import lan.Daemon;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,10 +86,12 @@ public class Panel {
 
 	public final Cloud cloud = new Cloud();
 	public final EdisonServiceStandIn edison = new EdisonServiceStandIn(app);
+	public final Daemon lan = new Daemon();
 
 	/** Starts the stand-ins, then boots the app as the panel does. */
 	public Panel() throws Exception {
 		cloud.start();
+		lan.start();
 		// the device's own id, which the app sends the cloud
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -99,6 +102,7 @@ public class Panel {
 
 	public void stop() {
 		cloud.stop();
+		lan.stop();
 	}
 
 	/** Runs one command line of the start's, then what the app started. */
@@ -139,10 +143,36 @@ public class Panel {
 		case "wifi": WifiStandIn.inRange(words[1], words.length > 2 ? words[2] : null); break;
 		case "bulb": edison.bulb(words.length > 2 ? words[1] + " " + words[2] : words[1]); break;
 		case "pair": cloud.pair(); break;
+		case "cloud": if(!cloud.command(words.length > 2 ? words[1] + " " + words[2] : words.length > 1 ? words[1] : "")) usage(); break;
+		case "lan": lan(words.length > 2 ? (words[1] + " " + words[2]).split("\\s+") : words.length > 1 ? new String[] {words[1]} : new String[] {""}); break;
+		case "network": WifiStandIn.connected("on".equals(words.length > 1 ? words[1] : "")); break;
 		default:
-			System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
-					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, quit");
+			usage();
 		}
+	}
+
+	private static void usage() {
+		System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
+				+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, "
+				+ "cloud set DEVICE [ATTRIBUTE VALUE]..., cloud delete DEVICE, cloud group add NAME|attach GROUP DEVICE|set GROUP ATTRIBUTE VALUE|delete GROUP, "
+				+ "cloud lan id LOCAL REMOTE|token ID VALUE|command ARGUMENTS, cloud expire, cloud drop, cloud scene BUTTON, "
+				+ "lan set DEVICE [ATTRIBUTE VALUE]..., lan stop, lan start, network off|on, quit");
+	}
+
+	/** A phone on the LAN (lan set), or the daemon stopped and started again. */
+	private void lan(String[] words) throws Exception {
+		if(words[0].equals("stop"))
+			lan.stop();
+		else if(words[0].equals("start"))
+			lan.start();
+		else if(words[0].equals("set") && words.length >= 2 && words.length % 2 == 0) {
+			Map<Long, String> attributes = new java.util.LinkedHashMap<Long, String>();
+			for(int i = 2; i < words.length; i += 2)
+				attributes.put(Long.parseLong(words[i]), words[i + 1]);
+			if(!lan.setDeviceAttributes(Long.parseLong(words[1]), attributes))
+				System.out.println("! lan: no panel connected");
+		} else
+			usage();
 	}
 
 	/** Lets go of views a removed fragment left drawn for its exit animation once no animation runs on them. */

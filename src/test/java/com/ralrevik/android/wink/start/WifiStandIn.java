@@ -48,6 +48,8 @@ public class WifiStandIn extends ShadowWifiManager {
 		List<ScanResult> scanned = new ArrayList<ScanResult>();
 		WifiInfo connection;
 		DhcpInfo dhcp;
+		/** The network joined, kept while the connection is down. */
+		WifiConfiguration joined;
 	}
 
 	private static Device device;
@@ -62,6 +64,28 @@ public class WifiStandIn extends ShadowWifiManager {
 	/** Puts a network in range: open for a null password, else WPA-PSK with it. */
 	public static synchronized void inRange(String ssid, String password) {
 		device().inRange.put(ssid, password);
+	}
+
+	/** The joined network's connection goes down (the access point is off), or comes back up. */
+	public static void connected(boolean up) {
+		WifiConfiguration joined;
+		synchronized(WifiStandIn.class) {
+			joined = device().joined;
+			if(joined == null)
+				return;
+			device().connection = null;
+			device().dhcp = null;
+		}
+		System.out.println("wifi: " + joined.SSID + (up ? " up" : " down"));
+		if(up) {
+			join(joined, joined.networkId);
+			return;
+		}
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI)
+				.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
 	}
 
 	@Implementation
@@ -142,6 +166,7 @@ public class WifiStandIn extends ShadowWifiManager {
 		synchronized(WifiStandIn.class) {
 			device().connection = info;
 			device().dhcp = lease;
+			device().joined = config;
 		}
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -154,7 +179,11 @@ public class WifiStandIn extends ShadowWifiManager {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				RuntimeEnvironment.getApplication().sendBroadcast(intent);
+				if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()))
+					// sticky, as the system's is: a receiver registered later gets the state at once
+					RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
+				else
+					RuntimeEnvironment.getApplication().sendBroadcast(intent);
 			}
 		});
 	}

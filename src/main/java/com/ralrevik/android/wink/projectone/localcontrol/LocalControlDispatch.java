@@ -101,9 +101,10 @@ public final class LocalControlDispatch extends MessageListener {
             localControlService.sendStatus(packet.header.sequenceNumber, 2, "");
             attachedDevice.setState(localControlService, message);
 
-            // relays send no change notification, so report the new state here
+            // relays send no change notification, so report the new state here, and to the cloud
             if (attachedDevice instanceof Switch) {
                 localControlService.sendDeviceStatePacket(packet, attachedDevice);
+                HubAgentService.notifyDevice(localControlService, attachedDevice.getManufacturerId());
             }
         } else {
             Log.d(TAG, "unknown device" + message.flags);
