@@ -436,6 +436,8 @@ public class Cloud implements HubAgent.Hubs {
 			if(type.equals("binary_switch") && attribute.getKey() == 2)
 				reading.addProperty("powered", "TRUE".equals(value));
 			else if(type.equals("button") && attribute.getKey() == 1) {
+				if(!reading.has("pressed") || reading.get("pressed").getAsBoolean() != "TRUE".equals(value))
+					reading.addProperty("pressed_updated_at", System.currentTimeMillis() / 1000.0);
 				reading.addProperty("pressed", "TRUE".equals(value));
 				if("TRUE".equals(value))
 					runScenes(object);

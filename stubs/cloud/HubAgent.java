@@ -275,6 +275,14 @@ public class HubAgent implements HttpHandler {
 		System.out.println("agent: tokens of hub " + hubId + " expired");
 	}
 
+	/** What a hub last reported of a device (attribute id to value), or null. */
+	public Map<Long, String> reported(long deviceId) {
+		for(Hub hub : reported.values())
+			if(hub.deviceStates.containsKey(deviceId))
+				return hub.deviceStates.get(deviceId);
+		return null;
+	}
+
 	/** The server drops the hub's socket. */
 	public void drop(String hubId) {
 		Connection connection = connections.get(hubId);

@@ -71,6 +71,12 @@ public class Daemon {
 			System.out.println("lan: daemon stopped");
 		server = null;
 		panel = null;
+		// a daemon started again starts empty
+		devices.clear();
+		states.clear();
+		groups.clear();
+		ids.clear();
+		tokens.clear();
 	}
 
 	/** A phone on the LAN sets a device's attributes; none toggles a relay. */
@@ -94,8 +100,9 @@ public class Daemon {
 		return states.get(deviceId);
 	}
 
-	public synchronized boolean connected() {
-		return panel != null && !panel.isClosed();
+	/** The cloud's id of a device the daemon was asked to map, or null. */
+	public synchronized String remoteId(String localId) {
+		return ids.get(localId);
 	}
 
 	/** Reads the panel's records until it closes: one panel at a time, as the daemon serves its own panel. */

@@ -1,0 +1,74 @@
+package com.ralrevik.android.wink.hubagent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.cyteria.edisonservice.EdisonGroup;
+import com.ralrevik.android.wink.start.Panel;
+import com.ralrevik.android.wink.start.WifiStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.function.BooleanSupplier;
+
+/** J8: what the user changes in the phone app reaches the panel as agent records, through HubAgentDispatcher. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Panel.ThreadSleep.class, WifiStandIn.class})
+public class CloudCommandsTest {
+	/** The setup issue's session (README, "Start"): a panel on its main screen, relay 1 dumb, relay 2 smart with the light Lamp. */
+	private static final String SET_UP = "wifi Home secret / wait 6 / tap content_layout / type edit_text secret / tap right_button / wait 3 "
+			+ "/ tap signup_button / type first_name Ada / type last_name Lovelace / type email ada@example.com "
+			+ "/ type email_confirmation ada@example.com / type edit_text secret12 / tap create / wait 3 / tap positiveButton "
+			+ "/ tap bttn_accept / wait 4 / bulb Lamp / pair / wait 22 / tap button / wait 2 / press 1 / wait 2 / tap regular_button "
+			+ "/ wait 2 / press 2 / wait 2 / tap smart_button / wait 2 / tap checkbox / tap button / wait 2 / tap button / wait 2 "
+			+ "/ tap button / wait 2 / tap button / wait 3 / tap button / wait 2 / tap button / wait 2 / tap button / wait 3";
+
+	public static Panel setUpPanel() throws Exception {
+		Panel panel = new Panel();
+		for(String line : SET_UP.split(" / "))
+			panel.run(line);
+		return panel;
+	}
+
+	/** Waits (the start's wait, 0.2 s at a time) until the condition holds, at most the seconds given. */
+	public static void waitFor(Panel panel, double seconds, BooleanSupplier condition) throws Exception {
+		for(double waited = 0; !condition.getAsBoolean() && waited < seconds; waited += 0.2)
+			panel.run("wait 0.2");
+		assertTrue(condition.getAsBoolean());
+	}
+
+	public static String light(Panel panel, String property) {
+		return panel.edison.getDevice(6).findProperty(property).model;
+	}
+
+	@Test
+	public void relaysLightsAndGroupsFollowTheCloud() throws Exception {
+		Panel panel = setUpPanel();
+		try {
+			// an empty attribute list toggles the relay, and its new state goes back to the cloud
+			assertEquals(0, panel.edison.getStatus(1));
+			panel.run("cloud set 1");
+			waitFor(panel, 3, () -> panel.edison.getStatus(1) == 1 && panel.cloud.reading(1).get("powered").getAsBoolean());
+			panel.run("cloud set 1 2 FALSE");
+			waitFor(panel, 3, () -> panel.edison.getStatus(1) == 0 && !panel.cloud.reading(1).get("powered").getAsBoolean());
+			panel.run("cloud set 6 1 ON 2 100");
+			waitFor(panel, 3, () -> "1".equals(light(panel, "OnOff")) && "100".equals(light(panel, "Level")));
+			panel.run("cloud group add Kitchen");
+			panel.run("cloud group attach 1 6");
+			panel.run("cloud group set 1 1 OFF");
+			waitFor(panel, 3, () -> "0".equals(light(panel, "OnOff")));
+			EdisonGroup[] groups = panel.edison.getGroups();
+			assertEquals(1, groups.length);
+			assertEquals(Long.valueOf(6), groups[0].getDeviceId(0));
+			panel.run("cloud group delete 1");
+			waitFor(panel, 3, () -> panel.edison.getGroups().length == 0);
+		} finally {
+			panel.stop();
+		}
+	}
+}
