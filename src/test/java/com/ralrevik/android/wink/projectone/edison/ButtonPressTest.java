@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.Objects;
 
-/** J9: EdisonReceiver.handleButtonPress by load, robot and scene; the sensor's reports by Sensor.sendUpdate's rules. */
+/** J9: EdisonReceiver.handleButtonPress by load, robot and scene; the sensor reported to the cloud. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Panel.ThreadSleep.class, WifiStandIn.class})
@@ -30,32 +30,26 @@ public class ButtonPressTest {
 		try {
 			// the top button's load is dumb: its relay toggles and the cloud hears of it
 			panel.run("press 1");
+			panel.run("wait 0.5");
 			waitFor(panel, 3, () -> panel.edison.getStatus(1) == 1 && panel.cloud.reading(1).get("powered").getAsBoolean());
 			// the bottom one's is smart, with a tapt robot: the robot's light toggles through the cloud, not the relay
-			String lamp = light(panel, "OnOff");
 			panel.run("press 2");
-			waitFor(panel, 3, () -> !lamp.equals(light(panel, "OnOff")));
+			panel.run("wait 0.5");
+			waitFor(panel, 3, () -> "1".equals(light(panel, "OnOff")) && panel.cloud.reading(6).get("powered").getAsBoolean());
+			panel.run("press 2");
+			panel.run("wait 0.5");
+			waitFor(panel, 3, () -> "0".equals(light(panel, "OnOff")) && !panel.cloud.reading(6).get("powered").getAsBoolean());
 			assertEquals(1, panel.edison.getStatus(2));
-			// the first sensor reading goes to the cloud
+			// the sensor's reading goes to the cloud (SensorTest has its rules)
 			panel.run("temperature 21");
 			waitFor(panel, 3, () -> "21.0".equals(panel.cloud.agent.reported(3).get(1L)));
-			// the phone app puts a shortcut on the bottom button; the panel sees it when the screen wakes
+			// the phone app puts a shortcut on the bottom button; the panel reads it when its main screen resumes from sleep
 			panel.run("cloud scene 5");
-			// after the 15 minutes the sensor waits between reports (the screen sleeps meanwhile)
-			ShadowSystemClock.advanceBy(Duration.ofMinutes(15));
-			panel.run("wait 3");
-			panel.run("temperature 21.3");
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
 			panel.run("wait 1");
-			assertEquals("21.0", panel.cloud.agent.reported(3).get(1L));
-			panel.run("temperature 22");
-			waitFor(panel, 3, () -> "22.0".equals(panel.cloud.agent.reported(3).get(1L)));
-			panel.run("proximity");
-			panel.run("wait 1.2");
-			panel.run("proximity");
+			panel.run("tap container");
 			panel.run("wait 3");
 			// a button whose robot runs a scene sends press and release; the cloud runs the scene
-			panel.run("cloud set 6 1 OFF");
-			waitFor(panel, 3, () -> "0".equals(light(panel, "OnOff")));
 			JsonElement pressed = panel.cloud.reading(5).get("pressed_updated_at");
 			panel.run("press 2");
 			waitFor(panel, 3, () -> !Objects.equals(pressed, panel.cloud.reading(5).get("pressed_updated_at")) && "1".equals(light(panel, "OnOff")));
