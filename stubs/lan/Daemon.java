@@ -167,13 +167,13 @@ public class Daemon {
 	private synchronized boolean send(RecordStore.Record record) {
 		if(out == null || panel == null || panel.isClosed())
 			return false;
+		System.out.println("lan: -> " + describe(record));
 		try {
 			out.write(record.toBytes());
 			out.flush();
 		} catch(IOException e) {
 			return false;
 		}
-		System.out.println("lan: -> " + describe(record));
 		return true;
 	}
 
