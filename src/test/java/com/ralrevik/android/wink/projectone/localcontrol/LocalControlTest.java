@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(shadows = {Panel.ThreadSleep.class, WifiStandIn.class})
 public class LocalControlTest {
 	@Test
-	public void theLanSwitchesRelaysAndLightsAndThePanelReconnects() throws Exception {
+	public void theLanSwitchesRelaysAndLightsAndThePanelReconnectsAndResetsIt() throws Exception {
 		Panel panel = setUpPanel();
 		try {
 			waitFor(panel, 25, () -> panel.lan.state(2) != null);
@@ -29,12 +29,16 @@ public class LocalControlTest {
 					&& !panel.cloud.reading(2).get("powered").getAsBoolean());
 			panel.run("lan set 6 1 OFF");
 			waitFor(panel, 3, () -> "0".equals(light(panel, "OnOff")) && "OFF".equals(panel.lan.state(6).get(1L)));
-			// the cloud's local-control id request goes through the panel to the daemon
-			panel.run("cloud lan id 6 7");
-			waitFor(panel, 3, () -> "7".equals(panel.lan.remoteId("6")));
 			panel.run("lan stop");
 			panel.run("lan start");
 			waitFor(panel, 8, () -> panel.lan.state(2) != null);
+			// the cloud's local-control id request goes through the panel to the daemon
+			panel.run("cloud lan id 6 7");
+			waitFor(panel, 3, () -> "7".equals(panel.lan.remoteId("6")));
+			// deactivating the panel (Settings, General, Account) resets the daemon's ids and tokens
+			for(String line : "tap settings / tap title 3 / wait 1 / tap title 5 / wait 1 / tap title 4 / wait 1 / tap next / wait 1 / tap next / wait 1 / tap next / wait 1 / tap deactivate".split(" / "))
+				panel.run(line);
+			waitFor(panel, 5, () -> panel.lan.remoteId("6") == null);
 		} finally {
 			panel.stop();
 		}
