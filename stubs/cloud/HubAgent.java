@@ -270,6 +270,35 @@ public class HubAgent implements HttpHandler {
 			connection.close();
 	}
 
+	/** Sends a record to the hub's socket; false when the hub has none. */
+	public boolean send(String hubId, RecordStore.Record record) {
+		Connection connection = connections.get(hubId);
+		return connection != null && connection.send(record);
+	}
+
+	/** The hub's agent tokens run out: its next GET /socket gets a 401 and refreshes. */
+	public void expire(String hubId) {
+		for(Map.Entry<String, AccessToken> token : accessTokens.entrySet())
+			if(token.getValue().hubId.equals(hubId))
+				accessTokens.remove(token.getKey());
+		System.out.println("agent: tokens of hub " + hubId + " expired");
+	}
+
+	/** What a hub last reported of a device (attribute id to value), or null. */
+	public Map<Long, String> reported(long deviceId) {
+		for(Hub hub : reported.values())
+			if(hub.deviceStates.containsKey(deviceId))
+				return hub.deviceStates.get(deviceId);
+		return null;
+	}
+
+	/** The server drops the hub's socket. */
+	public void drop(String hubId) {
+		Connection connection = connections.get(hubId);
+		if(connection != null)
+			connection.close();
+	}
+
 	public void stop() {
 		ServerSocket socket = server;
 		server = null;

@@ -42,6 +42,7 @@ import com.ralrevik.android.wink.hubagent.HubAgentService;
 import com.ralrevik.android.wink.projectone.localcontrol.LocalControlService;
 
 import cloud.Cloud;
+import lan.Daemon;
 
 import panel.Panels;
 
@@ -129,6 +130,7 @@ public class Panel {
 	public final Cloud cloud = new Cloud();
 	public final EdisonServiceStandIn edison = new EdisonServiceStandIn(app);
 	public final Panels panels = new Panels(cloud);
+	public final Daemon lan = new Daemon();
 
 	/**
 	 * What the app keeps for the life of its process, as Class#field: a Panel in a JVM that ran another is a fresh
@@ -168,6 +170,7 @@ public class Panel {
 		com.ralrevik.android.wink.api.APIService.cache.clear();
 		try {
 			cloud.start();
+			lan.start();
 			AudioStandIn.install(app);
 			// the device's own id, which the app sends the cloud
 			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
@@ -178,6 +181,7 @@ public class Panel {
 			settle();
 		} catch(Exception e) {
 			cloud.stop();
+			lan.stop();
 			panels.stop();
 			throw e;
 		}
@@ -229,6 +233,7 @@ public class Panel {
 				service.destroy();
 		} finally {
 			cloud.stop();
+			lan.stop();
 			panels.stop();
 		}
 	}
@@ -279,14 +284,38 @@ public class Panel {
 		case "touch": touch(words.length > 1 ? view(words[1]) : null); break;
 		case "scroll": scroll(view(words[1])); break;
 		case "slide": ((android.widget.SeekBar) view(words[1])).setProgress(Integer.parseInt(words[2])); break;
-		case "cloud": if(words[1].equals("revoke")) cloud.revoke(); break;
 		case "pick": pick(words[1]); break;
+		case "cloud": if(!cloud.command(words.length > 2 ? words[1] + " " + words[2] : words.length > 1 ? words[1] : "")) usage(); break;
+		case "lan": lan(words.length > 2 ? (words[1] + " " + words[2]).split("\\s+") : words.length > 1 ? new String[] {words[1]} : new String[] {""}); break;
+		case "network": WifiStandIn.connected("on".equals(words.length > 1 ? words[1] : "")); break;
 		default:
-			System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
-					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, "
-					+ "panel NAME, talk NAME SECONDS [cut], hold ID, release ID, touch [ID], scroll ID, slide ID VALUE, "
-					+ "cloud revoke, pick N|cancel, quit");
+			usage();
 		}
+	}
+
+	private static void usage() {
+		System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
+				+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, "
+				+ "cloud set DEVICE [ATTRIBUTE VALUE]..., cloud delete DEVICE, cloud group add NAME|attach GROUP DEVICE|set GROUP ATTRIBUTE VALUE|delete GROUP, "
+				+ "cloud lan id LOCAL REMOTE|token ID VALUE|command ARGUMENTS, cloud expire, cloud drop, cloud scene BUTTON, "
+				+ "cloud revoke, lan set DEVICE [ATTRIBUTE VALUE]..., lan stop, lan start, network off|on, "
+				+ "panel NAME, talk NAME SECONDS [cut], hold ID, release ID, touch [ID], scroll ID, slide ID VALUE, pick N|cancel, quit");
+	}
+
+	/** A phone on the LAN (lan set), or the daemon stopped and started again. */
+	private void lan(String[] words) throws Exception {
+		if(words[0].equals("stop"))
+			lan.stop();
+		else if(words[0].equals("start"))
+			lan.start();
+		else if(words[0].equals("set") && words.length >= 2 && words.length % 2 == 0) {
+			Map<Long, String> attributes = new java.util.LinkedHashMap<Long, String>();
+			for(int i = 2; i < words.length; i += 2)
+				attributes.put(Long.parseLong(words[i]), words[i + 1]);
+			if(!lan.setDeviceAttributes(Long.parseLong(words[1]), attributes))
+				System.out.println("! lan: no panel connected");
+		} else
+			usage();
 	}
 
 	/** Lets go of views a removed fragment left drawn for its exit animation once no animation runs on them. */
