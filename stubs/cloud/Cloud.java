@@ -51,6 +51,8 @@ public class Cloud implements HubAgent.Hubs {
 	// objects by plural type, then by id; each carries "owner" (the user's e-mail), not sent
 	private final Map<String, Map<String, JsonObject>> objects = new LinkedHashMap<String, Map<String, JsonObject>>();
 	private final Map<String, String> hubCodes = new LinkedHashMap<String, String>(); // object_code -> hub id
+	private final List<JsonObject> activities = new ArrayList<JsonObject>(); // each carries "owner", not sent
+	private final Map<String, byte[]> files = new LinkedHashMap<String, byte[]>(); // firmware-images.example's, by name
 	private int nextId = 1;
 
 	public Cloud() throws Exception {
@@ -68,6 +70,7 @@ public class Cloud implements HubAgent.Hubs {
 			hosts.put(host, api);
 		hosts.put("hub-api.service.example", agent);
 		hosts.put("hub-api-staging.service.example", agent);
+		hosts.put("firmware-images.example", this::files);
 	}
 
 	/** Another stand-in answers the https requests for this host name. */
@@ -188,7 +191,7 @@ public class Cloud implements HubAgent.Hubs {
 				reply(exchange, "cloud", found != null ? 200 : 404, data(found != null ? found : new JsonObject()));
 				return;
 			}
-			result = userRequest(email, method, path, parts, body);
+			result = userRequest(email, method, path, parts, body, query(exchange));
 			if(result == null) {
 				status = 404;
 				result = data(new JsonObject());
@@ -242,6 +245,7 @@ public class Cloud implements HubAgent.Hubs {
 		user.addProperty("tos_accepted", false);
 		users.put(email, user);
 		passwords.put(email, password);
+		activity(email, "user_sign_up", user, "user_sign_up");
 		JsonObject reply = user.deepCopy();
 		reply.add("oauth2", issue(email));
 		return data(reply);
@@ -251,7 +255,7 @@ public class Cloud implements HubAgent.Hubs {
 		return token == null ? null : accessTokens.get(token);
 	}
 
-	private JsonElement userRequest(String email, String method, String path, String[] parts, JsonObject body) {
+	private JsonElement userRequest(String email, String method, String path, String[] parts, JsonObject body, Map<String, String> query) {
 		JsonObject user = users.get(email);
 		if(path.equals("/users/me"))
 			return data(user);
@@ -266,6 +270,8 @@ public class Cloud implements HubAgent.Hubs {
 		}
 		if(parts.length == 4 && path.startsWith("/users/me/mobiles/") && method.equals("DELETE"))
 			return data(new JsonObject());
+		if(path.equals("/users/me/activities") && method.equals("GET"))
+			return data(activities(email, query));
 		if(parts.length == 3 && parts[0].equals("users") && parts[1].equals("me")) {
 			String plural = parts[2];
 			if(method.equals("GET"))
@@ -291,6 +297,27 @@ public class Cloud implements HubAgent.Hubs {
 			if(parts.length == 3 && parts[2].equals("desired_state") && method.equals("PUT")) {
 				update(object, body);
 				return data(object);
+			}
+			if(parts.length == 3 && parts[0].equals("scenes") && parts[2].equals("activate") && method.equals("POST")) {
+				// the scene's members take their desired states, as a PUT of each would
+				for(JsonElement member : object.getAsJsonArray("members")) {
+					JsonObject device = find(string(member.getAsJsonObject(), "object_type") + (string(member.getAsJsonObject(), "object_type").endsWith("h") ? "es" : "s"),
+							string(member.getAsJsonObject(), "object_id"), email);
+					JsonObject put = new JsonObject();
+					put.add("desired_state", member.getAsJsonObject().get("desired_state"));
+					if(device != null)
+						update(device, put);
+				}
+				return data(sent(object));
+			}
+			if(parts.length == 3 && parts[0].equals("hubs") && parts[2].equals("update_firmware") && method.equals("POST")) {
+				// the hub is told where its new firmware is, on its agent socket
+				String name = update == null ? null : update.getFileName().toString();
+				if(name != null)
+					object.getAsJsonObject("last_reading").addProperty("updating_firmware", true);
+				if(name == null || !agent.updateFirmware(parts[1], "http://firmware-images.example/" + name, md5(files.get(name))))
+					System.out.println("cloud: no firmware update sent to hub " + parts[1]);
+				return data(sent(object));
 			}
 		}
 		return null;
@@ -321,6 +348,7 @@ public class Cloud implements HubAgent.Hubs {
 			type = "binary_switch";
 		String id = add(email, plural, type, object);
 		if(plural.equals("hubs")) {
+			activity(email, "device_provisioning", object, "device_provisioning");
 			// the hub's firmware is current until the start says otherwise
 			object.getAsJsonObject("last_reading").addProperty("update_needed", false);
 			String code = UUID.randomUUID().toString();
@@ -417,6 +445,7 @@ public class Cloud implements HubAgent.Hubs {
 			object.addProperty("local_id", String.valueOf(device.id));
 			object.addProperty("radio_type", device.id > 5 ? "zigbee" : "project_one");
 			add(email, plural, plural.equals("binary_switches") ? "binary_switch" : plural.equals("buttons") ? "button" : "light_bulb", object);
+			activity(email, "device_provisioning", object, "device_provisioning");
 		}
 	}
 
@@ -429,8 +458,11 @@ public class Cloud implements HubAgent.Hubs {
 		String type = string(object, "object_type");
 		for(Map.Entry<Long, String> attribute : attributes.entrySet()) {
 			String value = attribute.getValue();
-			if(type.equals("binary_switch") && attribute.getKey() == 2)
+			if(type.equals("binary_switch") && attribute.getKey() == 2) {
+				if(!reading.has("powered") || reading.get("powered").getAsBoolean() != "TRUE".equals(value))
+					activity(string(object, "owner"), "reading", object, "TRUE".equals(value) ? "turned_on" : "turned_off");
 				reading.addProperty("powered", "TRUE".equals(value));
+			}
 			else if(type.equals("button") && attribute.getKey() == 1)
 				reading.addProperty("pressed", "TRUE".equals(value));
 			else if(type.equals("light_bulb") && attribute.getKey() == 1)
@@ -456,5 +488,113 @@ public class Cloud implements HubAgent.Hubs {
 		if(objects.containsKey("hubs"))
 			for(String hubId : objects.get("hubs").keySet())
 				agent.setDeviceAttributes(hubId, 0, zigbee);
+	}
+
+	// ---- what the start adds: scenes, activities, firmware ----
+
+	/** What the user's phone app does to make a shortcut: a scene NAME setting the account's DEVICE on or off. */
+	public synchronized String scene(String name, String device, boolean powered) {
+		String email = users.keySet().iterator().hasNext() ? users.keySet().iterator().next() : null;
+		JsonObject member = null;
+		for(String plural : new String[] {"light_bulbs", "binary_switches"})
+			for(JsonObject object : objects.getOrDefault(plural, new LinkedHashMap<String, JsonObject>()).values())
+				if(member == null && String.valueOf(device).equalsIgnoreCase(string(object, "name"))) {
+					member = new JsonObject();
+					member.addProperty("object_type", string(object, "object_type"));
+					member.addProperty("object_id", string(object, "object_id"));
+					JsonObject desired = new JsonObject();
+					desired.addProperty("powered", powered);
+					member.add("desired_state", desired);
+				}
+		if(email == null || member == null)
+			return "! cloud scene NAME DEVICE on|off: no such user or device";
+		JsonObject scene = new JsonObject();
+		scene.addProperty("name", name);
+		JsonArray members = new JsonArray();
+		members.add(member);
+		scene.add("members", members);
+		return "cloud: scene " + add(email, "scenes", "scene", scene) + " " + name;
+	}
+
+	private void activity(String email, String category, JsonObject object, String action) {
+		JsonObject activity = new JsonObject();
+		String id = String.valueOf(nextId++);
+		activity.addProperty("object_type", "activity");
+		activity.addProperty("object_id", id);
+		activity.addProperty("activity_id", id);
+		activity.addProperty("category", category);
+		activity.addProperty("created_at", System.currentTimeMillis() / 1000.0);
+		JsonObject target = new JsonObject();
+		target.addProperty("object_id", string(object, "object_id"));
+		target.addProperty("object_type", string(object, "object_type"));
+		target.addProperty("object_name", string(object, "name") != null ? string(object, "name") : string(object, "email"));
+		JsonObject act = target.deepCopy();
+		act.addProperty("action_type", action);
+		activity.add("action", act);
+		activity.add("object", target);
+		activity.addProperty("owner", email);
+		activities.add(activity);
+	}
+
+	/** The account's activities in the categories asked, older than until (seconds), newest first, at most limit. */
+	private JsonArray activities(String email, Map<String, String> query) {
+		List<String> categories = query.containsKey("categories") ? java.util.Arrays.asList(query.get("categories").split(",")) : null;
+		double until = query.containsKey("until") ? Double.parseDouble(query.get("until")) : Double.MAX_VALUE;
+		int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : Integer.MAX_VALUE;
+		List<JsonObject> found = new ArrayList<JsonObject>();
+		for(JsonObject activity : activities)
+			if(email.equals(string(activity, "owner")) && activity.get("created_at").getAsDouble() < until
+					&& (categories == null || categories.contains(string(activity, "category"))))
+				found.add(activity);
+		found.sort((a, b) -> Double.compare(b.get("created_at").getAsDouble(), a.get("created_at").getAsDouble()));
+		if(!"desc".equals(query.get("sort")))
+			java.util.Collections.reverse(found);
+		JsonArray list = new JsonArray();
+		for(JsonObject activity : found.subList(0, Math.min(limit, found.size())))
+			list.add(sent(activity));
+		return list;
+	}
+
+	private java.nio.file.Path update;
+
+	/** An operator's release: the hubs are marked update_needed and the file is served as their new firmware. */
+	public synchronized String update(String file) throws IOException {
+		update = java.nio.file.Paths.get(file);
+		files.put(update.getFileName().toString(), java.nio.file.Files.readAllBytes(update));
+		for(JsonObject hub : objects.getOrDefault("hubs", new LinkedHashMap<String, JsonObject>()).values()) {
+			hub.getAsJsonObject("last_reading").addProperty("update_needed", true);
+			hub.getAsJsonObject("last_reading").addProperty("update_needed_updated_at", System.currentTimeMillis() / 1000);
+		}
+		return "cloud: update " + update.getFileName() + " md5 " + md5(files.get(update.getFileName().toString()));
+	}
+
+	/** The factory script served at http://firmware-images.example/edison.sh. */
+	public synchronized String script(String file) throws IOException {
+		files.put("edison.sh", java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)));
+		return "cloud: edison.sh md5 " + md5(files.get("edison.sh"));
+	}
+
+	static String md5(byte[] bytes) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for(byte b : java.security.MessageDigest.getInstance("MD5").digest(bytes))
+				hex.append(String.format("%02x", b));
+			return hex.toString();
+		} catch(java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** firmware-images.example (http and https): the files the start gave. */
+	public synchronized void files(HttpExchange exchange) throws IOException {
+		byte[] bytes = files.get(exchange.getRequestURI().getPath().substring(1));
+		int status = bytes == null ? 404 : 200;
+		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		exchange.sendResponseHeaders(status, bytes == null ? -1 : bytes.length);
+		if(bytes != null)
+			try(OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		System.out.println("firmware-images: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + status);
 	}
 }

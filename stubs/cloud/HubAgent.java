@@ -261,6 +261,19 @@ public class HubAgent implements HttpHandler {
 		return connection.send(message.createRecord("setDeviceAttributes"));
 	}
 
+	/** Sends updateFirmware (url, checksum) to the hub's socket; false when the hub has none. */
+	public boolean updateFirmware(String hubId, String url, String checksum) {
+		Connection connection = connections.get(hubId);
+		if(connection == null)
+			return false;
+		MessageTypes.UpdateFirmwareMessage message = new MessageTypes.UpdateFirmwareMessage();
+		message.deviceId = "";
+		message.version = "";
+		message.url = url;
+		message.checksum = checksum;
+		return connection.send(message.createRecord("updateFirmware"));
+	}
+
 	public void stop() {
 		ServerSocket socket = server;
 		server = null;

@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.view.MotionEvent;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -29,6 +31,10 @@ import android.widget.TextView;
 import com.cyteria.edisonservice.EdisonServiceStandIn;
 
 import cloud.Cloud;
+
+import places.Places;
+import weather.Weather;
+import web.Web;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,10 +91,20 @@ public class Panel {
 
 	public final Cloud cloud = new Cloud();
 	public final EdisonServiceStandIn edison = new EdisonServiceStandIn(app);
+	public final Web web = new Web();
+	public final Places places = new Places();
+	public final Weather weather = new Weather(places);
+	private int reboots = 0;
 
 	/** Starts the stand-ins, then boots the app as the panel does. */
 	public Panel() throws Exception {
 		cloud.start();
+		web.host("ip-api.com", places::ipApi);
+		web.host("firmware-images.example", cloud::files);
+		cloud.host("geocoder.service.example", places::geocoder);
+		cloud.host("geocoder-staging.service.example", places::geocoder);
+		cloud.host("weather.service.example", weather::handle);
+		web.start();
 		// the device's own id, which the app sends the cloud
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -99,6 +115,7 @@ public class Panel {
 
 	public void stop() {
 		cloud.stop();
+		web.stop();
 	}
 
 	/** Runs one command line of the start's, then what the app started. */
@@ -107,6 +124,10 @@ public class Panel {
 		if(!words[0].isEmpty())
 			command(words);
 		settle();
+		// the app asked the device to restart
+		List<String> reasons = shadowOf(app.getSystemService(PowerManager.class)).getRebootReasons();
+		for(; reboots < reasons.size(); reboots++)
+			System.out.println("power: reboot(" + reasons.get(reboots) + ")");
 	}
 
 	private void command(String[] words) throws Exception {
@@ -139,9 +160,22 @@ public class Panel {
 		case "wifi": WifiStandIn.inRange(words[1], words.length > 2 ? words[2] : null); break;
 		case "bulb": edison.bulb(words.length > 2 ? words[1] + " " + words[2] : words[1]); break;
 		case "pair": cloud.pair(); break;
+		case "location": System.out.println(places.locate(words.length > 2 ? words[1] + " " + words[2] : words[1])); break;
+		case "weather": System.out.println(weather.set(words[1], words.length > 2 ? words[2] : null)); break;
+		case "cloud":
+			String[] args = words[2].split("\\s+");
+			System.out.println(words[1].equals("scene") ? cloud.scene(args[0], args[1], args[2].equals("on"))
+					: words[1].equals("update") ? cloud.update(words[2]) : cloud.script(words[2]));
+			break;
+		case "drag": drag(view(words[1]), words[2].split("\\s+")); break;
+		case "widget-removed":
+			app.sendBroadcast(new Intent("com.norrefen.widget.intent.remove").putExtra("package_name", words[1]));
+			break;
 		default:
 			System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
-					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, quit");
+					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, "
+					+ "location PLACE|off, weather CITY TEMP ICON SUMMARY, cloud scene NAME DEVICE on|off, cloud update FILE, "
+					+ "cloud script FILE, drag ID FROM TO, widget-removed PACKAGE, quit");
 		}
 	}
 
@@ -269,6 +303,24 @@ public class Panel {
 			}
 		}
 		view.performClick();
+	}
+
+	/**
+	 * A finger's drag on a list or grid: down on row FROM (from 1), held for a long press, moved onto row TO, lifted.
+	 */
+	private static void drag(View view, String[] rows) {
+		AdapterView<?> list = (AdapterView<?>) view;
+		View from = list.getChildAt(Integer.parseInt(rows[0]) - 1 - list.getFirstVisiblePosition());
+		View to = list.getChildAt(Integer.parseInt(rows[1]) - 1 - list.getFirstVisiblePosition());
+		long down = SystemClock.uptimeMillis();
+		float x = from.getLeft() + from.getWidth() / 2f, y = from.getTop() + from.getHeight() / 2f;
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
+		float toX = to.getLeft() + to.getWidth() / 2f, toY = to.getTop() + to.getHeight() / 2f;
+		for(int step = 1; step <= 4; step++)
+			list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+					x + (toX - x) * step / 4, y + (toY - y) * step / 4, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
 	}
 
 	/** The app's class the intent goes to, or null for one outside the app. */
