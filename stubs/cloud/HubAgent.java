@@ -261,6 +261,12 @@ public class HubAgent implements HttpHandler {
 		return connection.send(message.createRecord("setDeviceAttributes"));
 	}
 
+	/** The agent server restarts, as for a release: each hub's socket is closed and the hub connects again. */
+	public void drop() {
+		for(Connection connection : connections.values())
+			connection.close();
+	}
+
 	/** Sends updateFirmware (url, checksum) to the hub's socket; false when the hub has none. */
 	public boolean updateFirmware(String hubId, String url, String checksum) {
 		Connection connection = connections.get(hubId);

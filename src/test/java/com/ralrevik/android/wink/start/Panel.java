@@ -163,19 +163,25 @@ public class Panel {
 		case "location": System.out.println(places.locate(words.length > 2 ? words[1] + " " + words[2] : words[1])); break;
 		case "weather": System.out.println(weather.set(words[1], words.length > 2 ? words[2] : null)); break;
 		case "cloud":
+			if(words[1].equals("drop")) {
+				cloud.agent.drop();
+				break;
+			}
 			String[] args = words[2].split("\\s+");
 			System.out.println(words[1].equals("scene") ? cloud.scene(args[0], args[1], args[2].equals("on"))
 					: words[1].equals("update") ? cloud.update(words[2]) : cloud.script(words[2]));
 			break;
 		case "drag": drag(view(words[1]), words[2].split("\\s+")); break;
+		case "touch": finger(false, centre(words.length > 2 ? view(words[1], Integer.parseInt(words[2])) : view(words[1]), 0)); break;
+		case "swipe": swipe(view(words[1]), words[2].equals("up")); break;
 		case "widget-removed":
 			app.sendBroadcast(new Intent("com.norrefen.widget.intent.remove").putExtra("package_name", words[1]));
 			break;
 		default:
 			System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
 					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, "
-					+ "location PLACE|off, weather CITY TEMP ICON SUMMARY, cloud scene NAME DEVICE on|off, cloud update FILE, "
-					+ "cloud script FILE, drag ID FROM TO, widget-removed PACKAGE, quit");
+					+ "location PLACE|off, weather CITY TEMP ICON SUMMARY, cloud scene NAME DEVICE on|off, cloud update FILE, cloud drop, "
+					+ "cloud script FILE, touch ID [N], drag ID FROM TO, swipe ID up|down, widget-removed PACKAGE, quit");
 		}
 	}
 
@@ -259,7 +265,7 @@ public class Panel {
 	private void startActivity(Intent intent) throws Exception {
 		String name = component(app.getPackageManager().resolveActivity(intent, 0), intent);
 		if(name == null) {
-			System.out.println("(outside the app: " + intent + ")");
+			System.out.println("(outside the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + ")");
 			return;
 		}
 		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, name), 0);
@@ -306,21 +312,45 @@ public class Panel {
 	}
 
 	/**
-	 * A finger's drag on a list or grid: down on row FROM (from 1), held for a long press, moved onto row TO, lifted.
+	 * A finger on the top window: down at the first point (window coordinates), held for a long press when asked,
+	 * moved through the others 16 ms apart, lifted at the last.
 	 */
-	private static void drag(View view, String[] rows) {
-		AdapterView<?> list = (AdapterView<?>) view;
-		View from = list.getChildAt(Integer.parseInt(rows[0]) - 1 - list.getFirstVisiblePosition());
-		View to = list.getChildAt(Integer.parseInt(rows[1]) - 1 - list.getFirstVisiblePosition());
+	private void finger(boolean hold, float[]... points) {
+		View window = windows().get(0);
 		long down = SystemClock.uptimeMillis();
-		float x = from.getLeft() + from.getWidth() / 2f, y = from.getTop() + from.getHeight() / 2f;
-		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 200));
-		float toX = to.getLeft() + to.getWidth() / 2f, toY = to.getTop() + to.getHeight() / 2f;
-		for(int step = 1; step <= 4; step++)
-			list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-					x + (toX - x) * step / 4, y + (toY - y) * step / 4, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, points[0][0], points[0][1], 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? android.view.ViewConfiguration.getLongPressTimeout() + 100 : 50));
+		for(int i = 1; i < points.length; i++) {
+			window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, points[i][0], points[i][1], 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
+		float[] last = points[points.length - 1];
+		window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, last[0], last[1], 0));
+	}
+
+	/** The view's centre in its window, moved by a fraction of its height. */
+	private static float[] centre(View view, float down) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f + down * view.getHeight()};
+	}
+
+	/** `drag ID FROM TO`: a long press on the FROM-th item (from 1) of the list or grid, moved onto the TO-th, lifted. */
+	private void drag(View view, String[] items) {
+		float[] from = centre(((ViewGroup) view).getChildAt(Integer.parseInt(items[0]) - 1), 0);
+		float[] to = centre(((ViewGroup) view).getChildAt(Integer.parseInt(items[1]) - 1), 0);
+		float[][] points = new float[6][];
+		for(int i = 0; i < points.length; i++)
+			points[i] = new float[] {from[0] + (to[0] - from[0]) * i / 5, from[1] + (to[1] - from[1]) * i / 5};
+		finger(true, points);
+	}
+
+	/** `swipe ID up|down`: a finger moved over most of the view's height (up shows what is below). */
+	private void swipe(View view, boolean up) {
+		float[][] points = new float[9][];
+		for(int i = 0; i < points.length; i++)
+			points[i] = centre(view, (up ? -0.35f : 0.35f) * i / 8 * 2 - (up ? -0.35f : 0.35f));
+		finger(false, points);
 	}
 
 	/** The app's class the intent goes to, or null for one outside the app. */

@@ -149,12 +149,18 @@ public class WifiStandIn extends ShadowWifiManager {
 		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, ConnectivityManager.TYPE_WIFI));
 	}
 
-	/** Sent from the main thread, as the system's are, whichever thread the app called from. */
+	/**
+	 * Sent from the main thread, as the system's are, whichever thread the app called from; CONNECTIVITY_ACTION is
+	 * sticky, as the system's is, so a receiver registered later gets the last one at once.
+	 */
 	private static void broadcast(final Intent intent) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				RuntimeEnvironment.getApplication().sendBroadcast(intent);
+				if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()))
+					RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
+				else
+					RuntimeEnvironment.getApplication().sendBroadcast(intent);
 			}
 		});
 	}
