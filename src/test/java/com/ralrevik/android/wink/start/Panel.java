@@ -95,6 +95,8 @@ public class Panel {
 	public final Places places = new Places();
 	public final Weather weather = new Weather(places);
 	private int reboots = 0;
+	/** The intents the app started outside itself. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 
 	/** Starts the stand-ins, then boots the app as the panel does. */
 	public Panel() throws Exception {
@@ -265,6 +267,7 @@ public class Panel {
 	private void startActivity(Intent intent) throws Exception {
 		String name = component(app.getPackageManager().resolveActivity(intent, 0), intent);
 		if(name == null) {
+			outside.add(intent);
 			System.out.println("(outside the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + ")");
 			return;
 		}
@@ -315,10 +318,23 @@ public class Panel {
 	 * A finger on the top window: down at the first point (window coordinates), held for a long press when asked,
 	 * moved through the others 16 ms apart, lifted at the last.
 	 */
+	@SuppressWarnings("unchecked")
 	private void finger(boolean hold, float[]... points) {
 		View window = windows().get(0);
 		long down = SystemClock.uptimeMillis();
 		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, points[0][0], points[0][1], 0));
+		// windows that watch for touches outside them (the app's touch-detection overlay) learn of it, as on the device
+		try {
+			Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+			Field views = global.getClass().getDeclaredField("mViews");
+			views.setAccessible(true);
+			for(View other : new ArrayList<View>((List<View>) views.get(global)))
+				if(other != window && other.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+						&& (((android.view.WindowManager.LayoutParams) other.getLayoutParams()).flags & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0)
+					other.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		} catch(ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? android.view.ViewConfiguration.getLongPressTimeout() + 100 : 50));
 		for(int i = 1; i < points.length; i++) {
 			window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, points[i][0], points[i][1], 0));

@@ -1,0 +1,99 @@
+package com.ralrevik.android.wink.projectone.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.ralrevik.android.wink.api.CacheableApiElement;
+import com.ralrevik.android.wink.start.Panel;
+import com.ralrevik.android.wink.start.WifiStandIn;
+import com.ralrevik.android.wink.util.WinkPreferences;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.TimeZone;
+
+/** J11-J16 and J21 on a set-up panel, through the start's commands (README, "Start"). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Panel.ThreadSleep.class, WifiStandIn.class})
+public class MainScreenTest {
+	/** The setup issue's session: from an empty panel to the main screen. */
+	static final String SETUP = "wifi Home secret / wait 6 / tap content_layout / type edit_text secret / tap right_button / wait 3 / tap signup_button / type first_name Ada / type last_name Lovelace / type email ada@example.com / type email_confirmation ada@example.com / type edit_text secret12 / tap create / wait 3 / tap positiveButton / tap bttn_accept / wait 4 / bulb Lamp / pair / wait 22 / tap button / wait 2 / press 1 / wait 2 / tap regular_button / wait 2 / press 2 / wait 2 / tap smart_button / wait 2 / tap checkbox / tap button / wait 2 / tap button / wait 2 / tap button / wait 2 / tap button / wait 3 / tap button / wait 2 / tap button / wait 2 / tap button / wait 3";
+
+	private Panel panel;
+
+	@After
+	public void stop() {
+		if(panel != null)
+			panel.stop();
+	}
+
+	@Test
+	public void theMainScreensContent() throws Exception {
+		panel = new Panel();
+		Context app = RuntimeEnvironment.getApplication();
+		run("location Boston", "weather Boston 72 clear-day Clear", "weather Cambridge 65 rain Light rain");
+		run(SETUP.split(" / "));
+		run("wait 3", "tap button");
+		// J11: ip-api's place, its time zone, the forecast on the card; a tap opens the hourly list
+		assertTrue(panel.screen(), panel.screen().contains("weather_location AppCompatTextView \"Boston\""));
+		assertTrue(panel.screen().contains("weather_temperature AppCompatTextView \"72°\""));
+		assertEquals("America/New_York", TimeZone.getDefault().getID());
+		run("touch weather_summary", "wait 1");
+		assertTrue(panel.screen().contains("weather_listview"));
+		run("tap up_chevron");
+		// J13: the account's scenes as tiles; a tap activates one, which turns the lamp off
+		run("cloud scene Evening Lamp on", "cloud scene Night Lamp off", "tap settings", "tap content_layout 6", "back",
+				"wait 1", "tap settings_done", "touch icon 2", "wait 1");
+		assertEquals("0", panel.edison.getDevice(6).findProperty("OnOff").model);
+		// J14: Night dragged first, Evening hidden; both kept and shown on the main screen
+		run("tap settings", "tap content_layout 6", "drag gridview 1 2", "tap title 3", "tap right_button", "wait 1", "tap settings_done");
+		assertEquals(Arrays.asList("scene/21"), CacheableApiElement.retrieveLocalOrder(app, "scene"));
+		assertEquals(Arrays.asList("scene/20"), WinkPreferences.getHiddenShortcuts(app));
+		assertEquals(1, panel.screen().split("\n  icon ").length - 1);
+		// J15: the device grid's tile opens the control app
+		run("swipe view_pager down", "wait 1", "touch icon 1");
+		Intent control = panel.outside.get(panel.outside.size() - 1);
+		assertEquals("com.norrefen.core.app", control.getComponent().getPackageName());
+		assertTrue(control.getBooleanExtra("kiosk", false));
+		// J16: the account's activity, newest first; nothing older
+		run("tap time_card", "wait 1", "swipe view_pager up", "wait 1");
+		assertTrue(panel.screen(), panel.screen().contains("Lamp added to the account"));
+		run("swipe activity_listview up", "wait 1", "swipe activity_listview up", "wait 1", "tap button", "wait 1");
+		assertEquals("No more activity", ShadowToast.getTextOfLatestToast());
+		// J12: a place picked from the geocoder's search is saved
+		run("tap time_card", "wait 1", "tap settings", "tap content_layout 1", "tap content_layout 3", "type edit_text Camb", "wait 1",
+				"tap content_layout", "wait 1", "tap settings_back", "tap settings_done");
+		assertEquals("Cambridge", WinkPreferences.getLocationKey(app));
+		assertEquals(42.3736, WinkPreferences.getSavedCoordinates(app)[0], 1e-6);
+		// J21 (a): the banner, then the update the cloud sends the agent
+		Path update = Files.createTempFile("update", ".zip");
+		Files.write(update, new byte[] {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+		// the agent, dropped by the cloud, connects again and the app checks the hub; touches keep the screen on
+		run("touch weather_summary", "tap up_chevron", "cloud update " + update, "cloud drop", "wait 15",
+				"touch weather_summary", "tap up_chevron", "wait 17");
+		assertTrue(panel.screen(), panel.screen().contains("update_available"));
+		run("tap update_available", "wait 1");
+		assertTrue(panel.screen(), panel.screen().contains("A new software version is available."));
+		// update_software: the cloud sends updateFirmware; the app's writes to /data fail on this machine (no /data)
+		run("tap update_software", "wait 2");
+	}
+
+	private void run(String... lines) throws Exception {
+		for(String line : lines)
+			panel.run(line);
+	}
+}
