@@ -1,0 +1,79 @@
+package com.ralrevik.android.wink.projectone.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.ralrevik.android.wink.projectone.R;
+import com.ralrevik.android.wink.start.Panel;
+import com.ralrevik.android.wink.start.WifiStandIn;
+import com.ralrevik.android.wink.util.WinkPreferences;
+
+import de.greenrobot.event.EventBus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+/** The branches J11 and J14 rest on, through ProjectOneMainView and WidgetRemovalReceiver on a booted panel (hidden scenes: MainScreenTest). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Panel.ThreadSleep.class, WifiStandIn.class})
+public class MainScreenBranchesTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private Panel panel;
+
+	/** Each test boots the app again, which installs EventBus's default instance again. */
+	@Before
+	public void freshEventBus() throws Exception {
+		Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
+		defaultBus.setAccessible(true);
+		defaultBus.set(null, null);
+	}
+
+	@After
+	public void stop() {
+		if(panel != null)
+			panel.stop();
+	}
+
+	@Test
+	public void withNoLocationTheCardKeepsItsClockAndNoWeather() throws Exception {
+		panel = new Panel();
+		// on Wi-Fi (J2), with ip-api answering its failure: the card asks it on creation
+		for(String line : new String[] {"location off", "wifi Home secret", "wait 6", "tap content_layout", "type edit_text secret",
+				"tap right_button", "wait 3"})
+			panel.run(line);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ProjectOneMainView card = new ProjectOneMainView(activity);
+		activity.setContentView(card);
+		panel.run("wait 1");
+		assertNull(WinkPreferences.getLocationKey(app));
+		assertFalse(((TextView) card.findViewById(R.id.hour)).getText().toString().isEmpty());
+		assertEquals("", ((TextView) card.findViewById(R.id.weather_location)).getText().toString());
+		assertEquals("", ((TextView) card.findViewById(R.id.weather_temperature)).getText().toString());
+	}
+
+	@Test
+	public void theRideWidgetsRemovalHidesItsTile() throws Exception {
+		app.sendBroadcast(new Intent("com.norrefen.widget.intent.remove").putExtra("package_name", "com.norrefen.widget.uber"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList("WidgetShortcut/.UberShortcutWidgetProvider"), WinkPreferences.getHiddenShortcuts(app));
+	}
+}
