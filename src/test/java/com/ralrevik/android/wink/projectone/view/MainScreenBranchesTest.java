@@ -3,12 +3,9 @@ package com.ralrevik.android.wink.projectone.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.ralrevik.android.wink.projectone.R;
@@ -72,8 +69,9 @@ public class MainScreenBranchesTest {
 
 	@Test
 	public void theRideWidgetsRemovalHidesItsTile() throws Exception {
-		app.sendBroadcast(new Intent("com.norrefen.widget.intent.remove").putExtra("package_name", "com.norrefen.widget.uber"));
-		shadowOf(Looper.getMainLooper()).idle();
+		panel = new Panel();
+		panel.run("widget-removed com.norrefen.widget.uber");
+		panel.run("wait 0.5"); // the list is saved off the main thread
 		assertEquals(Arrays.asList("WidgetShortcut/.UberShortcutWidgetProvider"), WinkPreferences.getHiddenShortcuts(app));
 	}
 }
