@@ -299,6 +299,16 @@ public class HubAgent implements HttpHandler {
 			connection.close();
 	}
 
+	/** Sends updateFirmware (url, checksum) to the hub's socket; false when the hub has none. */
+	public boolean updateFirmware(String hubId, String url, String checksum) {
+		MessageTypes.UpdateFirmwareMessage message = new MessageTypes.UpdateFirmwareMessage();
+		message.deviceId = "";
+		message.version = "";
+		message.url = url;
+		message.checksum = checksum;
+		return send(hubId, message.createRecord("updateFirmware"));
+	}
+
 	public void stop() {
 		ServerSocket socket = server;
 		server = null;

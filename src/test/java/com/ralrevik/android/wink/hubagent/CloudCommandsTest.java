@@ -20,19 +20,8 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Panel.ThreadSleep.class, WifiStandIn.class})
 public class CloudCommandsTest {
-	/** The setup issue's session (README, "Start"): a panel on its main screen, relay 1 dumb, relay 2 smart with the light Lamp. */
-	private static final String SET_UP = "wifi Home secret / wait 6 / tap content_layout / type edit_text secret / tap right_button / wait 3 "
-			+ "/ tap signup_button / type first_name Ada / type last_name Lovelace / type email ada@example.com "
-			+ "/ type email_confirmation ada@example.com / type edit_text secret12 / tap create / wait 3 / tap positiveButton "
-			+ "/ tap bttn_accept / wait 4 / bulb Lamp / pair / wait 22 / tap button / wait 2 / press 1 / wait 2 / tap regular_button "
-			+ "/ wait 2 / press 2 / wait 2 / tap smart_button / wait 2 / tap checkbox / tap button / wait 2 / tap button / wait 2 "
-			+ "/ tap button / wait 2 / tap button / wait 3 / tap button / wait 2 / tap button / wait 2 / tap button / wait 3";
-
 	public static Panel setUpPanel() throws Exception {
-		Panel panel = new Panel();
-		for(String line : SET_UP.split(" / "))
-			panel.run(line);
-		return panel;
+		return new Panel().run(Panel.SET_UP);
 	}
 
 	/** Waits (the start's wait, 0.2 s at a time) until the condition holds, at most the seconds given. */

@@ -23,6 +23,7 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.view.MotionEvent;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -45,6 +46,10 @@ import cloud.Cloud;
 import lan.Daemon;
 
 import panel.Panels;
+
+import places.Places;
+import weather.Weather;
+import web.Web;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -131,6 +136,11 @@ public class Panel {
 	public final EdisonServiceStandIn edison = new EdisonServiceStandIn(app);
 	public final Panels panels = new Panels(cloud);
 	public final Daemon lan = new Daemon();
+	public final Web web = new Web();
+	public final Places places = new Places();
+	public final Weather weather = new Weather(places);
+	/** The intents the app started outside itself. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 
 	/**
 	 * What the app keeps for the life of its process, as Class#field: a Panel in a JVM that ran another is a fresh
@@ -170,6 +180,12 @@ public class Panel {
 		com.ralrevik.android.wink.api.APIService.cache.clear();
 		try {
 			cloud.start();
+			web.host("ip-api.com", places::ipApi);
+			web.host("firmware-images.example", cloud::files);
+			cloud.host("geocoder.service.example", places::geocoder);
+			cloud.host("geocoder-staging.service.example", places::geocoder);
+			cloud.host("weather.service.example", weather::handle);
+			web.start();
 			lan.start();
 			AudioStandIn.install(app);
 			// the device's own id, which the app sends the cloud
@@ -181,6 +197,7 @@ public class Panel {
 			settle();
 		} catch(Exception e) {
 			cloud.stop();
+			web.stop();
 			lan.stop();
 			panels.stop();
 			throw e;
@@ -233,6 +250,7 @@ public class Panel {
 				service.destroy();
 		} finally {
 			cloud.stop();
+			web.stop();
 			lan.stop();
 			panels.stop();
 		}
@@ -281,13 +299,20 @@ public class Panel {
 		case "talk": panels.talk(words[1], Double.parseDouble(words[2].replaceFirst(" .*", "")), words[2].endsWith(" cut")); break;
 		case "hold": touch(view(words[1]), MotionEvent.ACTION_DOWN); break;
 		case "release": touch(view(words[1]), MotionEvent.ACTION_UP); break;
-		case "touch": touch(words.length > 1 ? view(words[1]) : null); break;
+		case "touch": finger(false, centre(words.length > 2 ? view(words[1], Integer.parseInt(words[2])) : view(words[1]), 0)); break;
 		case "scroll": scroll(view(words[1])); break;
 		case "slide": ((android.widget.SeekBar) view(words[1])).setProgress(Integer.parseInt(words[2])); break;
 		case "pick": pick(words[1]); break;
 		case "cloud": if(!cloud.command(words.length > 2 ? words[1] + " " + words[2] : words.length > 1 ? words[1] : "")) usage(); break;
 		case "lan": lan(words.length > 2 ? (words[1] + " " + words[2]).split("\\s+") : words.length > 1 ? new String[] {words[1]} : new String[] {""}); break;
 		case "network": WifiStandIn.connected("on".equals(words.length > 1 ? words[1] : "")); break;
+		case "location": System.out.println(places.locate(words.length > 2 ? words[1] + " " + words[2] : words[1])); break;
+		case "weather": System.out.println(weather.set(words[1], words.length > 2 ? words[2] : null)); break;
+		case "drag": drag(view(words[1]), words[2].split("\\s+")); break;
+		case "swipe": swipe(view(words[1]), words[2].equals("up")); break;
+		case "widget-removed":
+			app.sendBroadcast(new Intent("com.norrefen.widget.intent.remove").putExtra("package_name", words[1]));
+			break;
 		default:
 			usage();
 		}
@@ -298,8 +323,10 @@ public class Panel {
 				+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, "
 				+ "cloud set DEVICE [ATTRIBUTE VALUE]..., cloud delete DEVICE, cloud group add NAME|attach GROUP DEVICE|set GROUP ATTRIBUTE VALUE|delete GROUP, "
 				+ "cloud lan id LOCAL REMOTE|token ID VALUE|command ARGUMENTS, cloud expire, cloud drop, cloud scene BUTTON, "
-				+ "cloud revoke, lan set DEVICE [ATTRIBUTE VALUE]..., lan stop, lan start, network off|on, "
-				+ "panel NAME, talk NAME SECONDS [cut], hold ID, release ID, touch [ID], scroll ID, slide ID VALUE, pick N|cancel, quit");
+				+ "cloud revoke, cloud scene NAME DEVICE on|off, cloud update FILE, cloud script FILE, "
+				+ "lan set DEVICE [ATTRIBUTE VALUE]..., lan stop, lan start, network off|on, "
+				+ "panel NAME, talk NAME SECONDS [cut], hold ID, release ID, touch ID [N], scroll ID, slide ID VALUE, pick N|cancel, "
+				+ "location PLACE|off, weather CITY TEMP ICON SUMMARY, drag ID FROM TO, swipe ID up|down, widget-removed PACKAGE, quit");
 	}
 
 	/** A phone on the LAN (lan set), or the daemon stopped and started again. */
@@ -400,7 +427,8 @@ public class Panel {
 		if(name == null && widgetSystem(intent))
 			return;
 		if(name == null) {
-			System.out.println("(outside the app: " + intent + ")");
+			outside.add(intent);
+			System.out.println("(outside the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : "") + ")");
 			return;
 		}
 		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, name), 0);
@@ -478,22 +506,6 @@ public class Panel {
 		picking = null;
 	}
 
-	/**
-	 * A finger on the screen: the touch overlay (TouchDetectionService's window) sees it as a touch outside
-	 * it, and the view beneath, if one is named, gets the tap.
-	 */
-	private void touch(View beneath) throws Exception {
-		ServiceController<? extends Service> overlay = services.get("com.ralrevik.android.wink.projectone.TouchDetectionService");
-		if(overlay != null) {
-			Field layout = overlay.get().getClass().getDeclaredField("layoutView");
-			layout.setAccessible(true);
-			long now = SystemClock.uptimeMillis();
-			((View) layout.get(overlay.get())).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
-		}
-		if(beneath != null)
-			tap(beneath);
-	}
-
 	/** A finger's swipe up: the list or scroll view moves on by its height. */
 	private static void scroll(View view) {
 		if(view instanceof AbsListView)
@@ -524,6 +536,61 @@ public class Panel {
 		MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/**
+	 * A finger on the top window: down at the first point (window coordinates), held for a long press when asked,
+	 * moved through the others 16 ms apart, lifted at the last.
+	 */
+	@SuppressWarnings("unchecked")
+	private void finger(boolean hold, float[]... points) {
+		View window = windows().get(0);
+		long down = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, points[0][0], points[0][1], 0));
+		// windows that watch for touches outside them (the app's touch-detection overlay) learn of it, as on the device
+		try {
+			Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
+			Field views = global.getClass().getDeclaredField("mViews");
+			views.setAccessible(true);
+			for(View other : new ArrayList<View>((List<View>) views.get(global)))
+				if(other != window && other.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+						&& (((android.view.WindowManager.LayoutParams) other.getLayoutParams()).flags & android.view.WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH) != 0)
+					other.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		} catch(ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(hold ? android.view.ViewConfiguration.getLongPressTimeout() + 100 : 50));
+		for(int i = 1; i < points.length; i++) {
+			window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, points[i][0], points[i][1], 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
+		float[] last = points[points.length - 1];
+		window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, last[0], last[1], 0));
+	}
+
+	/** The view's centre in its window, moved by a fraction of its height. */
+	private static float[] centre(View view, float down) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f + down * view.getHeight()};
+	}
+
+	/** `drag ID FROM TO`: a long press on the FROM-th item (from 1) of the list or grid, moved onto the TO-th, lifted. */
+	private void drag(View view, String[] items) {
+		float[] from = centre(((ViewGroup) view).getChildAt(Integer.parseInt(items[0]) - 1), 0);
+		float[] to = centre(((ViewGroup) view).getChildAt(Integer.parseInt(items[1]) - 1), 0);
+		float[][] points = new float[6][];
+		for(int i = 0; i < points.length; i++)
+			points[i] = new float[] {from[0] + (to[0] - from[0]) * i / 5, from[1] + (to[1] - from[1]) * i / 5};
+		finger(true, points);
+	}
+
+	/** `swipe ID up|down`: a finger moved over most of the view's height (up shows what is below). */
+	private void swipe(View view, boolean up) {
+		float[][] points = new float[9][];
+		for(int i = 0; i < points.length; i++)
+			points[i] = centre(view, (up ? -0.35f : 0.35f) * i / 8 * 2 - (up ? -0.35f : 0.35f));
+		finger(false, points);
 	}
 
 	/** The app's class the intent goes to, or null for one outside the app. */
