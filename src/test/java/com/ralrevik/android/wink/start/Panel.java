@@ -100,6 +100,10 @@ public class Panel {
 
 	/** Starts the stand-ins, then boots the app as the panel does. */
 	public Panel() throws Exception {
+		// a fresh device: the app installs EventBus's default instance at each boot (tests share the JVM)
+		Field defaultBus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+		defaultBus.setAccessible(true);
+		defaultBus.set(null, null);
 		cloud.start();
 		web.host("ip-api.com", places::ipApi);
 		web.host("firmware-images.example", cloud::files);

@@ -13,10 +13,7 @@ import com.ralrevik.android.wink.start.Panel;
 import com.ralrevik.android.wink.start.WifiStandIn;
 import com.ralrevik.android.wink.util.WinkPreferences;
 
-import de.greenrobot.event.EventBus;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /** The branches J11 and J14 rest on, through ProjectOneMainView and WidgetRemovalReceiver on a booted panel (hidden scenes: MainScreenTest). */
@@ -35,14 +31,6 @@ import java.util.Arrays;
 public class MainScreenBranchesTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Panel panel;
-
-	/** Each test boots the app again, which installs EventBus's default instance again. */
-	@Before
-	public void freshEventBus() throws Exception {
-		Field defaultBus = EventBus.class.getDeclaredField("defaultInstance");
-		defaultBus.setAccessible(true);
-		defaultBus.set(null, null);
-	}
 
 	@After
 	public void stop() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ralrevik.android.wink.api.CacheableApiElement;
 import com.ralrevik.android.wink.start.Panel;
 import com.ralrevik.android.wink.start.WifiStandIn;
 import com.ralrevik.android.wink.util.WinkPreferences;
@@ -59,11 +58,13 @@ public class MainScreenTest {
 		run("cloud scene Evening Lamp on", "cloud scene Night Lamp off", "tap settings", "tap content_layout 6", "back",
 				"wait 1", "tap settings_done", "touch icon 2", "wait 1");
 		assertEquals("0", panel.edison.getDevice(6).findProperty("OnOff").model);
-		// J14: Night dragged first, Evening hidden; both kept and shown on the main screen
-		run("tap settings", "tap content_layout 6", "drag gridview 1 2", "tap title 3", "tap right_button", "wait 1", "tap settings_done");
-		assertEquals(Arrays.asList("scene/21"), CacheableApiElement.retrieveLocalOrder(app, "scene"));
+		// J14: Night dragged first, Evening hidden; both kept when the screen is opened again, and on the main screen
+		run("tap settings", "tap content_layout 6", "drag gridview 1 2", "wait 1", "tap title 3", "tap right_button", "wait 1",
+				"tap content_layout 6");
+		assertTrue(panel.screen(), panel.screen().indexOf("\"Night\"") < panel.screen().indexOf("\"Evening\""));
 		assertEquals(Arrays.asList("scene/20"), WinkPreferences.getHiddenShortcuts(app));
-		assertEquals(1, panel.screen().split("\n  icon ").length - 1);
+		run("back", "wait 1", "tap settings_done");
+		assertEquals(panel.screen(), 1, panel.screen().split("\n  icon ").length - 1);
 		// J15: the device grid's tile opens the control app
 		run("swipe view_pager down", "wait 1", "touch icon 1");
 		Intent control = panel.outside.get(panel.outside.size() - 1);
