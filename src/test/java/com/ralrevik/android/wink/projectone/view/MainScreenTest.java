@@ -58,11 +58,17 @@ public class MainScreenTest {
 		run("cloud scene Evening Lamp on", "cloud scene Night Lamp off", "tap settings", "tap content_layout 6", "back",
 				"wait 1", "tap settings_done", "touch icon 2", "wait 1");
 		assertEquals("0", panel.edison.getDevice(6).findProperty("OnOff").model);
-		// J14: Night dragged first, Evening hidden; both kept and shown on the main screen
-		run("tap settings", "tap content_layout 6", "drag gridview 1 2", "tap title 3", "tap right_button", "wait 1", "tap settings_done");
-		assertEquals(Arrays.asList("scene/21"), CacheableApiElement.retrieveLocalOrder(app, "scene"));
-		assertEquals(Arrays.asList("scene/20"), WinkPreferences.getHiddenShortcuts(app));
-		assertEquals(1, panel.screen().split("\n  icon ").length - 1);
+		// J14: Night dragged first, Evening hidden; both kept when the screen is opened again, and on the main screen
+		run("tap settings", "tap content_layout 6", "drag gridview 1 2", "wait 1", "tap title 3", "tap right_button", "wait 1",
+				"tap content_layout 6");
+		assertTrue(panel.screen(), panel.screen().indexOf("\"Night\"") < panel.screen().indexOf("\"Evening\""));
+		String evening = null;
+		for(CacheableApiElement scene : CacheableApiElement.retrieveList("scene"))
+			if("Evening".equals(scene.getName()))
+				evening = scene.getKey();
+		assertEquals(Arrays.asList(evening), WinkPreferences.getHiddenShortcuts(app));
+		run("back", "wait 1", "tap settings_done");
+		assertEquals(panel.screen(), 1, panel.screen().split("\n  icon ").length - 1);
 		// J15: the device grid's tile opens the control app
 		run("swipe view_pager down", "wait 1", "touch icon 1");
 		Intent control = panel.outside.get(panel.outside.size() - 1);
