@@ -5,6 +5,15 @@
 # Needs openssl and JDK 17 keytool. Rerunning makes new keys: every stand-in server then needs the new files too.
 set -euo pipefail
 cd "$(dirname "$0")"
+if [ "${1:-}" = panel ]; then
+  # `make-certs.sh panel`: only the other panels' own key and self-signed certificate (panel.p12, alias "panel",
+  # password "changeit"), which no CA vouches for: the app trusts it by the hash the cloud lists for the hub
+  openssl req -x509 -newkey rsa:2048 -nodes -keyout panel.key.pem -out panel.crt.pem -days 7305 \
+    -subj "/O=projectone local stand-ins/CN=panel" -addext "subjectAltName=DNS:localhost,IP:127.0.0.1"
+  rm -f panel.p12
+  openssl pkcs12 -export -inkey panel.key.pem -in panel.crt.pem -name panel -passout pass:changeit -out panel.p12
+  exit
+fi
 RAW=../../src/main/res/raw
 START=20260101000000Z END=20460101000000Z
 W=$(mktemp -d); trap 'rm -rf "$W"' EXIT

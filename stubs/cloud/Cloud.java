@@ -51,6 +51,7 @@ public class Cloud implements HubAgent.Hubs {
 	// objects by plural type, then by id; each carries "owner" (the user's e-mail), not sent
 	private final Map<String, Map<String, JsonObject>> objects = new LinkedHashMap<String, Map<String, JsonObject>>();
 	private final Map<String, String> hubCodes = new LinkedHashMap<String, String>(); // object_code -> hub id
+	private final Map<String, String> localTokens = new LinkedHashMap<String, String>(); // token -> local_control_id
 	private int nextId = 1;
 
 	public Cloud() {
@@ -212,6 +213,8 @@ public class Cloud implements HubAgent.Hubs {
 			email = refreshTokens.get(string(body, "refresh_token"));
 			if(email == null)
 				return error("invalid_grant", "The refresh token is invalid or revoked");
+			if("local_control".equals(string(body, "scope")))
+				return localToken(email, string(body, "local_control_id"));
 		} else {
 			return error("unsupported_grant_type", "The grant type is not supported");
 		}
@@ -468,6 +471,53 @@ public class Cloud implements HubAgent.Hubs {
 		reading.addProperty("update_needed", false);
 		hub.add("last_reading", reading);
 		add(users.keySet().iterator().next(), "hubs", "hub", hub);
+	}
+
+	/** A token for the local hub API of the account's hub with this local_control_id (held by panel.Panels). */
+	private JsonObject localToken(String email, String localControlId) {
+		JsonObject hub = localHub(localControlId);
+		if(hub == null || !email.equals(string(hub, "owner")))
+			return error("invalid_grant", "No such hub");
+		JsonObject token = new JsonObject();
+		String access = UUID.randomUUID().toString();
+		localTokens.put(access, localControlId);
+		token.addProperty("access_token", access);
+		token.addProperty("refresh_token", UUID.randomUUID().toString());
+		token.addProperty("token_type", "bearer");
+		return token;
+	}
+
+	/** The local_control_id a local token was given for, or null. */
+	public synchronized String localControlId(String token) {
+		return localTokens.get(token);
+	}
+
+	private JsonObject localHub(String localControlId) {
+		if(objects.containsKey("hubs"))
+			for(JsonObject hub : objects.get("hubs").values())
+				if(localControlId != null && localControlId.equals(string(hub.getAsJsonObject("last_reading"), "local_control_id")))
+					return hub;
+		return null;
+	}
+
+	/** The hub with this local_control_id serves the local hub API with the certificate of this SHA-256 hash. */
+	public synchronized void localHub(String localControlId, String keyHash) {
+		JsonObject hub = localHub(localControlId);
+		if(hub != null)
+			hub.getAsJsonObject("last_reading").addProperty("local_control_public_key_hash", keyHash);
+	}
+
+	/** A light paired to the hub with this local_control_id: a light_bulb of the hub's account. */
+	public synchronized void otherLight(String localControlId, String name, String localId) {
+		JsonObject hub = localHub(localControlId);
+		if(hub == null)
+			return;
+		JsonObject light = new JsonObject();
+		light.addProperty("name", name);
+		light.addProperty("hub_id", string(hub, "object_id"));
+		light.addProperty("local_id", localId);
+		light.addProperty("radio_type", "zigbee");
+		add(string(hub, "owner"), "light_bulbs", "light_bulb", light);
 	}
 
 	/**

@@ -2,16 +2,34 @@ package panel;
 
 import cloud.Cloud;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.cert.Certificate;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the other panels on the panel's network (devices that can't be had), all on this machine: each
@@ -21,7 +39,11 @@ import java.util.UUID;
  * panel's address and port), and talks on the intercom as the app's AudioSender does: the start byte, 320-byte
  * packets of PCM s16 stereo at 8 kHz (a tone), one each 10 ms, and the stop byte, as UDP broadcasts to port 10444
  * of this machine's loopback broadcast address (localhost's address with netmask 255.0.0.0, as the Wi-Fi
- * stand-in's DHCP info gives the app). Each SSDP search and each talk prints one line.
+ * stand-in's DHCP info gives the app). Each SSDP search and each talk prints one line. Each panel is also a
+ * local hub for the lights it holds: its local hub API (HTTPS at its LOCATION with its own self-signed key,
+ * stubs/certs/panel.p12, whose SHA-256 the cloud lists as the hub's local_control_public_key_hash) takes the
+ * local tokens the cloud gave for its local_control_id: GET /hubs/me, GET /devices, PUT
+ * /light_bulbs/{local id}/desired_state and the event stream GET /updates; each request prints one line.
  */
 public class Panels {
 	static final String RELAY = "urn:wink-com:device:relay:2";
@@ -32,16 +54,54 @@ public class Panels {
 		public final String name;
 		public final String uuid = UUID.randomUUID().toString();
 		final DatagramSocket socket;
+		final HttpsServer server;
+		final Map<String, JsonObject> lights = new LinkedHashMap<String, JsonObject>(); // by local id
+		final List<OutputStream> updates = new ArrayList<OutputStream>();
 
-		Other(String name) throws IOException {
+		Other(String name) throws Exception {
 			this.name = name;
 			socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("localhost"), 0));
 			socket.setBroadcast(true);
+			server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
+			server.setHttpsConfigurator(new HttpsConfigurator(ssl()));
+			server.setExecutor(Executors.newCachedThreadPool(r -> {
+				Thread thread = new Thread(r, "panel " + name);
+				thread.setDaemon(true);
+				return thread;
+			}));
 		}
 
 		public String address() {
-			return socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort();
+			return socket.getLocalAddress().getHostAddress() + ":" + server.getAddress().getPort();
 		}
+	}
+
+	private static final String KEY_STORE = "stubs/certs/panel.p12";
+	private static final char[] PASSWORD = "changeit".toCharArray();
+
+	static SSLContext ssl() throws Exception {
+		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		factory.init(keys(), PASSWORD);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(factory.getKeyManagers(), null, null);
+		return context;
+	}
+
+	static KeyStore keys() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try(InputStream in = new FileInputStream(KEY_STORE)) {
+			keys.load(in, PASSWORD);
+		}
+		return keys;
+	}
+
+	/** The SHA-256 of the panels' certificate, in hex, as the cloud lists it. */
+	static String keyHash() throws Exception {
+		Certificate certificate = keys().getCertificate("panel");
+		StringBuilder hex = new StringBuilder();
+		for(byte b : MessageDigest.getInstance("SHA-256").digest(certificate.getEncoded()))
+			hex.append(String.format("%02x", b));
+		return hex.toString();
 	}
 
 	private final Cloud cloud;
@@ -53,12 +113,15 @@ public class Panels {
 	}
 
 	/** A panel NAME on the network: it answers SSDP from now on and is a hub of the account. */
-	public synchronized Other add(String name) throws IOException {
+	public synchronized Other add(String name) throws Exception {
 		if(ssdp == null)
 			listen();
 		Other other = new Other(name);
+		other.server.createContext("/", exchange -> serve(other, exchange));
+		other.server.start();
 		panels.put(name, other);
 		cloud.otherPanel(name, other.uuid, other.address());
+		cloud.localHub(other.uuid, keyHash());
 		System.out.println("panel " + name + ": on the network at " + other.address());
 		return other;
 	}
@@ -91,7 +154,7 @@ public class Panels {
 			return;
 		}
 		for(Other other : panels.values()) {
-			String reply = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://" + other.address() + "/\r\n"
+			String reply = "HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: https://" + other.address() + "/\r\n"
 					+ "SERVER: Linux UPnP/1.0 relay/2\r\nST: " + RELAY + "\r\nUSN: uuid:" + other.uuid + "::" + RELAY + "\r\n\r\n";
 			byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
 			other.socket.send(new DatagramPacket(bytes, bytes.length, from.getSocketAddress()));
@@ -144,7 +207,134 @@ public class Panels {
 	public synchronized void stop() {
 		if(ssdp != null)
 			ssdp.close();
-		for(Other other : panels.values())
+		for(Other other : panels.values()) {
 			other.socket.close();
+			other.server.stop(0);
+		}
+	}
+
+	// ---- the local hub ----
+
+	/** The panel NAME holds a light LIGHT (a Zigbee bulb paired to it): the cloud lists it on the panel's hub. */
+	public synchronized void light(String name, String light) {
+		Other other = other(name);
+		String localId = String.valueOf(other.lights.size() + 1);
+		JsonObject device = new JsonObject();
+		device.addProperty("object_type", "hub_device");
+		device.addProperty("hub_device_id", localId);
+		device.addProperty("local_id", localId);
+		device.addProperty("name", light);
+		JsonObject state = new JsonObject();
+		state.addProperty("powered", false);
+		state.addProperty("brightness", 1.0);
+		device.add("desired_state", state);
+		device.add("last_reading", state.deepCopy());
+		other.lights.put(localId, device);
+		cloud.otherLight(other.uuid, light, localId);
+		System.out.println("panel " + name + ": holds the light " + light + " (local id " + localId + ")");
+	}
+
+	/** The panel NAME leaves the network: its local hub API answers no more. */
+	public synchronized void gone(String name) {
+		Other other = panels.remove(other(name).name);
+		other.server.stop(0);
+		other.socket.close();
+		System.out.println("panel " + name + ": gone");
+	}
+
+	private Other other(String name) {
+		Other other = panels.get(name);
+		if(other == null)
+			throw new IllegalArgumentException("no panel " + name);
+		return other;
+	}
+
+	private void serve(Other other, HttpExchange exchange) throws IOException {
+		String method = exchange.getRequestMethod();
+		String[] parts = exchange.getRequestURI().getPath().substring(1).split("/");
+		String authorization = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+		String name = "panel " + other.name;
+		try {
+			if(!other.uuid.equals(cloud.localControlId(authorization.replaceFirst("(?i)^bearer ", "")))) {
+				Cloud.reply(exchange, name, 401, Cloud.error("invalid_token", "not a local token of this hub"));
+			} else if(method.equals("GET") && parts.length == 2 && parts[0].equals("hubs") && parts[1].equals("me")) {
+				JsonObject hub = new JsonObject();
+				hub.addProperty("lci_server_version", "1.0");
+				hub.addProperty("model_name", "wink_relay");
+				hub.addProperty("bundle_id", "relay");
+				JsonArray devices = new JsonArray();
+				devices.add("light_bulbs");
+				hub.add("supported_devices", devices);
+				JsonArray attributes = new JsonArray();
+				attributes.add("powered");
+				attributes.add("brightness");
+				hub.add("supported_attributes", attributes);
+				Cloud.reply(exchange, name, 200, hub);
+			} else if(method.equals("GET") && parts.length == 1 && parts[0].equals("devices")) {
+				JsonArray devices = new JsonArray();
+				synchronized(this) {
+					for(JsonObject device : other.lights.values())
+						devices.add(device.deepCopy());
+				}
+				JsonObject data = new JsonObject();
+				data.add("data", devices);
+				Cloud.reply(exchange, name, 200, data);
+			} else if(method.equals("PUT") && parts.length == 3 && parts[0].equals("light_bulbs") && parts[2].equals("desired_state")
+					&& other.lights.containsKey(parts[1])) {
+				JsonObject desired = Cloud.body(exchange).getAsJsonObject("desired_state");
+				JsonObject device;
+				synchronized(this) {
+					device = other.lights.get(parts[1]);
+					for(String key : new String[] {"powered", "brightness"})
+						if(desired != null && desired.has(key) && !desired.get(key).isJsonNull()) {
+							device.getAsJsonObject("desired_state").add(key, desired.get(key));
+							device.getAsJsonObject("last_reading").add(key, desired.get(key));
+						}
+					device = device.deepCopy();
+				}
+				JsonObject data = new JsonObject();
+				data.add("data", device);
+				Cloud.reply(exchange, name, 200, data);
+				System.out.println(name + ": " + device.get("name").getAsString() + " powered "
+						+ device.getAsJsonObject("last_reading").get("powered"));
+				update(other, data);
+			} else if(method.equals("GET") && parts.length == 1 && parts[0].equals("updates")) {
+				exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+				exchange.sendResponseHeaders(200, 0);
+				System.out.println(name + ": GET /updates 200 (stream)");
+				OutputStream out = exchange.getResponseBody();
+				synchronized(other.updates) {
+					other.updates.add(out);
+				}
+				// a comment line now and then, so the app's 15 s read timeout does not end the stream
+				while(send(other, out, ": keep-alive\n\n"))
+					Thread.sleep(10000);
+			} else {
+				Cloud.reply(exchange, name, 404, Cloud.error("not_found", "no such resource"));
+			}
+		} catch(InterruptedException e) {
+			// the panel stops
+		}
+	}
+
+	/** A light changed: each open /updates stream gets a put event with the device. */
+	private static void update(Other other, JsonObject data) {
+		synchronized(other.updates) {
+			for(OutputStream out : new ArrayList<OutputStream>(other.updates))
+				send(other, out, "event: put\ndata: " + data + "\n\n");
+		}
+	}
+
+	private static boolean send(Other other, OutputStream out, String event) {
+		synchronized(other.updates) {
+			try {
+				out.write(event.getBytes(StandardCharsets.UTF_8));
+				out.flush();
+				return true;
+			} catch(IOException e) {
+				other.updates.remove(out);
+				return false;
+			}
+		}
 	}
 }

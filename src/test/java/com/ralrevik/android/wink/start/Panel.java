@@ -272,7 +272,14 @@ public class Panel {
 		case "wifi": WifiStandIn.inRange(words[1], words.length > 2 ? words[2] : null); break;
 		case "bulb": edison.bulb(words.length > 2 ? words[1] + " " + words[2] : words[1]); break;
 		case "pair": cloud.pair(); break;
-		case "panel": panels.add(words[1]); break;
+		case "panel":
+			if(words.length == 2)
+				panels.add(words[1]);
+			else if(words[2].startsWith("light "))
+				panels.light(words[1], words[2].substring(6));
+			else if(words[2].equals("gone"))
+				panels.gone(words[1]);
+			break;
 		case "talk": panels.talk(words[1], Double.parseDouble(words[2].replaceFirst(" .*", "")), words[2].endsWith(" cut")); break;
 		case "hold": touch(view(words[1]), MotionEvent.ACTION_DOWN); break;
 		case "release": touch(view(words[1]), MotionEvent.ACTION_UP); break;
@@ -284,7 +291,7 @@ public class Panel {
 		default:
 			System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
 					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, "
-					+ "panel NAME, talk NAME SECONDS [cut], hold ID, release ID, touch [ID], scroll ID, slide ID VALUE, "
+					+ "panel NAME [light LIGHT|gone], talk NAME SECONDS [cut], hold ID, release ID, touch [ID], scroll ID, slide ID VALUE, "
 					+ "cloud revoke, pick N|cancel, quit");
 		}
 	}
