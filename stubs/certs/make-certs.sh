@@ -56,15 +56,21 @@ for h in api.example staging-api.example api-integration.example integration.api
   concierge-staging.service.example geocoder.service.example geocoder-staging.service.example \
   geppetto.service.example geppetto-staging.service.example \
   taxonomer.company.example staging-taxonomer.company.example mobile-assets.company.example \
+  www.fitbit.com api.fitbit.com \
   '*.service.example' '*.company.example' '*.api.example'; do echo "DNS.$n = $h" >> $W/ca.cnf; n=$((n+1)); done
 SUBJ="/O=projectone local stand-ins"
+# `make-certs.sh server`: only a new certificate for the existing server key, signed by the existing CA (for new
+# host names; the trust anchors stay)
+KEY="-newkey rsa:2048 -nodes -keyout server.key.pem"
+if [ "${1:-}" = server ]; then KEY="-key server.key.pem"; else
 # CA: self-signed
 openssl req -new -newkey rsa:2048 -nodes -keyout ca.key.pem -out $W/ca.csr -subj "$SUBJ/CN=projectone stand-in CA"
 openssl ca -batch -config $W/ca.cnf -selfsign -keyfile ca.key.pem -in $W/ca.csr -out $W/ca.crt \
   -startdate $START -enddate $END -extensions ca_ext -notext -rand_serial
 openssl x509 -in $W/ca.crt -out ca.crt.pem
+fi
 # stand-in server: signed by the CA
-openssl req -new -newkey rsa:2048 -nodes -keyout server.key.pem -out $W/server.csr -subj "$SUBJ/CN=api.example"
+openssl req -new $KEY -out $W/server.csr -subj "$SUBJ/CN=api.example"
 openssl ca -batch -config $W/ca.cnf -cert ca.crt.pem -keyfile ca.key.pem -in $W/server.csr -out $W/server.crt \
   -startdate $START -enddate $END -extensions server_ext -notext -rand_serial
 openssl x509 -in $W/server.crt -out server.crt.pem
@@ -73,6 +79,7 @@ cat server.crt.pem ca.crt.pem > server-fullchain.pem
 rm -f server.p12
 openssl pkcs12 -export -inkey server.key.pem -in server.crt.pem -certfile ca.crt.pem -name server \
   -passout pass:changeit -out server.p12
+if [ "${1:-}" = server ]; then openssl verify -CAfile ca.crt.pem server.crt.pem; exit; fi
 # for the JVM's default trust (javax.net.ssl.trustStore in the tests' argLine): the CA, store password "changeit"
 rm -f truststore.p12
 keytool -importcert -noprompt -alias ca -file ca.crt.pem -keystore truststore.p12 -storetype PKCS12 -storepass changeit

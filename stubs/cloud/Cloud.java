@@ -323,6 +323,8 @@ public class Cloud implements HubAgent.Hubs {
 		String type = plural.equals("hubs") ? "hub" : plural.replaceFirst("es$", "").replaceFirst("s$", "");
 		if(plural.equals("binary_switches"))
 			type = "binary_switch";
+		if(plural.equals("linked_services"))
+			type = "linked_service";
 		String id = add(email, plural, type, object);
 		if(plural.equals("hubs")) {
 			// the hub's firmware is current until the start says otherwise
@@ -366,6 +368,8 @@ public class Cloud implements HubAgent.Hubs {
 	private void update(JsonObject object, JsonObject body) {
 		if(body.has("name") && !body.get("name").isJsonNull())
 			object.addProperty("name", body.get("name").getAsString());
+		if(body.has("credentials") && body.get("credentials").isJsonObject())
+			object.add("credentials", body.get("credentials")); // a linked service's new tokens
 		if(!body.has("desired_state") || !body.get("desired_state").isJsonObject())
 			return;
 		JsonObject desired = body.getAsJsonObject("desired_state");

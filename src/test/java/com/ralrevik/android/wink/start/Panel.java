@@ -42,6 +42,7 @@ import com.ralrevik.android.wink.hubagent.HubAgentService;
 import com.ralrevik.android.wink.projectone.localcontrol.LocalControlService;
 
 import cloud.Cloud;
+import cloud.Fitbit;
 
 import panel.Panels;
 
@@ -129,6 +130,9 @@ public class Panel {
 	public final Cloud cloud = new Cloud();
 	public final EdisonServiceStandIn edison = new EdisonServiceStandIn(app);
 	public final Panels panels = new Panels(cloud);
+	public final Fitbit fitbit = new Fitbit(cloud);
+	private SystemAccounts accounts;
+	private final Browser browser = new Browser();
 
 	/**
 	 * What the app keeps for the life of its process, as Class#field: a Panel in a JVM that ran another is a fresh
@@ -174,6 +178,7 @@ public class Panel {
 			shadowOf(app).setComponentNameAndServiceForBindService(
 					new ComponentName("com.cyteria.edisonservice", "com.cyteria.edisonservice.EdisonService"), edison);
 			installWidgets();
+			accounts = new SystemAccounts(app);
 			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 			settle();
 		} catch(Exception e) {
@@ -288,11 +293,14 @@ public class Panel {
 		case "slide": ((android.widget.SeekBar) view(words[1])).setProgress(Integer.parseInt(words[2])); break;
 		case "cloud": if(words[1].equals("revoke")) cloud.revoke(); break;
 		case "pick": pick(words[1]); break;
+		case "fitbit": fitbit.account(words[1], words[2]); break;
+		case "account": if(words[1].equals("add")) accounts.add(words[2]); break;
+		case "web": browser.web(webView(), words.length > 1 ? words[1] + (words.length > 2 ? " " + words[2] : "") : null); break;
 		default:
 			System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
 					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, "
 					+ "panel NAME [light LIGHT|gone], talk NAME SECONDS [cut], hold ID, release ID, touch [ID], scroll ID, slide ID VALUE, "
-					+ "cloud revoke, pick N|cancel, quit");
+					+ "cloud revoke, pick N|cancel, fitbit EMAIL PASSWORD, account add TYPE, web [WORDS], quit");
 		}
 	}
 
@@ -512,6 +520,13 @@ public class Panel {
 			component = new ComponentName(info.packageName, info.name);
 		}
 		return component != null && component.getPackageName().equals(app.getPackageName()) ? component.getClassName() : null;
+	}
+
+	private android.webkit.WebView webView() {
+		for(View view : shown())
+			if(view instanceof android.webkit.WebView)
+				return (android.webkit.WebView) view;
+		throw new IllegalArgumentException("no web view shown");
 	}
 
 	private Activity top() {
