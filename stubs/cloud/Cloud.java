@@ -296,6 +296,8 @@ public class Cloud implements HubAgent.Hubs {
 				update(object, body);
 				return data(object);
 			}
+			if(parts.length == 3 && parts[0].equals("robots") && parts[2].equals("activate") && method.equals("POST"))
+				return data(object); // a robot the panel ran itself: its lights are already switched (locally_activated_objects)
 		}
 		return null;
 	}

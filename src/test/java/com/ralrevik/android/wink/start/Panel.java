@@ -494,6 +494,10 @@ public class Panel {
 			throw new IllegalStateException("not enabled: " + id(view));
 		// a switch flips itself
 		for(View row = view; !view.hasOnClickListeners() && !(view instanceof Switch) && row.getParent() instanceof View; row = (View) row.getParent()) {
+			if(row.hasOnClickListeners()) { // a row that takes its own clicks
+				row.performClick();
+				return;
+			}
 			if(row.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int position = list.getPositionForView(row);
@@ -522,11 +526,16 @@ public class Panel {
 		return component != null && component.getPackageName().equals(app.getPackageName()) ? component.getClassName() : null;
 	}
 
+	/** The top window's web view (Robolectric lays it out with no height, so it is not among the views shown). */
 	private android.webkit.WebView webView() {
-		for(View view : shown())
+		List<View> views = new ArrayList<View>();
+		for(View view = windows().get(0); view != null; view = views.isEmpty() ? null : views.remove(0)) {
 			if(view instanceof android.webkit.WebView)
 				return (android.webkit.WebView) view;
-		throw new IllegalArgumentException("no web view shown");
+			for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+				views.add(((ViewGroup) view).getChildAt(i));
+		}
+		throw new IllegalArgumentException("no web view");
 	}
 
 	private Activity top() {
