@@ -305,6 +305,29 @@ public final class APIService {
     }
 
     /**
+     * A type's whole list replaces what is stored of that type: the stored elements not in it are
+     * dropped (as saveAll of a list without an element removes it).
+     */
+    void dropOthers(List<? extends CacheableApiElement> elements, String type) {
+        List<WinkObjectReference> kept = new ArrayList<WinkObjectReference>();
+        for (CacheableApiElement element : elements) {
+            if (element != null) {
+                kept.add(new WinkObjectReference(element.getType(), element.getId()));
+            }
+        }
+        ElementStore store = getStore();
+        if (store == null) {
+            return;
+        }
+        for (WinkObjectReference ref : store.findByTypes(Collections.singletonList(type))) {
+            if (!kept.contains(ref)) {
+                cache.remove(ref);
+                store.delete(ref);
+            }
+        }
+    }
+
+    /**
      * Caches and stores a changed element; with notify it is posted in an ElementHolder with the
      * given source.
      */

@@ -527,6 +527,7 @@ public abstract class CacheableApiElement extends ApiElement
 
     protected static void persistElements(List<? extends CacheableApiElement> elements, String pathFilter, final Runnable completion) {
         APIService.getInstance().beginBatch();
+        APIService.getInstance().dropOthers(elements, pathFilter);
         persistElementsForKeys(elements, Arrays.asList(pathFilter), completion);
         APIService.getInstance().endBatch();
     }

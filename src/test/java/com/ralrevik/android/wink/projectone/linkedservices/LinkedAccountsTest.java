@@ -61,7 +61,7 @@ public class LinkedAccountsTest {
 
 		panel.run("tap settings", "tap content_layout 7");
 		assertTrue(panel.screen(), panel.screen().contains("Fitbit"));
-		panel.run("tap " + "content_layout", "tap deactivate", "wait 2");
+		panel.run("tap content_layout", "tap deactivate", "wait 2");
 		assertEquals(0, fitbit(context).length);
 		assertNull(LinkedService.findByService("fitbit_oauth2"));
 	}
