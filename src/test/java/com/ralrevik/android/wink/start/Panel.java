@@ -494,7 +494,7 @@ public class Panel {
 			throw new IllegalStateException("not enabled: " + id(view));
 		// a switch flips itself
 		for(View row = view; !view.hasOnClickListeners() && !(view instanceof Switch) && row.getParent() instanceof View; row = (View) row.getParent()) {
-			if(row.hasOnClickListeners()) { // a row that takes its own clicks
+			if(row.getParent() instanceof AdapterView && row.hasOnClickListeners()) { // a row that takes its own clicks
 				row.performClick();
 				return;
 			}
