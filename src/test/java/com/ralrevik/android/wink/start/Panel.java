@@ -44,6 +44,7 @@ import com.ralrevik.android.wink.projectone.localcontrol.LocalControlService;
 
 import cloud.Cloud;
 import lan.Daemon;
+import cloud.Fitbit;
 
 import panel.Panels;
 
@@ -141,6 +142,9 @@ public class Panel {
 	public final Weather weather = new Weather(places);
 	/** The intents the app started outside itself. */
 	public final List<Intent> outside = new ArrayList<Intent>();
+	public final Fitbit fitbit = new Fitbit(cloud);
+	private SystemAccounts accounts;
+	private final Browser browser = new Browser();
 
 	/**
 	 * What the app keeps for the life of its process, as Class#field: a Panel in a JVM that ran another is a fresh
@@ -193,6 +197,7 @@ public class Panel {
 			shadowOf(app).setComponentNameAndServiceForBindService(
 					new ComponentName("com.cyteria.edisonservice", "com.cyteria.edisonservice.EdisonService"), edison);
 			installWidgets();
+			accounts = new SystemAccounts(app);
 			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 			settle();
 		} catch(Exception e) {
@@ -295,7 +300,14 @@ public class Panel {
 		case "wifi": WifiStandIn.inRange(words[1], words.length > 2 ? words[2] : null); break;
 		case "bulb": edison.bulb(words.length > 2 ? words[1] + " " + words[2] : words[1]); break;
 		case "pair": cloud.pair(); break;
-		case "panel": panels.add(words[1]); break;
+		case "panel":
+			if(words.length == 2)
+				panels.add(words[1]);
+			else if(words[2].startsWith("light "))
+				panels.light(words[1], words[2].substring(6));
+			else if(words[2].equals("gone"))
+				panels.gone(words[1]);
+			break;
 		case "talk": panels.talk(words[1], Double.parseDouble(words[2].replaceFirst(" .*", "")), words[2].endsWith(" cut")); break;
 		case "hold": touch(view(words[1]), MotionEvent.ACTION_DOWN); break;
 		case "release": touch(view(words[1]), MotionEvent.ACTION_UP); break;
@@ -313,6 +325,9 @@ public class Panel {
 		case "widget-removed":
 			app.sendBroadcast(new Intent("com.norrefen.widget.intent.remove").putExtra("package_name", words[1]));
 			break;
+		case "fitbit": fitbit.account(words[1], words[2]); break;
+		case "account": if(words[1].equals("add")) accounts.add(words[2]); break;
+		case "web": browser.web(webView(), words.length > 1 ? words[1] + (words.length > 2 ? " " + words[2] : "") : null); break;
 		default:
 			usage();
 		}
@@ -326,7 +341,8 @@ public class Panel {
 				+ "cloud revoke, cloud scene NAME DEVICE on|off, cloud update FILE, cloud script FILE, "
 				+ "lan set DEVICE [ATTRIBUTE VALUE]..., lan stop, lan start, network off|on, "
 				+ "panel NAME, talk NAME SECONDS [cut], hold ID, release ID, touch ID [N], scroll ID, slide ID VALUE, pick N|cancel, "
-				+ "location PLACE|off, weather CITY TEMP ICON SUMMARY, drag ID FROM TO, swipe ID up|down, widget-removed PACKAGE, quit");
+				+ "location PLACE|off, weather CITY TEMP ICON SUMMARY, drag ID FROM TO, swipe ID up|down, widget-removed PACKAGE, "
+				+ "panel NAME light LIGHT|gone, fitbit EMAIL PASSWORD, account add TYPE, web [WORDS], quit");
 	}
 
 	/** A phone on the LAN (lan set), or the daemon stopped and started again. */
@@ -520,6 +536,10 @@ public class Panel {
 			throw new IllegalStateException("not enabled: " + id(view));
 		// a switch flips itself
 		for(View row = view; !view.hasOnClickListeners() && !(view instanceof Switch) && row.getParent() instanceof View; row = (View) row.getParent()) {
+			if(row.getParent() instanceof AdapterView && row.hasOnClickListeners()) { // a row that takes its own clicks
+				row.performClick();
+				return;
+			}
 			if(row.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) row.getParent();
 				int position = list.getPositionForView(row);
@@ -601,6 +621,18 @@ public class Panel {
 			component = new ComponentName(info.packageName, info.name);
 		}
 		return component != null && component.getPackageName().equals(app.getPackageName()) ? component.getClassName() : null;
+	}
+
+	/** The top window's web view (Robolectric lays it out with no height, so it is not among the views shown). */
+	private android.webkit.WebView webView() {
+		List<View> views = new ArrayList<View>();
+		for(View view = windows().get(0); view != null; view = views.isEmpty() ? null : views.remove(0)) {
+			if(view instanceof android.webkit.WebView)
+				return (android.webkit.WebView) view;
+			for(int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+				views.add(((ViewGroup) view).getChildAt(i));
+		}
+		throw new IllegalArgumentException("no web view");
 	}
 
 	private Activity top() {
