@@ -471,14 +471,17 @@ public class Cloud implements HubAgent.Hubs {
 	}
 
 	/**
-	 * The cloud revokes every token it gave: the users' (a refresh answers invalid_grant) and the hub agents'
-	 * (their socket closes, and their refresh answers 400).
+	 * The cloud revokes the tokens it gave to "users" (a refresh answers invalid_grant), to "hubs" (the agents' socket
+	 * closes, and their refresh answers 400), or to both (null).
 	 */
-	public synchronized void revoke() {
-		accessTokens.clear();
-		refreshTokens.clear();
-		agent.revoke();
-		System.out.println("cloud: tokens revoked");
+	public synchronized void revoke(String whose) {
+		if(!"hubs".equals(whose)) {
+			accessTokens.clear();
+			refreshTokens.clear();
+		}
+		if(!"users".equals(whose))
+			agent.revoke();
+		System.out.println("cloud: tokens revoked" + (whose != null ? " (" + whose + ")" : ""));
 	}
 
 	/** What the user's phone app does to add a Zigbee device: each hub opens its radio (device 0, attribute 1 "ZIGBEE"). */

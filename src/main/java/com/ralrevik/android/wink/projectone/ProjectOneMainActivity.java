@@ -1,8 +1,10 @@
 package com.ralrevik.android.wink.projectone;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -11,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
@@ -231,12 +234,27 @@ public class ProjectOneMainActivity extends RelayBaseActivity implements OnBackL
         super.onResume();
         // Registered again on every resume so Edison events reach this instance.
         ProjectOneApplication.setEdisonListener(mEventListener);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mDeactivateRx, new IntentFilter(DEACTIVATE_INTENT));
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mDeactivateRx);
     }
+
+    /**
+     * Sent after deactivate(...) from elsewhere (a revoked token, the agent's refused refresh, a declined ToS):
+     * the main screen turns to deactivated mode.
+     */
+    private final BroadcastReceiver mDeactivateRx = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mFragment != null) {
+                mFragment.setDeactivatedMode();
+            }
+        }
+    };
 
     @Override
     public void selectLogin() {

@@ -15,7 +15,7 @@ import java.io.InputStreamReader;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Panel.ThreadSleep.class, Panel.WidgetHost.class, WifiStandIn.class})
+@Config(shadows = {Panel.ThreadSleep.class, Panel.WidgetHost.class, Panel.WidgetManager.class, WifiStandIn.class})
 public class PanelStart {
 	@Test
 	public void start() throws Exception {

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
@@ -28,13 +29,16 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Switch;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.cyteria.edisonservice.EdisonServiceStandIn;
@@ -53,6 +57,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -100,6 +105,9 @@ public class Panel {
 	@Implements(AppWidgetHost.class)
 	public static class WidgetHost extends ShadowAppWidgetHost {
 		private static int next = 1;
+		private static final Map<Integer, AppWidgetHostView> views = new HashMap<Integer, AppWidgetHostView>();
+		private static final Map<Integer, RemoteViews> shown = new HashMap<Integer, RemoteViews>(); // the last update of each
+
 
 		@Implementation
 		protected int allocateAppWidgetId() {
@@ -107,11 +115,45 @@ public class Panel {
 		}
 
 		@Implementation
+		protected AppWidgetHostView createView(Context context, int id, AppWidgetProviderInfo info) {
+			AppWidgetHostView view = super.createView(context, id, info);
+			views.put(id, view);
+			if(shown.containsKey(id))
+				view.updateAppWidget(shown.get(id));
+			return view;
+		}
+
+		/** The id is unbound; a provider left with none is disabled (APPWIDGET_DISABLED), as the system does. */
+		@Implementation
 		protected void deleteAppWidgetId(int id) throws Exception {
 			Field infos = ShadowAppWidgetManager.class.getDeclaredField("widgetInfos");
 			infos.setAccessible(true);
-			if(((Map<?, ?>) infos.get(shadowOf(AppWidgetManager.getInstance(getContext())))).remove(id) != null)
-				System.out.println("widget: " + id + " deleted");
+			AppWidgetManager manager = AppWidgetManager.getInstance(getContext());
+			AppWidgetProviderInfo info = manager.getAppWidgetInfo(id);
+			views.remove(id);
+			shown.remove(id);
+			if(((Map<?, ?>) infos.get(shadowOf(manager))).remove(id) == null)
+				return;
+			System.out.println("widget: " + id + " deleted");
+			if(info != null && manager.getAppWidgetIds(info.provider).length == 0)
+				getContext().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(info.provider));
+		}
+	}
+
+	/** The system's widget service: what the app gives a provider's widgets reaches the host's views of them. */
+	@Implements(AppWidgetManager.class)
+	public static class WidgetManager extends ShadowAppWidgetManager {
+		@Implementation
+		protected void updateAppWidget(ComponentName provider, RemoteViews remoteViews) {
+			for(int id : getAppWidgetIds(provider))
+				updateAppWidget(id, remoteViews);
+		}
+
+		@Implementation
+		protected void updateAppWidget(int id, RemoteViews remoteViews) {
+			WidgetHost.shown.put(id, remoteViews);
+			if(WidgetHost.views.containsKey(id))
+				WidgetHost.views.get(id).updateAppWidget(remoteViews);
 		}
 	}
 
@@ -166,6 +208,8 @@ public class Panel {
 			field.set(null, field.getType() == boolean.class ? (Object) false : null);
 		}
 		com.ralrevik.android.wink.api.APIService.cache.clear();
+		WidgetHost.views.clear();
+		WidgetHost.shown.clear();
 		try {
 			cloud.start();
 			AudioStandIn.install(app);
@@ -252,7 +296,11 @@ public class Panel {
 			// the main looper's clock and the background threads' real time move on together
 			for(long ms = (long) (Double.parseDouble(words[1]) * 1000); ms > 0; ms -= 100) {
 				Thread.sleep(Math.min(ms, 100));
+				long minute = System.currentTimeMillis() / 60000;
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(ms, 100)));
+				// the system's tick at each new minute
+				if(System.currentTimeMillis() / 60000 != minute)
+					app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
 				settle();
 				for(View window : windows())
 					draw(window);
@@ -279,13 +327,15 @@ public class Panel {
 		case "touch": touch(words.length > 1 ? view(words[1]) : null); break;
 		case "scroll": scroll(view(words[1])); break;
 		case "slide": ((android.widget.SeekBar) view(words[1])).setProgress(Integer.parseInt(words[2])); break;
-		case "cloud": if(words[1].equals("revoke")) cloud.revoke(); break;
+		case "cloud": if(words[1].equals("revoke")) cloud.revoke(words.length > 2 ? words[2] : null); break;
 		case "pick": pick(words[1]); break;
+		case "drag": drag(view(words[1]), view(words[2])); break;
+		case "done": ((TextView) view(words[1])).onEditorAction(EditorInfo.IME_ACTION_DONE); break;
 		default:
 			System.out.println("! commands: tap ID, longtap ID, type ID TEXT, back, wait SECONDS, shot FILE.png, "
 					+ "press BUTTON, proximity, temperature VALUE, humidity VALUE, wifi SSID [PASSWORD], bulb NAME, pair, "
 					+ "panel NAME, talk NAME SECONDS [cut], hold ID, release ID, touch [ID], scroll ID, slide ID VALUE, "
-					+ "cloud revoke, pick N|cancel, quit");
+					+ "cloud revoke [users|hubs], pick N|cancel, done ID, drag ID TARGET, quit");
 		}
 	}
 
@@ -421,8 +471,7 @@ public class Panel {
 				System.out.println("  " + (i + 1) + " " + providers.get(i).provider.getClassName());
 		} else if(action.equals(AppWidgetManager.ACTION_APPWIDGET_BIND)) {
 			ComponentName provider = intent.getParcelableExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER);
-			shadowOf(manager).bindAppWidgetId(id, provider);
-			System.out.println("widget: " + id + " bound to " + provider.getClassName());
+			bind(id, provider);
 			shadowOf(top()).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
 		} else if(action.equals(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)) {
 			System.out.println("widget: " + id + " configured");
@@ -442,11 +491,32 @@ public class Panel {
 		if(which.equals("cancel")) {
 			shadowOf(picker).receiveResult(picking, Activity.RESULT_CANCELED, result);
 		} else {
-			AppWidgetManager manager = AppWidgetManager.getInstance(app);
-			shadowOf(manager).bindAppWidgetId(id, manager.getInstalledProviders().get(Integer.parseInt(which) - 1).provider);
+			bind(id, AppWidgetManager.getInstance(app).getInstalledProviders().get(Integer.parseInt(which) - 1).provider);
 			shadowOf(picker).receiveResult(picking, Activity.RESULT_OK, result);
 		}
 		picking = null;
+	}
+
+	/** The id is bound to the provider, which the system then asks for its widget (APPWIDGET_UPDATE). */
+	private void bind(int id, ComponentName provider) {
+		shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, provider);
+		System.out.println("widget: " + id + " bound to " + provider.getClassName());
+		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+	}
+
+	/**
+	 * A finger holds the view (or the first holder of it that takes a long press) and drops it on the target: the
+	 * system's drag and drop, its start and end told to the window's views and the drop to the target.
+	 */
+	private static void drag(View view, View target) {
+		while(!view.isLongClickable() && view.getParent() instanceof View)
+			view = (View) view.getParent();
+		view.performLongClick();
+		View root = view.getRootView();
+		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).setLocalState(view).build());
+		boolean dropped = target.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(view).build());
+		root.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_ENDED).setLocalState(view).setResult(dropped).build());
 	}
 
 	/**

@@ -154,7 +154,11 @@ public class WifiStandIn extends ShadowWifiManager {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				RuntimeEnvironment.getApplication().sendBroadcast(intent);
+				// the system's connectivity broadcast is sticky: a receiver registered later gets the last one
+				if(ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()))
+					RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
+				else
+					RuntimeEnvironment.getApplication().sendBroadcast(intent);
 			}
 		});
 	}
