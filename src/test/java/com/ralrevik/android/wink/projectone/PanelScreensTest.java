@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.ralrevik.android.wink.projectone.widget.WidgetPersistence;
 import com.ralrevik.android.wink.projectone.widget.ui.WidgetFragment;
 import com.ralrevik.android.wink.start.Panel;
 import com.ralrevik.android.wink.start.WifiStandIn;
+import com.ralrevik.android.wink.util.WinkPreferences;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,20 +29,33 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J18, J19, J22, J25 on a panel set up as in the setup issue, driven as the start drives it. */
+/** J18, J19, J20, J22, J25, each on a panel set up as in the setup issue, driven as the start drives it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Panel.ThreadSleep.class, Panel.WidgetHost.class, WifiStandIn.class})
+@Config(shadows = {Panel.ThreadSleep.class, Panel.WidgetHost.class, Panel.WidgetManager.class, WifiStandIn.class})
 public class PanelScreensTest {
+	private static final String[] PIN_1234 = {"type editText_pin1 1", "type editText_pin2 2", "type editText_pin3 3",
+			"type editText_pin4 4", "done editText_pin4"};
+	private final Application app = RuntimeEnvironment.getApplication();
 	private Panel panel;
 
 	/** A panel set up as in the setup issue, on the main screen. */
-	private Panel setUpPanel() throws Exception {
-		return panel = new Panel().run(Panel.SET_UP).run("tap button");
+	private void setUpPanel() throws Exception {
+		panel = new Panel().run(Panel.SET_UP).run("tap button");
 	}
 
 	private void run(String... lines) throws Exception {
 		panel.run(lines);
+	}
+
+	private void assertShown(String text) {
+		assertTrue(panel.screen(), panel.screen().contains(text));
+	}
+
+	/** The main looper's clock moves on, without real time. */
+	private void idle(int seconds) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+		run("");
 	}
 
 	@After
@@ -47,43 +64,125 @@ public class PanelScreensTest {
 			panel.stop();
 	}
 
-	/**
-	 * One set-up panel for the jobs: the app keeps its hardware-service manager and receiver in static
-	 * fields for the process, so a second set-up panel in the same JVM would talk to the first one's stand-in.
-	 */
+	/** J18: the screen-off timer, a touch, Settings → Screen off, and SleepActivity closed on ACTION_CLOSE. */
 	@Test
-	public void settingsWidgetsSleepAndDeactivate() throws Exception {
+	public void sleepAndWake() throws Exception {
 		setUpPanel();
-		// J22: volume, rename
-		run("tap settings", "tap content_layout 4", "slide seekBar 3", "tap positiveButton");
-		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-		// J19: the widget screen gets the clock through the system's bind, keeps it, and refuses it twice
-		run("tap content_layout 5");
-		assertTrue(panel.screen().startsWith("== SleepActivity"));
-		assertEquals(WidgetFragment.CLOCK_WIDGET, WidgetPersistence.getWidgets(RuntimeEnvironment.getApplication()).get(0).provider);
-		run("tap settings", "pick 1");
-		assertEquals("This widget has already been added.", ShadowToast.getTextOfLatestToast());
-		run("tap close");
-		run("tap content_layout 3", "tap content_layout 1", "tap content_layout 1", "type edit_text Hallway", "tap right_button", "wait 1");
-		assertTrue(panel.screen().contains("subtitle AppCompatTextView \"Hallway\""));
-
-		// J18: the screen-off timer, then a touch
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-		run("");
+		idle(31);
 		assertFalse(panel.edison.screenOn);
 		assertTrue(panel.screen().startsWith("== SleepActivity"));
 		run("touch container");
 		assertTrue(panel.edison.screenOn);
 		assertTrue(panel.screen().startsWith("== ProjectOneMainActivity"));
+		// Screen Off is offered with Wake-up on tap
+		run("tap settings", "scroll listview", "tap content_layout 7", "tap toggle", "tap settings_back", "scroll listview",
+				"tap content_layout 8");
+		assertFalse(panel.edison.screenOn);
+		assertTrue(panel.screen().startsWith("== SleepActivity"));
+		app.sendBroadcast(new Intent(ProjectOneMainActivity.ACTION_CLOSE));
+		run("");
+		assertTrue(panel.screen().startsWith("== ProjectOneMainActivity"));
+	}
 
-		// J25: deactivate; the switches still work
+	/** J19: the clock bound through the system's bind, kept, updated on TIME_TICK, and dragged off. */
+	@Test
+	public void widgets() throws Exception {
+		setUpPanel();
+		run("tap settings", "tap content_layout 5");
+		assertTrue(panel.screen().startsWith("== SleepActivity"));
+		assertEquals(WidgetFragment.CLOCK_WIDGET, WidgetPersistence.getWidgets(app).get(0).provider);
+		assertShown("time_label TextView \"");
+		run("tap settings", "pick 1");
+		assertEquals("This widget has already been added.", ShadowToast.getTextOfLatestToast());
+		Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+		run("");
+		assertTrue(panel.screen(), panel.screen().matches("(?s).*time_label TextView \"\\d{1,2}:\\d\\d\".*"));
+		run("drag time_label remove_container");
+		assertFalse(panel.screen().contains("time_label"));
+		assertTrue(WidgetPersistence.getWidgets(app).isEmpty());
+	}
+
+	/** J20: a PIN set twice (a differing second refused), the locked main screen, a wrong PIN, then Forgot PIN. */
+	@Test
+	public void pinLock() throws Exception {
+		setUpPanel();
+		run("tap settings", "tap content_layout 3", "tap content_layout 3", "tap toggle");
+		run(PIN_1234);
+		run("type editText_pin1 1", "type editText_pin2 2", "type editText_pin3 3", "type editText_pin4 5", "done editText_pin4");
+		assertShown("info_pin AppCompatTextView \"Wrong PIN. Try again.\"");
+		run(PIN_1234);
+		run("wait 1");
+		assertTrue(WinkPreferences.isLocked(app));
+		assertShown("unlock_button");
+		assertFalse(panel.screen().contains("info_title"));
+		run("tap unlock_button", "type editText_pin1 9", "type editText_pin2 9", "type editText_pin3 9", "type editText_pin4 9",
+				"done editText_pin4");
+		assertShown("info_pin AppCompatTextView \"Wrong PIN. Try again.\"");
+		run(PIN_1234);
+		assertFalse(WinkPreferences.isLocked(app));
+		assertTrue(panel.screen().startsWith("== ProjectOneMainActivity"));
+		// locked again: Forgot PIN sends the reset e-mail, then takes the account password
+		run("tap settings", "tap content_layout 3", "tap content_layout 3", "tap toggle");
+		run(PIN_1234);
+		run(PIN_1234);
+		run("wait 1", "tap unlock_button", "tap forgot_pin", "tap forgot_pin", "wait 1");
+		assertShown("ada@example.com");
+		run("type edit_text secret12", "tap right_button", "wait 1");
+		assertFalse(WinkPreferences.isLocked(app));
+	}
+
+	/** J22: clock and weather (the home card follows), volume, rename in About, and the ToS row. */
+	@Test
+	public void settings() throws Exception {
+		setUpPanel();
+		run("tap settings", "tap content_layout 1", "tap toggle 1");
+		assertEquals("24", Settings.System.getString(app.getContentResolver(), Settings.System.TIME_12_24));
+		assertFalse(panel.screen().contains("am_pm"));
+		run("tap settings_back", "tap content_layout 4", "slide seekBar 3", "tap positiveButton");
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		run("tap content_layout 3", "tap content_layout 1", "tap content_layout 1", "type edit_text Hallway", "tap right_button", "wait 1");
+		assertShown("subtitle AppCompatTextView \"Hallway\"");
+		run("scroll listview");
+		String about = panel.screen();
+		int row = about.substring(0, about.indexOf("\"Terms of Service\"")).split("content_layout ").length - 1;
+		run("tap content_layout " + row, "wait 1");
+		assertTrue(panel.screen().startsWith("== TermsOfServiceSettingsActivity"));
+		assertShown("tos_content AppCompatTextView \"Terms of Service");
+	}
+
+	/** J25: Account → Deactivate; the switches still work. */
+	@Test
+	public void deactivate() throws Exception {
+		setUpPanel();
 		run("tap settings", "tap content_layout 3", "tap content_layout 4", "tap content_layout 3", "tap next", "tap next",
 				"tap content_layout 3", "tap next", "tap deactivate", "wait 1");
-		assertTrue(panel.screen().contains("login_button"));
+		assertShown("login_button");
 		assertEquals(0, panel.edison.getDevices().length);
-		assertFalse(ProjectOneMainActivity.isLoggedIn(RuntimeEnvironment.getApplication()));
+		assertFalse(ProjectOneMainActivity.isLoggedIn(app));
 		run("press 1");
 		assertEquals(1, panel.edison.getStatus(1));
+	}
+
+	/** J25: the cloud revokes the user's token; the refresh gets invalid_grant, and the panel is deactivated. */
+	@Test
+	public void revokedToken() throws Exception {
+		setUpPanel();
+		run("cloud revoke users");
+		// the screen saver, then a touch: the main screen's refresh meets the revoked token
+		idle(31);
+		run("touch container", "wait 3");
+		assertShown("login_button");
+		assertFalse(ProjectOneMainActivity.isLoggedIn(app));
+	}
+
+	/** J25: the cloud drops the hub; the agent's token refresh gets 400, and the panel is deactivated. */
+	@Test
+	public void agentRefreshRefused() throws Exception {
+		setUpPanel();
+		run("cloud revoke hubs", "wait 3");
+		assertShown("login_button");
+		assertEquals(0, panel.edison.getDevices().length);
 	}
 }

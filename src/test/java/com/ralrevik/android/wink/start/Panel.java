@@ -294,13 +294,15 @@ public class Panel {
 		case "back": top().onBackPressed(); break;
 		case "wait":
 			// the main looper's clock and the background threads' real time move on together
+			long minute = System.currentTimeMillis() / 60000;
 			for(long ms = (long) (Double.parseDouble(words[1]) * 1000); ms > 0; ms -= 100) {
 				Thread.sleep(Math.min(ms, 100));
-				long minute = System.currentTimeMillis() / 60000;
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(ms, 100)));
 				// the system's tick at each new minute
-				if(System.currentTimeMillis() / 60000 != minute)
+				if(System.currentTimeMillis() / 60000 != minute) {
+					minute = System.currentTimeMillis() / 60000;
 					app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+				}
 				settle();
 				for(View window : windows())
 					draw(window);
