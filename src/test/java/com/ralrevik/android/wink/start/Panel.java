@@ -55,9 +55,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -107,7 +107,6 @@ public class Panel {
 		private static int next = 1;
 		private static final Map<Integer, AppWidgetHostView> views = new HashMap<Integer, AppWidgetHostView>();
 		private static final Map<Integer, RemoteViews> shown = new HashMap<Integer, RemoteViews>(); // the last update of each
-
 
 		@Implementation
 		protected int allocateAppWidgetId() {
