@@ -459,8 +459,12 @@ public class Cloud implements HubAgent.Hubs {
 			object.addProperty("hub_id", hubId);
 			object.addProperty("local_id", String.valueOf(device.id));
 			object.addProperty("radio_type", device.id > 5 ? "zigbee" : "project_one");
-			if(plural.equals("sensor_pods"))
+			if(plural.equals("sensor_pods")) {
 				object.addProperty("manufacturer_device_model", "wink_relay_sensor"); // the panel's own sensor
+				// what it reads: device 3's attributes 1 and 2
+				object.add("capabilities", JsonParser.parseString("{\"fields\":[{\"field\":\"temperature\",\"type\":\"float\"},"
+						+ "{\"field\":\"humidity\",\"type\":\"percentage\"}]}"));
+			}
 			add(email, plural, plural.equals("binary_switches") ? "binary_switch" : plural.equals("buttons") ? "button"
 					: plural.equals("sensor_pods") ? "sensor_pod" : "light_bulb", object);
 			activity(email, "device_provisioning", object, "device_provisioning");

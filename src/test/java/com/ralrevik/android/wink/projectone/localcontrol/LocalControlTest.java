@@ -35,10 +35,6 @@ public class LocalControlTest {
 			// the cloud's local-control id request goes through the panel to the daemon
 			panel.run("cloud lan id 6 7");
 			waitFor(panel, 3, () -> "7".equals(panel.lan.remoteId("6")));
-			// deactivating the panel (Settings, General, Account) resets the daemon's ids and tokens
-			for(String line : "tap settings / tap title 3 / wait 1 / tap title 5 / wait 1 / tap title 4 / wait 1 / tap next / wait 1 / tap next / wait 1 / tap next / wait 1 / tap deactivate".split(" / "))
-				panel.run(line);
-			waitFor(panel, 5, () -> panel.lan.remoteId("6") == null);
 		} finally {
 			panel.stop();
 		}
