@@ -5,6 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B -Pstart test-compile </dev/null
+export PATH="$PWD/stubs/device:$PATH" # the panel's getprop (a stand-in) first on the path
 exec java -Drobolectric.usePreinstrumentedJars=false -Dssdp.group=localhost -Djdk.net.hosts.file=target/hosts \
   -Djavax.net.ssl.trustStore=stubs/certs/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
   -cp "target/test-classes:target/classes:$(cat target/start.classpath):target/start-lib/*" \

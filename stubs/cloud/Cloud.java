@@ -323,7 +323,7 @@ public class Cloud implements HubAgent.Hubs {
 				String name = update == null ? null : update.getFileName().toString();
 				if(name != null)
 					object.getAsJsonObject("last_reading").addProperty("updating_firmware", true);
-				if(name == null || !agent.updateFirmware(parts[1], "http://firmware-images.example/" + name, md5(files.get(name))))
+				if(name == null || !agent.updateFirmware(parts[1], "http://firmware-images.example/" + name, released.get(name)))
 					System.out.println("cloud: no firmware update sent to hub " + parts[1]);
 				return data(sent(object));
 			}
@@ -850,16 +850,23 @@ public class Cloud implements HubAgent.Hubs {
 	}
 
 	private java.nio.file.Path update;
+	private final Map<String, String> released = new LinkedHashMap<String, String>(); // each release's MD5, by file name
 
-	/** An operator's release: the hubs are marked update_needed and the file is served as their new firmware. */
+	/**
+	 * An operator's release: the hubs are marked update_needed and the file is served as their new firmware. A file
+	 * under a name released before only replaces the file served (an upload): the release keeps its MD5.
+	 */
 	public synchronized String update(String file) throws IOException {
 		update = java.nio.file.Paths.get(file);
-		files.put(update.getFileName().toString(), java.nio.file.Files.readAllBytes(update));
+		String name = update.getFileName().toString();
+		files.put(name, java.nio.file.Files.readAllBytes(update));
+		released.putIfAbsent(name, md5(files.get(name)));
 		for(JsonObject hub : objects.getOrDefault("hubs", new LinkedHashMap<String, JsonObject>()).values()) {
 			hub.getAsJsonObject("last_reading").addProperty("update_needed", true);
 			hub.getAsJsonObject("last_reading").addProperty("update_needed_updated_at", System.currentTimeMillis() / 1000);
 		}
-		return "cloud: update " + update.getFileName() + " md5 " + md5(files.get(update.getFileName().toString()));
+		String served = md5(files.get(name));
+		return "cloud: update " + name + " md5 " + released.get(name) + (served.equals(released.get(name)) ? "" : " (served: md5 " + served + ")");
 	}
 
 	/** The factory script served at http://firmware-images.example/edison.sh. */

@@ -132,7 +132,7 @@ public class PanelScreensTest {
 		assertFalse(WinkPreferences.isLocked(app));
 	}
 
-	/** J22: clock and weather (the home card follows), volume, rename in About, and the ToS row. */
+	/** J22: clock and weather (the home card follows), volume, rename in About, its device rows, and the ToS row. */
 	@Test
 	public void settings() throws Exception {
 		setUpPanel();
@@ -146,6 +146,9 @@ public class PanelScreensTest {
 		assertShown("subtitle AppCompatTextView \"Hallway\"");
 		run("scroll listview");
 		String about = panel.screen();
+		// the firmware and serial number getprop gives (stubs/device/properties), the Bluetooth address the start sets
+		for(String value : new String[] {"\"2.48.1\"", "\"R1A40012345\"", "\"00:1A:22:0C:4E:91\""})
+			assertTrue(about, about.contains(value));
 		int row = about.substring(0, about.indexOf("\"Terms of Service\"")).split("content_layout ").length - 1;
 		run("tap content_layout " + row, "wait 1");
 		assertTrue(panel.screen().startsWith("== TermsOfServiceSettingsActivity"));

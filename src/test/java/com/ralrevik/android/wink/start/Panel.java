@@ -10,6 +10,7 @@ import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -69,6 +70,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -235,6 +237,10 @@ public class Panel {
 			web.start();
 			lan.start();
 			AudioStandIn.install(app);
+			// the device's folders the code expects on the panel (it makes only /data/edison/scripts itself), and its Bluetooth address
+			for(String folder : new String[] {"/data/edison", "/cache/recovery"})
+				new File(folder).mkdirs();
+			shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:1A:22:0C:4E:91");
 			// the device's own id, which the app sends the cloud
 			Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 			shadowOf(app).setComponentNameAndServiceForBindService(

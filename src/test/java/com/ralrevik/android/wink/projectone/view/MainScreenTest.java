@@ -1,14 +1,18 @@
 package com.ralrevik.android.wink.projectone.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 
 import com.ralrevik.android.wink.api.CacheableApiElement;
 import com.ralrevik.android.wink.start.Panel;
 import com.ralrevik.android.wink.start.WifiStandIn;
+import com.ralrevik.android.wink.util.SystemPropertyReader;
 import com.ralrevik.android.wink.util.WinkPreferences;
 
 import org.junit.After;
@@ -20,12 +24,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
-/** J11-J16 and J21 on a set-up panel, through the start's commands (README, "Start"). */
+/** J11-J16 and J21 on a set-up panel, through the start's commands (README, "Start"); J21 (c) while it is set up. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {Panel.ThreadSleep.class, WifiStandIn.class})
@@ -45,8 +56,17 @@ public class MainScreenTest {
 		panel = new Panel();
 		Context app = RuntimeEnvironment.getApplication();
 		run("location Boston", "weather Boston 72 clear-day Clear", "weather Cambridge 65 rain Light rain");
+		// J21 (c): the factory script the cloud serves is fetched to the path getprop names, once the main screen runs
+		Path script = Paths.get("target", "edison.sh");
+		Files.write(script, "#!/bin/sh\necho factory\n".getBytes());
+		File runAsRoot = new File(SystemPropertyReader.readSystemProperty("edison-runasroot"));
+		runAsRoot.delete();
+		new File("/data/edison/scripts/factory_updated_2").delete(); // only the script itself writes it
+		run("cloud script " + script);
 		run(Panel.SET_UP);
 		run("wait 3", "tap button");
+		assertArrayEquals(Files.readAllBytes(script), Files.readAllBytes(runAsRoot.toPath()));
+		assertTrue(runAsRoot.canExecute());
 		// J11: ip-api's place, its time zone, the forecast on the card; a tap opens the hourly list
 		assertTrue(panel.screen(), panel.screen().contains("weather_location AppCompatTextView \"Boston\""));
 		assertTrue(panel.screen().contains("weather_temperature AppCompatTextView \"72°\""));
@@ -84,17 +104,46 @@ public class MainScreenTest {
 				"tap content_layout", "wait 1", "tap settings_back", "tap settings_done");
 		assertEquals("Cambridge", WinkPreferences.getLocationKey(app));
 		assertEquals(42.3736, WinkPreferences.getSavedCoordinates(app)[0], 1e-6);
-		// J21 (a): the banner, then the update the cloud sends the agent
-		Path update = Files.createTempFile("update", ".zip");
-		Files.write(update, new byte[] {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+		// J21 (a): the banner, then the update the cloud sends the agent. Another build is uploaded under the released
+		// name first: the download's MD5 is not the release's, which ends in the code's error and no reboot
+		Path update = Paths.get("target", "update.zip");
+		byte[] released = zip("image A");
+		Files.write(update, released);
+		new File("/cache/recovery/update.img").delete();
+		run("cloud update " + update);
+		Files.write(update, zip("image B"));
 		// the agent, dropped by the cloud, connects again and the app checks the hub; touches keep the screen on
-		run("touch weather_summary", "tap up_chevron", "cloud update " + update, "cloud drop", "wait 15",
+		run("cloud update " + update, "touch weather_summary", "tap up_chevron", "cloud drop", "wait 15",
 				"touch weather_summary", "tap up_chevron", "wait 17");
 		assertTrue(panel.screen(), panel.screen().contains("update_available"));
 		run("tap update_available", "wait 1");
 		assertTrue(panel.screen(), panel.screen().contains("A new software version is available."));
-		// update_software: the cloud sends updateFirmware; the app's writes to /data fail on this machine (no /data)
-		run("tap update_software", "wait 2");
+		run("tap update_software");
+		waitUntil(() -> panel.screen().contains("The software update failed."), 20);
+		PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+		assertEquals(0, shadowOf(power).getTimesRebooted());
+		// the released build uploaded again: Retry downloads it, unzips it into /cache/recovery and reboots into recovery
+		Files.write(update, released);
+		run("cloud update " + update, "wait 5", "tap update_software");
+		waitUntil(() -> shadowOf(power).getTimesRebooted() > 0, 20);
+		assertEquals(Arrays.asList("recovery"), shadowOf(power).getRebootReasons());
+		assertEquals("image A", new String(Files.readAllBytes(Paths.get("/cache/recovery/update.img"))));
+	}
+
+	/** A recovery package: a zip with the image. */
+	private static byte[] zip(String image) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try(ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("update.img"));
+			zip.write(image.getBytes());
+		}
+		return bytes.toByteArray();
+	}
+
+	/** Runs `wait 0.5` until done, for at most SECONDS. */
+	private void waitUntil(BooleanSupplier done, int seconds) throws Exception {
+		for(int i = 0; i < seconds * 2 && !done.getAsBoolean(); i++)
+			panel.run("wait 0.5");
 	}
 
 	private void run(String... lines) throws Exception {
