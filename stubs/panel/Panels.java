@@ -17,6 +17,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -39,7 +40,11 @@ import javax.net.ssl.SSLContext;
  * panel's address and port), and talks on the intercom as the app's AudioSender does: the start byte, 320-byte
  * packets of PCM s16 stereo at 8 kHz (a tone), one each 10 ms, and the stop byte, as UDP broadcasts to port 10444
  * of this machine's loopback broadcast address (localhost's address with netmask 255.0.0.0, as the Wi-Fi
- * stand-in's DHCP info gives the app). Each SSDP search and each talk prints one line. Each panel is also a
+ * stand-in's DHCP info gives the app). Each SSDP search and each talk prints one line. Each panel's player listens
+ * on port 10444 (with address reuse, as each machine of the LAN has the port to itself; the start's network hands
+ * every such socket each broadcast) and prints what it hears from the others, its own packets left out: the start
+ * and its sender, then at the stop the audio packets of 320 bytes with their level (the highest sample), or after
+ * 3 s of silence what it had. Each panel is also a
  * local hub for the lights it holds: its local hub API (HTTPS at its LOCATION with its own self-signed key,
  * stubs/certs/panel.p12, whose SHA-256 the cloud lists as the hub's local_control_public_key_hash) takes the
  * local tokens the cloud gave for its local_control_id: GET /hubs/me, GET /devices, PUT
@@ -54,6 +59,7 @@ public class Panels {
 		public final String name;
 		public final String uuid = UUID.randomUUID().toString();
 		final DatagramSocket socket;
+		final DatagramSocket intercom; // its player's
 		final HttpsServer server;
 		final Map<String, JsonObject> lights = new LinkedHashMap<String, JsonObject>(); // by local id
 		final List<OutputStream> updates = new ArrayList<OutputStream>();
@@ -62,6 +68,10 @@ public class Panels {
 			this.name = name;
 			socket = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("localhost"), 0));
 			socket.setBroadcast(true);
+			intercom = new DatagramSocket(null);
+			intercom.setReuseAddress(true);
+			intercom.bind(new InetSocketAddress(INTERCOM_PORT));
+			intercom.setSoTimeout(3000);
 			server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
 			server.setHttpsConfigurator(new HttpsConfigurator(ssl()));
 			server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -120,6 +130,7 @@ public class Panels {
 		other.server.createContext("/", exchange -> serve(other, exchange));
 		other.server.start();
 		panels.put(name, other);
+		hear(other);
 		cloud.otherPanel(name, other.uuid, other.address());
 		cloud.localHub(other.uuid, keyHash());
 		System.out.println("panel " + name + ": on the network at " + other.address());
@@ -204,11 +215,60 @@ public class Panels {
 		other.socket.send(new DatagramPacket(data, data.length, broadcast, INTERCOM_PORT));
 	}
 
+	/** The panel's player: what it hears on port 10444 from the others, as a line each start and stop. */
+	private void hear(Other other) {
+		Thread thread = new Thread(() -> {
+			byte[] buffer = new byte[321];
+			String from = null;
+			int packets = 0;
+			int level = 0;
+			while(!other.intercom.isClosed()) {
+				DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+				try {
+					other.intercom.receive(packet);
+				} catch(SocketTimeoutException e) {
+					if(from != null)
+						System.out.println("panel " + other.name + ": <- " + packets + " audio packets of 320 bytes, level " + level + ", then silence");
+					from = null;
+					continue;
+				} catch(IOException e) {
+					continue; // closed
+				}
+				if(packet.getSocketAddress().equals(other.socket.getLocalSocketAddress()))
+					continue; // its own
+				if(packet.getLength() == 1 && buffer[0] == Byte.MAX_VALUE) {
+					from = sender(packet);
+					packets = 0;
+					level = 0;
+					System.out.println("panel " + other.name + ": <- start from " + from);
+				} else if(packet.getLength() == 320 && from != null) {
+					packets++;
+					for(int i = 0; i < 320; i += 2)
+						level = Math.max(level, Math.abs((short) (buffer[i] & 0xff | buffer[i + 1] << 8)));
+				} else if(packet.getLength() == 1 && buffer[0] == Byte.MIN_VALUE && from != null) {
+					System.out.println("panel " + other.name + ": <- " + packets + " audio packets of 320 bytes, level " + level + ", stop");
+					from = null;
+				}
+			}
+		}, "panel " + other.name + " intercom");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** A stand-in panel's name, else the sender's address and port (this panel's). */
+	private synchronized String sender(DatagramPacket packet) {
+		for(Other other : panels.values())
+			if(packet.getSocketAddress().equals(other.socket.getLocalSocketAddress()))
+				return other.name;
+		return packet.getAddress().getHostAddress() + ":" + packet.getPort();
+	}
+
 	public synchronized void stop() {
 		if(ssdp != null)
 			ssdp.close();
 		for(Other other : panels.values()) {
 			other.socket.close();
+			other.intercom.close();
 			other.server.stop(0);
 		}
 	}
@@ -239,6 +299,7 @@ public class Panels {
 		Other other = panels.remove(other(name).name);
 		other.server.stop(0);
 		other.socket.close();
+		other.intercom.close();
 		System.out.println("panel " + name + ": gone");
 	}
 

@@ -22,12 +22,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +61,17 @@ public class IntercomTest {
 
 	@Test
 	public void twoPanelsFoundThenTalkBothWays() throws Exception {
+		// the other panels' lines of what the start prints, where they say what they hear
+		List<String> printed = new CopyOnWriteArrayList<String>();
+		PrintStream console = System.out;
+		System.setOut(new PrintStream(console, true) {
+			@Override
+			public void println(String line) {
+				if(line.startsWith("panel "))
+					printed.add(line);
+				super.println(line);
+			}
+		});
 		Panel panel = new Panel();
 		try {
 			panel.run(Panel.SET_UP);
@@ -74,11 +87,18 @@ public class IntercomTest {
 			panel.run("wait 0.5");
 			panel.run("release push_to_talk");
 			panel.run("wait 1");
+			for(String other : new String[] {"Kitchen", "Hall"}) {
+				// from this panel's address (a stand-in is named)
+				assertTrue(printed.toString(), printed.stream().anyMatch(line -> line.startsWith("panel " + other + ": <- start from 127.")));
+				assertTrue(printed.toString(), printed.stream().anyMatch(line -> line.matches("panel " + other
+						+ ": <- [1-9][0-9]* audio packets of 320 bytes, level [1-9][0-9]*, stop")));
+			}
 			heard.clear();
-			panel.run("talk Kitchen 0.5");
+			// long enough that a slow wait (each step draws the windows) still finds the talk on
+			panel.run("talk Kitchen 1.5");
 			panel.run("wait 0.3");
 			assertTrue(panel.screen(), panel.screen().contains("top_text AppCompatTextView \"Incoming from\""));
-			panel.run("wait 0.5");
+			panel.run("wait 2");
 			assertTrue(started(true) && started(false));
 			boolean level = false;
 			for(Intent intent : heard)
@@ -89,6 +109,7 @@ public class IntercomTest {
 			IntercomService.stop(RuntimeEnvironment.getApplication());
 			panel.run("wait 0.2");
 			panel.stop();
+			System.setOut(console);
 		}
 	}
 

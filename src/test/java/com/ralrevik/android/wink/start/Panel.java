@@ -226,6 +226,8 @@ public class Panel {
 		WidgetHost.views.clear();
 		WidgetHost.shown.clear();
 		try {
+			// the network between this panel and the others (each its own machine on a LAN)
+			Network.install();
 			cloud.start();
 			web.host("ip-api.com", places::ipApi);
 			web.host("firmware-images.example", cloud::files);
