@@ -85,11 +85,13 @@ public class IntercomTest {
 			panel.run("hold push_to_talk");
 			assertTrue(panel.screen(), panel.screen().contains("top_text AppCompatTextView \"Talking to\""));
 			panel.run("wait 0.5");
+			// the app's own broadcasts are not an incoming talk
+			assertFalse(started(true));
 			panel.run("release push_to_talk");
 			panel.run("wait 1");
 			for(String other : new String[] {"Kitchen", "Hall"}) {
 				// from this panel's address (a stand-in is named)
-				assertTrue(printed.toString(), printed.stream().anyMatch(line -> line.startsWith("panel " + other + ": <- start from 127.")));
+				assertTrue(printed.toString(), printed.stream().anyMatch(line -> line.startsWith("panel " + other + ": <- start from " + NetworkUtils.getLocalIpAddress())));
 				assertTrue(printed.toString(), printed.stream().anyMatch(line -> line.matches("panel " + other
 						+ ": <- [1-9][0-9]* audio packets of 320 bytes, level [1-9][0-9]*, stop")));
 			}

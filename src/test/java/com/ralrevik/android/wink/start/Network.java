@@ -12,6 +12,8 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.channels.DatagramChannel;
 
+import com.norrefen.common.intercom.NetworkUtils;
+
 /**
  * The start's network between machines. On a LAN each panel is a machine of its own, so each binds the intercom's
  * port 10444 and hears every broadcast to it; here the app and the stand-in panels share one machine, and the app's
@@ -20,7 +22,7 @@ import java.nio.channels.DatagramChannel;
  * a DatagramChannel's socket (which does not come back to the factory) with SO_REUSEADDR set before it binds: Linux
  * hands a broadcast or multicast datagram to every reuse socket bound to its port, as the LAN hands it to every
  * machine. It carries what the app and the stand-ins use: bind, send, receive (with SO_TIMEOUT), broadcast, TTL,
- * joining and leaving a group, and close.
+ * joining and leaving a group, and close. A socket bound to no address and port sends from the panel's own address.
  */
 final class Network extends DatagramSocketImpl {
 	private static boolean installed;
@@ -52,6 +54,11 @@ final class Network extends DatagramSocketImpl {
 
 	@Override
 	protected void bind(int port, InetAddress address) throws SocketException {
+		// a socket on any address and port only sends (and takes replies): the device's stack sends from the panel's
+		// own address, which the app takes for its own (the first one that is not loopback), not from loopback
+		String own = NetworkUtils.getLocalIpAddress();
+		if(port == 0 && address.isAnyLocalAddress() && own != null)
+			address = new InetSocketAddress(own, 0).getAddress();
 		socket.bind(new InetSocketAddress(address, port));
 		localPort = socket.getLocalPort();
 	}
