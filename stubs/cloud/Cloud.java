@@ -30,11 +30,12 @@ import java.util.concurrent.Executors;
  * Stand-in for the cloud the panel talks to (a server that can't be had): one HTTPS server on port 443 of the
  * address the cloud's host names resolve to (build/hosts), answering each https host name by the Host header,
  * with the project's own server certificate from stubs/certs (full chain). Its REST API keeps users (password
- * check, OAuth tokens with the password, refresh_token and authorization_code grants), the Terms of Service and
- * their acceptance, hubs and the objects of each account, in memory, empty at each start and built only from
- * the requests and the start's commands. The hub API and the hub-agent socket are {@link HubAgent}'s; what the
- * panel reports there becomes the account's objects here, and a change made through REST to a panel's device
- * goes to the panel on its socket. Each request prints one line: host, method, path, status.
+ * check, OAuth tokens with the password, refresh_token and authorization_code grants, their settings such as units
+ * by PUT /users/{id}), the Terms of Service and their acceptance, hubs and the objects of each account, in memory,
+ * empty at each start and built only from the requests and the start's commands. The hub API and the hub-agent
+ * socket are {@link HubAgent}'s; what the panel reports there becomes the account's objects here, and a change made
+ * through REST to a panel's device goes to the panel on its socket. Each request prints one line: host, method,
+ * path, status.
  */
 public class Cloud implements HubAgent.Hubs {
 	static final String TOS_TEXT = "Terms of Service\n\nBy using the panel you agree to these terms.";
@@ -249,6 +250,8 @@ public class Cloud implements HubAgent.Hubs {
 		user.addProperty("last_name", string(body, "last_name"));
 		user.addProperty("locale", string(body, "locale"));
 		user.addProperty("tos_accepted", false);
+		user.add("desired_state", new JsonObject());
+		user.add("last_reading", new JsonObject());
 		users.put(email, user);
 		passwords.put(email, password);
 		activity(email, "user_sign_up", user, "user_sign_up");
@@ -265,6 +268,10 @@ public class Cloud implements HubAgent.Hubs {
 		JsonObject user = users.get(email);
 		if(path.equals("/users/me"))
 			return data(user);
+		if(parts.length == 2 && parts[0].equals("users") && parts[1].equals(string(user, "user_id")) && method.equals("PUT")) {
+			update(user, body); // the user's settings, such as units, are its desired state
+			return data(user);
+		}
 		if(path.equals("/users/me/tos")) {
 			JsonObject tos = new JsonObject();
 			tos.addProperty("text", TOS_TEXT);

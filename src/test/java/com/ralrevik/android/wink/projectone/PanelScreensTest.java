@@ -135,11 +135,16 @@ public class PanelScreensTest {
 	/** J22: clock and weather (the home card follows), volume, rename in About, and the ToS row. */
 	@Test
 	public void settings() throws Exception {
-		setUpPanel();
+		panel = new Panel().run("location Boston", "weather Boston 72 clear-day Clear").run(Panel.SET_UP).run("tap button");
 		run("tap settings", "tap content_layout 1", "tap toggle 1");
 		assertEquals("24", Settings.System.getString(app.getContentResolver(), Settings.System.TIME_12_24));
 		assertFalse(panel.screen().contains("am_pm"));
-		run("tap settings_back", "tap content_layout 4", "slide seekBar 3", "tap positiveButton");
+		// Celsius, saved on the cloud (the app keeps the user it answers with); the card's hourly list follows at once
+		run("tap toggle 2", "wait 1");
+		assertTrue(app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("authuser", "").contains("\"temperature\":\"c\""));
+		run("tap settings_back", "tap settings_done", "touch weather_summary", "wait 1");
+		assertShown("\n  temperature AppCompatTextView \"22°\"");
+		run("tap up_chevron", "tap settings", "tap content_layout 4", "slide seekBar 3", "tap positiveButton");
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		run("tap content_layout 3", "tap content_layout 1", "tap content_layout 1", "type edit_text Hallway", "tap right_button", "wait 1");

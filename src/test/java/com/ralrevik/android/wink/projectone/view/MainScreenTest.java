@@ -84,6 +84,10 @@ public class MainScreenTest {
 				"tap content_layout", "wait 1", "tap settings_back", "tap settings_done");
 		assertEquals("Cambridge", WinkPreferences.getLocationKey(app));
 		assertEquals(42.3736, WinkPreferences.getSavedCoordinates(app)[0], 1e-6);
+		// the card takes the saved place at its next refresh (every 3 h, or when Wi-Fi comes back to the main screen)
+		run("network off", "longtap weather_summary", "touch container", "wait 1", "network on", "wait 3");
+		assertTrue(panel.screen(), panel.screen().contains("weather_location AppCompatTextView \"Cambridge\""));
+		assertTrue(panel.screen().contains("weather_temperature AppCompatTextView \"65°\""));
 		// J21 (a): the banner, then the update the cloud sends the agent
 		Path update = Files.createTempFile("update", ".zip");
 		Files.write(update, new byte[] {'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
