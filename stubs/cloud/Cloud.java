@@ -82,7 +82,7 @@ public class Cloud implements HubAgent.Hubs {
 			thread.setDaemon(true);
 			return thread;
 		}));
-		server.createContext("/", this::dispatch);
+		server.createContext("/", exchange -> dispatch(hosts, exchange));
 		server.start();
 	}
 
@@ -92,7 +92,8 @@ public class Cloud implements HubAgent.Hubs {
 		agent.stop();
 	}
 
-	private void dispatch(HttpExchange exchange) {
+	/** Answers a request with the handler for its Host header (the cloud's and web.Web's hosts). */
+	public static void dispatch(Map<String, HttpHandler> hosts, HttpExchange exchange) {
 		try {
 			String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
 			HttpHandler handler = hosts.get(host);

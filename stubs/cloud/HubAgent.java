@@ -244,8 +244,11 @@ public class HubAgent implements HttpHandler {
 	/** Sends setDeviceAttributes to the hub's socket; false when the hub has none. */
 	public boolean setDeviceAttributes(String hubId, long deviceId, Map<Long, String> attributes) {
 		Connection connection = connections.get(hubId);
-		if(connection == null)
-			return false;
+		return connection != null && connection.send(setDeviceAttributes(deviceId, attributes));
+	}
+
+	/** The setDeviceAttributes record for a device (the cloud's and the LAN daemon's). */
+	public static RecordStore.Record setDeviceAttributes(long deviceId, Map<Long, String> attributes) {
 		MessageTypes.DeviceStateMessage message = new MessageTypes.DeviceStateMessage();
 		message.name = "";
 		message.flags = deviceId;
@@ -258,7 +261,7 @@ public class HubAgent implements HttpHandler {
 			attribute.name = entry.getValue();
 			message.attributes[i++] = attribute;
 		}
-		return connection.send(message.createRecord("setDeviceAttributes"));
+		return message.createRecord("setDeviceAttributes");
 	}
 
 	/** The cloud drops its hubs: their tokens are no longer valid and their sockets are closed. */
@@ -322,7 +325,7 @@ public class HubAgent implements HttpHandler {
 			connection.close();
 	}
 
-	private static Map<Long, String> attributes(MessageTypes.DeviceAttributeMessage[] attributes) {
+	public static Map<Long, String> attributes(MessageTypes.DeviceAttributeMessage[] attributes) {
 		Map<Long, String> map = new LinkedHashMap<Long, String>();
 		for(MessageTypes.DeviceAttributeMessage attribute : attributes)
 			map.put(attribute.sequence, attribute.name);
@@ -330,7 +333,7 @@ public class HubAgent implements HttpHandler {
 	}
 
 	/** A record for one line of output: its name, and the device and attributes of a device state. */
-	private static String describe(RecordStore.Record record) {
+	public static String describe(RecordStore.Record record) {
 		if(record.type instanceof MessageTypes.DeviceStateMessage) {
 			MessageTypes.DeviceStateMessage message = (MessageTypes.DeviceStateMessage) record.type;
 			return record.key + " device " + message.flags + " " + attributes(message.attributes);
@@ -339,6 +342,8 @@ public class HubAgent implements HttpHandler {
 			MessageTypes.StatusMessage message = (MessageTypes.StatusMessage) record.type;
 			return record.key + " " + message.statusCode + " flags " + message.statusFlags;
 		}
+		if(record.type instanceof MessageTypes.LocalControlCommandMessage)
+			return record.key + " " + ((MessageTypes.LocalControlCommandMessage) record.type).arguments;
 		return record.key;
 	}
 

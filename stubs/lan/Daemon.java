@@ -1,5 +1,7 @@
 package lan;
 
+import cloud.HubAgent;
+
 import com.message.protocol.MessageTypes;
 import com.message.protocol.RecordStore;
 
@@ -81,19 +83,7 @@ public class Daemon {
 
 	/** A phone on the LAN sets a device's attributes; none toggles a relay. */
 	public boolean setDeviceAttributes(long deviceId, Map<Long, String> attributes) {
-		MessageTypes.DeviceStateMessage message = new MessageTypes.DeviceStateMessage();
-		message.name = "";
-		message.flags = deviceId;
-		message.value = 1;
-		message.attributes = new MessageTypes.DeviceAttributeMessage[attributes.size()];
-		int i = 0;
-		for(Map.Entry<Long, String> entry : attributes.entrySet()) {
-			MessageTypes.DeviceAttributeMessage attribute = new MessageTypes.DeviceAttributeMessage();
-			attribute.sequence = entry.getKey();
-			attribute.name = entry.getValue();
-			message.attributes[i++] = attribute;
-		}
-		return send(message.createRecord("setDeviceAttributes"));
+		return send(HubAgent.setDeviceAttributes(deviceId, attributes));
 	}
 
 	public synchronized Map<Long, String> state(long deviceId) {
@@ -127,7 +117,7 @@ public class Daemon {
 				RecordStore.Record record = header.toRecord(data);
 				if(record == null)
 					continue;
-				System.out.println("lan: <- " + describe(record));
+				System.out.println("lan: <- " + HubAgent.describe(record));
 				if(!authenticated) {
 					if(!(record.type instanceof MessageTypes.AuthenticateMessage)
 							|| !TOKEN.equals(((MessageTypes.AuthenticateMessage) record.type).token))
@@ -167,7 +157,7 @@ public class Daemon {
 	private synchronized boolean send(RecordStore.Record record) {
 		if(out == null || panel == null || panel.isClosed())
 			return false;
-		System.out.println("lan: -> " + describe(record));
+		System.out.println("lan: -> " + HubAgent.describe(record));
 		try {
 			out.write(record.toBytes());
 			out.flush();
@@ -175,23 +165,6 @@ public class Daemon {
 			return false;
 		}
 		return true;
-	}
-
-	private static Map<Long, String> attributes(MessageTypes.DeviceAttributeMessage[] attributes) {
-		Map<Long, String> map = new LinkedHashMap<Long, String>();
-		for(MessageTypes.DeviceAttributeMessage attribute : attributes)
-			map.put(attribute.sequence, attribute.name);
-		return map;
-	}
-
-	private static String describe(RecordStore.Record record) {
-		if(record.type instanceof MessageTypes.DeviceStateMessage) {
-			MessageTypes.DeviceStateMessage message = (MessageTypes.DeviceStateMessage) record.type;
-			return record.key + " device " + message.flags + " " + attributes(message.attributes);
-		}
-		if(record.type instanceof MessageTypes.LocalControlCommandMessage)
-			return record.key + " " + ((MessageTypes.LocalControlCommandMessage) record.type).arguments;
-		return record.key;
 	}
 
 	private final MessageTypes.MessageListener listener = new MessageTypes.MessageListener() {
@@ -207,7 +180,7 @@ public class Daemon {
 		@Override
 		public void onDeviceState(RecordStore.Record record, MessageTypes.DeviceStateMessage message) {
 			synchronized(Daemon.this) {
-				states.put(message.flags, attributes(message.attributes));
+				states.put(message.flags, HubAgent.attributes(message.attributes));
 			}
 		}
 

@@ -2,7 +2,6 @@ package web;
 
 import cloud.Cloud;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,7 +27,7 @@ public class Web {
 			thread.setDaemon(true);
 			return thread;
 		}));
-		server.createContext("/", this::dispatch);
+		server.createContext("/", exchange -> Cloud.dispatch(hosts, exchange));
 	}
 
 	/** This stand-in answers the http requests for this host name. */
@@ -42,20 +41,5 @@ public class Web {
 
 	public void stop() {
 		server.stop(0);
-	}
-
-	private void dispatch(HttpExchange exchange) {
-		try {
-			String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-			HttpHandler handler = hosts.get(host);
-			if(handler != null)
-				handler.handle(exchange);
-			else
-				Cloud.reply(exchange, host, 404, Cloud.error("not_found", "no such host"));
-		} catch(Throwable e) {
-			e.printStackTrace();
-		} finally {
-			exchange.close();
-		}
 	}
 }
