@@ -122,7 +122,9 @@ public class PagedDragDropGrid extends HorizontalScrollView implements View.OnLo
 			} else if (moved < -getWidth() / 4) {
 				page--;
 			}
-			scrollToPage(Math.max(0, Math.min(page, grid.adapter.pageCount() - 1)));
+			if (grid.adapter != null) {
+				scrollToPage(Math.max(0, Math.min(page, grid.adapter.pageCount() - 1)));
+			}
 		}
 		return handled;
 	}
