@@ -37,6 +37,7 @@ public final class LruIndex {
 	}
 
 	public final void insert(Long key) {
+		remove(key);
 		Node2 node = new Node2();
 		node.key = key;
 		node.timestamp = System.currentTimeMillis();
