@@ -78,7 +78,7 @@ public final class ActivityFeedItem {
         else if (activityElement.isHomeAlert() && activityElement.getActionState() != null && activityElement.getActionState().hasValue("enabled")) {
             newDescription = activityElement.getActionState().getBoolean("enabled") ? context.getString(R.string.x_on, activityElement.getObjectName()) : context.getString(R.string.x_off, activityElement.getObjectName());
         }
-        else if (activityElement.isHomeAlert() && activityElement.getActionState().hasValue("dismissed")) {
+        else if (activityElement.isHomeAlert() && activityElement.getActionState() != null && activityElement.getActionState().hasValue("dismissed")) {
             newDescription = context.getString(R.string.dismissed_alerts);
         } else {
                 ObjectState state = activityElement.getActionState();
@@ -345,7 +345,7 @@ public final class ActivityFeedItem {
                     }
 
                     if (state.hasValue("discovery_mode")) {
-                        sentences.add(WordJoiner.pickString(context, state.getBoolean("discovery_mode"), R.string.activity_state_discovery_mode_stopped, R.string.activity_state_discovery_mode_started));
+                        sentences.add(WordJoiner.pickString(context, state.getBoolean("discovery_mode"), R.string.activity_state_discovery_mode_started, R.string.activity_state_discovery_mode_stopped));
                     }
 
                     if (state.hasValue("units")) {
@@ -448,9 +448,9 @@ public final class ActivityFeedItem {
                     if (state.hasValue("motion")) {
                         sentences.add(WordJoiner.pickString(context, state.getBoolean("motion"), R.string.activity_sensor_motion_started, R.string.activity_sensor_motion_stopped));
                     }
-                    // Non-bulb brightness uses on/off wording here. Light bulbs are described as a
-                    // percentage inside the powered branch.
-                    if (state.hasValue("brightness") && !"light_bulb".equals(activityElement.getObjectType())) { // light bulbs handled elsewhere
+                    // Non-bulb brightness of a powered-off device uses on/off wording here. Otherwise
+                    // it, and light bulbs as a percentage, are described inside the powered branch.
+                    if (state.hasValue("brightness") && !"light_bulb".equals(activityElement.getObjectType()) && state.hasValue("powered") && !state.getBoolean("powered")) { // light bulbs handled elsewhere
                         sentences.add(getBrightnessText(context, state.getDouble("brightness")));
                     }
                     if (state.hasValue("loudness")) {
@@ -743,9 +743,9 @@ public final class ActivityFeedItem {
         // An enabled alert is yellow and a disabled one uses the disabled colour. A dismissed
         // alert is green, and anything else is bronze.
         final ObjectState reading = ActivityElement.Action.getReading(activityElement.action);
-        if (reading.hasValue("enabled")) {
+        if (reading != null && reading.hasValue("enabled")) {
             return reading.getBooleanOrDefault("enabled", false) ? R.color.wink_yellow : R.color.lookout_disabled;
-        } else if (reading.hasValue("dismissed")) {
+        } else if (reading != null && reading.hasValue("dismissed")) {
             return R.color.wink_green;
         } else {
             return R.color.bronze;
@@ -976,12 +976,15 @@ public final class ActivityFeedItem {
     }
 
     /**
-     * Returns 0 when the alert state has none of these keys, which sends the caller to the element
-     * icon.
+     * Returns 0 when the alert has no state or the state has none of these keys, which sends the
+     * caller to the element icon.
      */
     private int getIconForHomeAlert() {
         int iconResId = 0;
         ObjectState state = activityElement.getActionState();
+        if (state == null) {
+            return iconResId;
+        }
         if (state.hasValue("enabled")) {
             iconResId = state.getBoolean("enabled") ? R.drawable.ic_notification : R.drawable.ic_notification_off;
         } else if (state.hasValue("dismissed")) {
