@@ -33,7 +33,7 @@ public final class AudioPlayer extends Thread {
     private byte[] buffer;
     private String localIp;
 
-    private boolean running = true;
+    private volatile boolean running = true;
     boolean playing = true;
 
     private boolean started = false;
@@ -122,7 +122,7 @@ public final class AudioPlayer extends Thread {
                                 // Write our data to our audio track
                                 audioTrack.write(data, 0, 320);
 
-                                int amp = Math.abs((buffer[0] & 0xFF) << 8 | (buffer[1] & 0xFF));
+                                int amp = Math.abs((short) ((buffer[1] << 8) | (buffer[0] & 0xFF)));
 
                                 audioIntent.putExtra("audio.amp", amp);
                                 LocalBroadcastManager.getInstance(context).sendBroadcast(audioIntent);
@@ -149,6 +149,9 @@ public final class AudioPlayer extends Thread {
             if (audioTrack != null) {
                 audioTrack.stop();
                 audioTrack.release();
+            }
+            if (socket != null) {
+                socket.close();
             }
 
             started = false;
