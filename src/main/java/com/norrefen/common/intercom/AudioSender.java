@@ -68,14 +68,14 @@ public final class AudioSender implements Runnable {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         Logger.info("Start Recording");
 
-        if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+        if (recorder != null && recorder.getState() == AudioRecord.STATE_INITIALIZED) {
             recorder.startRecording();
 
             while (recording) {
                 recorder.read(buffer, 0, 320);
 
                 try {
-                    amplitude = (buffer[0] & 0xFF) << 8 | (buffer[1] & 0xFF);
+                    amplitude = (short) ((buffer[1] << 8) | (buffer[0] & 0xFF));
                     amplitude = Math.abs(amplitude);
 
                     packet.setData(buffer);
@@ -109,19 +109,29 @@ public final class AudioSender implements Runnable {
             socket.close();
         }
 
-        if (recorder != null) {
-            recorder.release();
+        if (recorder != null && !executor.isShutdown()) {
+            // Release on the worker so it happens after the recording loop ends
+            executor.execute(new Runnable() {
+                @Override
+                public final void run() {
+                    recorder.release();
+                }
+            });
         }
+        executor.shutdown();
     }
 
     final void sendCommand(final byte command) {
+        if (packet == null) {
+            return;
+        }
         Thread t = new Thread(new Runnable() {
             @Override
             public final void run() {
                 byte data[] = { command };
-                packet.setData(data);
+                DatagramPacket commandPacket = new DatagramPacket(data, data.length, packet.getAddress(), packet.getPort());
                 try {
-                    socket.send(packet);
+                    socket.send(commandPacket);
                 } catch (IOException e) {
                     Logger.error("IOException: " + e.getMessage());
                 }
