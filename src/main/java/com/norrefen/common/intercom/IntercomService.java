@@ -146,6 +146,7 @@ public class IntercomService extends Service {
         if (voiceSender != null) {
             voiceSender.shutdown();
         }
+        handler.getLooper().quit();
     }
 
     public static int getSignalLevel() {
