@@ -80,6 +80,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
                     time = twelveHourFormat.format(c.getTime());
                 }
 
+                dateFormat.setTimeZone(tz);
                 String date = dateFormat.format(c.getTime());
 
                 Logger.info("updateTime: " + time + " -> " + date);
@@ -130,6 +131,7 @@ public class ClockWidgetProvider extends AppWidgetProvider {
                         time = twelveHourFormat.format(c.getTime());
                     }
 
+                    dateFormat.setTimeZone(tz);
                     String date = dateFormat.format(c.getTime());
 
                     Logger.info("updateTime: " + time + " -> " + date);
