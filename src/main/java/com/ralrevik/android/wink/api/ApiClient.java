@@ -103,8 +103,8 @@ public final class ApiClient {
      * falls back to production.
      */
     private static String getBaseUrl(Context context) {
+        if (context == null) return "https://api.example";
         if (cachedBaseUrl == null) {
-            if (context == null) return "https://api.example";
             int identifier = ApiEnvironment.getContext().getResources().getIdentifier("is_staging_build", "bool", ApiEnvironment.getContext().getPackageName());
             cachedBaseUrl = context.getResources().getBoolean(identifier)
                     ? "https://staging-api.example" : "https://api.example";
