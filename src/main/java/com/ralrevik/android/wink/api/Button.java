@@ -44,9 +44,13 @@ public class Button extends WinkDevice {
         // A non-numeric local id makes parseDouble throw NumberFormatException. For example, "12"
         // gives true and "12.5" gives false.
         if (getLocalId()!=null){
-            double d = Double.parseDouble(getLocalId());
-            if(d - (long) d == 0.0){
-                ret=true;
+            try {
+                double d = Double.parseDouble(getLocalId());
+                if(d - (long) d == 0.0){
+                    ret=true;
+                }
+            } catch (NumberFormatException e) {
+                ret=false;
             }
         }
         return ret;
