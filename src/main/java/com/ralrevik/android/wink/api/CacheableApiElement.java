@@ -180,7 +180,8 @@ public abstract class CacheableApiElement extends ApiElement
                 for (CacheableApiElement e: elements){
                     // Each element is deleted with no callback, so individual results are not
                     // reported.
-                    e.delete(context, null);
+                    if (e != null)
+                        e.delete(context, null);
                 }
 
             }
@@ -429,7 +430,7 @@ public abstract class CacheableApiElement extends ApiElement
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
             task.execute((Void)null);
         } else {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null);
+            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, (Void)null);
         }
     }
 
