@@ -176,10 +176,13 @@ public class Gang extends WinkDevice {
 			top_long_pressed = applyStateToRobot(top_long_pressed, bright, automatedDesiredStateFields);
 			final Robot aBrightRobot = top_long_pressed;
 
-			// The same state object is reused for the dim robot.
-			bright.setValue("brightness", brightnessForRobot(bottom_long_pressed, .33));
+			// The dim robot gets its own state object.
+			ObjectState dim = new ObjectState();
+			dim.setValue("powered", true);
+			dim.setValue("brightness", bottom_long_pressed == null ? .33
+					: brightnessForRobot(bottom_long_pressed, .33));
 			bottom_long_pressed = applyStateToRobot(bottom_long_pressed,
-					bright, automatedDesiredStateFields);
+					dim, automatedDesiredStateFields);
 			final Robot aDimRobot = bottom_long_pressed;
 
 			final Context appContext = context;
@@ -212,8 +215,11 @@ public class Gang extends WinkDevice {
 				}
 			};
 			// The expected count is set before any save starts, so a callback that fires early is
-			// compared against 4 and not 0.
-			mRobotCallsNeeded = 4;
+			// compared against the number of robots saved and not 0.
+			mRobotCallsNeeded = 0;
+			for (Robot r : new Robot[] {anOnRobot, anOffRobot, aBrightRobot, aDimRobot}) {
+				if (r != null) mRobotCallsNeeded++;
+			}
 			if (anOnRobot != null) {
 				anOnRobot.save(context, savedHandler);
 			}
@@ -230,11 +236,11 @@ public class Gang extends WinkDevice {
 	}
 
 	/**
-	 * A null list runs onDone at once. Otherwise the list size is the number of delete callbacks
+	 * A null or empty list runs onDone at once. Otherwise the list size is the number of delete callbacks
 	 * to wait for.
 	 */
 	public void deleteRobots(Context context, List<Robot> aRobots, final Runnable onDone) {
-		if (aRobots == null) {
+		if (aRobots == null || aRobots.isEmpty()) {
 			onDone.run();
 		} else {
 			mRobotCallsNeeded = aRobots.size();
