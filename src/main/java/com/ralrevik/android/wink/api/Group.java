@@ -331,7 +331,9 @@ public class Group extends WinkDevice {
 							callback.onSuccess(device);
 						}
 					}
-					activatedDevices.addAll(devices);
+					synchronized (this) {
+						activatedDevices.addAll(devices);
+					}
 					onCallFinished();
 				}
 
