@@ -231,8 +231,9 @@ public class Hub extends WinkDevice {
 
         if (isRelay()) {
             triggerList = new ArrayList<Condition>();
+            Button[] buttons = getButtons();
             for (int i = 0; i < 2; i++) {
-                triggerList.add(Condition.createTrue(new Button(), "pressed"));
+                triggerList.add(Condition.createTrue(buttons[i] != null ? buttons[i] : new Button(), "pressed"));
             }
         } else {
             triggerList = super.getTriggers();
