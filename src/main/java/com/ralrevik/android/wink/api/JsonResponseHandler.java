@@ -65,6 +65,7 @@ public class JsonResponseHandler extends BaseResponseHandler {
         AsyncTask<String, Void, com.google.gson.JsonElement> asyncTask = new AsyncTask<String, Void, com.google.gson.JsonElement>() {
 
             Subscription subscription = null;
+            boolean parseFailed = false;
 
             @Override
             protected com.google.gson.JsonElement doInBackground(String... params) {
@@ -77,7 +78,7 @@ public class JsonResponseHandler extends BaseResponseHandler {
                     onSuccess(responseElement.getAsJsonArray(), subscription);
                 } else if (responseElement instanceof com.google.gson.JsonObject){
                     onSuccess(responseElement.getAsJsonObject(), subscription);
-                } else {
+                } else if (!parseFailed) {
                     Exception e = new Exception("not processable");
                     onFailure(e, "Not processable");
                 }
@@ -102,6 +103,7 @@ public class JsonResponseHandler extends BaseResponseHandler {
                         }
                     }
                 } catch (final Exception ex) {
+                    parseFailed = true;
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
