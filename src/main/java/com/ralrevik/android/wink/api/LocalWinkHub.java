@@ -234,7 +234,7 @@ public class LocalWinkHub extends CacheableApiElement implements LocalDeviceHand
                         LocalHubStatus status = GsonProvider.getDefaultGson().fromJson(json, LocalHubStatus.class);
                         // The status URL and bundle id are posted on the default EventBus only
                         // when acceptingCreds is exactly the text "true".
-                        if (status.acceptingCreds.equals("true")) {
+                        if (status != null && "true".equals(status.acceptingCreds)) {
                             EventBus.getDefault().post(new StringPair(statusUrl, status.bundleId));
                         }
                     }
@@ -279,6 +279,7 @@ public class LocalWinkHub extends CacheableApiElement implements LocalDeviceHand
         // Each call starts a new worker thread and replaces mWorker and mWorkerHandler.
         mWorker = new HandlerThread("LocalControlWorker");
         mWorker.start();
+        final HandlerThread worker = mWorker;
         mWorkerHandler = new Handler(mWorker.getLooper());
         mWorkerHandler.post(new Runnable()
         {
@@ -331,8 +332,9 @@ public class LocalWinkHub extends CacheableApiElement implements LocalDeviceHand
                         Hub h = Hub.getById(mId);
                         if (h == null)
                         {
-                            // No hub to apply updates to: close the stream and give up without resetting
-                            return;
+                            // No hub to apply updates to: close the stream and stop retrying
+                            mResubscribe = false;
+                            break;
                         }
                         Map<String, WinkObjectReference> dRefs = h.getLocalIdReferences();
 
@@ -347,7 +349,7 @@ public class LocalWinkHub extends CacheableApiElement implements LocalDeviceHand
                             {
                                 if ((inLine = serverStream.readLine()) == null)
                                 {
-                                    timeoutCount = 0;
+                                    mStopped = true;
                                 }
                                 else
                                 {
@@ -463,7 +465,7 @@ public class LocalWinkHub extends CacheableApiElement implements LocalDeviceHand
                     }
                     finally
                     {
-                        // This runs on every pass, including the early return when the hub is
+                        // This runs on every pass, including the one that stops when the hub is
                         // gone, so no connection outlives its pass.
                         if (serverStream!=null)
                         {
@@ -485,7 +487,14 @@ public class LocalWinkHub extends CacheableApiElement implements LocalDeviceHand
 
                 // Reached only once retrying ends. It quits the worker looper, so this thread
                 // exits.
-                reset();
+                if (worker == mWorker)
+                {
+                    reset();
+                }
+                else
+                {
+                    worker.quit();
+                }
             }
         });
     }
