@@ -111,7 +111,8 @@ public class ObjectState extends ApiElement {
                     // really can't do any type checking,
                     // they could be anything. If not, then make sure the
                     // field's value is the right class
-                } else if (!getClassMap().get(key).getRawType().equals(Object.class)
+                } else if (getClassMap().get(key) != null
+                        && !getClassMap().get(key).getRawType().equals(Object.class)
                         && !getClassMap().get(key).getRawType().equals(value.getClass())) {
                     // Exact class equality here too: for a field registered as Double, an Integer
                     // value such as 1 is rejected rather than widened.
