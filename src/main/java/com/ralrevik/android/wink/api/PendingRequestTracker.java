@@ -25,7 +25,7 @@ public final class PendingRequestTracker {
         pendingCount = 0;
     }
 
-    public static PendingRequestTracker getInstance() {
+    public static synchronized PendingRequestTracker getInstance() {
         if (instance == null) {
             instance = new PendingRequestTracker();
         }
