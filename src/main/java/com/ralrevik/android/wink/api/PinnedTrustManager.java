@@ -5,11 +5,13 @@ import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 
+import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
@@ -67,10 +69,14 @@ public final class PinnedTrustManager implements X509TrustManager {
         {
             try {
                 TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
+                if (keyStore == null) {
+                    throw new KeyStoreException("no key store");
+                }
                 trustManagerFactory.init(keyStore);
 
-                for (int i = 0; i < certs.length; i++) {
-                    if (Sha256Hex.sha256Hex(keyStore.getCertificate("ca").getEncoded()).equals(Sha256Hex.sha256Hex(certs[i].getEncoded()))) {
+                for (TrustManager tm : trustManagerFactory.getTrustManagers()) {
+                    if (tm instanceof X509TrustManager) {
+                        ((X509TrustManager) tm).checkServerTrusted(certs, authType);
                         return;
                     }
                 }
@@ -80,7 +86,7 @@ public final class PinnedTrustManager implements X509TrustManager {
         }
         {
             //check for public key cert
-            RSAPublicKey pubkey = (RSAPublicKey) certs[0].getPublicKey();
+            PublicKey pubkey = certs[0].getPublicKey();
             String encoded = new BigInteger(1 /* positive */, pubkey.getEncoded()).toString(16);
 
             if ("30820122300D06092A864886F70D01010105000382010F003082010A0282010100E9A3B814D4DD0A1D61DB001F5135637CAC306E78B35AF5C57A6CFF6D7FF5B7C7B738EF6FA41C4D7D4BA07D294A2A20A690D4981B31376A9BF1A05E58F53F7274D27F696F312805A0EB1FCAE1CA2B169559B0FC43129F2CA684728E92F12D314D0CCDF2EA2E29673D6F6C4C039BBF226C055FE407FB0272C29C3474CE3EBE5F21EAF02AFD937B61FB7A0BAE992A12CD1AC4C4EA069175D72B9F0F6CE54DD79075DA930BAA450EC287CDE868870D81ACC4A3FD4109FBFD3EFA8D60F532A0C03C23E80B25BE7EF362C79B33F2F9BBF1C3463F55E2416F296B613D21E1D9E45EE2F61FAB30F991BE25668E13B59043D214792421F1000EFBD28797E9C593D2A17DF50203010001".equalsIgnoreCase(encoded)) {
