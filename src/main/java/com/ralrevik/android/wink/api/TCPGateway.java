@@ -160,37 +160,41 @@ public class TCPGateway extends CacheableApiElement implements LocalDeviceHandle
 
     @Override
     public final void sendCommandToAll(Context context, List<WinkDevice> deviceList, ObjectState devicesState, String action, final DeviceListCallback listCallback) {
+        final int deviceCount = deviceList.size();
+        if (deviceCount == 0) {
+            return;
+        }
+        listCallback.onStart();
+        final WinkDevice.DeviceCallback deviceCallback = new WinkDevice.DeviceCallback() {
+            int pending = deviceCount;
+            List<WinkDevice> foundDevices = new ArrayList<>();
+
+            private synchronized void checkDone() {
+                pending--;
+                if (pending == 0 && listCallback != null) {
+                    listCallback.onDevicesFound(foundDevices);
+                    listCallback.onFinish();
+                }
+            }
+
+            @Override
+            public synchronized void onStart() {
+                super.onStart();
+            }
+
+            @Override
+            public synchronized void onSuccess(WinkDevice device) {
+                foundDevices.add(device);
+                checkDone();
+            }
+
+            @Override
+            public void onFailure(Throwable throwable, String responseString) {
+                checkDone();
+            }
+        };
         for (WinkDevice tcpDevice : deviceList) {
-            listCallback.onStart();
-            sendDeviceCommand(context, tcpDevice, devicesState, new WinkDevice.DeviceCallback() {
-                int pending = 0;
-                List<WinkDevice> foundDevices = new ArrayList<>();
-
-                private synchronized void checkDone() {
-                    pending--;
-                    if (pending == 0 && listCallback != null) {
-                        listCallback.onDevicesFound(foundDevices);
-                        listCallback.onFinish();
-                    }
-                }
-
-                @Override
-                public synchronized void onStart() {
-                    super.onStart();
-                    pending++;
-                }
-
-                @Override
-                public void onSuccess(WinkDevice device) {
-                    foundDevices.add(device);
-                    checkDone();
-                }
-
-                @Override
-                public void onFailure(Throwable throwable, String responseString) {
-                    checkDone();
-                }
-            });
+            sendDeviceCommand(context, tcpDevice, devicesState, deviceCallback);
         }
     }
 
