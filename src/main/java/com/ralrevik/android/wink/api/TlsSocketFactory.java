@@ -15,6 +15,8 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -35,7 +37,13 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     @Override
     public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress, int localPort, HttpParams params) throws IOException, UnknownHostException, ConnectTimeoutException {
         SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(InetAddress.getByName(host), port);
-        sslSocket.setEnabledProtocols(sslSocket.getSupportedProtocols());
+        List<String> protocols = new ArrayList<String>();
+        for (String protocol : sslSocket.getSupportedProtocols()) {
+            if (!protocol.startsWith("SSL")) {
+                protocols.add(protocol);
+            }
+        }
+        sslSocket.setEnabledProtocols(protocols.toArray(new String[0]));
         // enable SNI when the platform socket supports it
         try {
             Method method = sslSocket.getClass().getMethod("setHostname", new Class[] {String.class});
