@@ -23,8 +23,10 @@ public final class UniqueIdGenerator {
     }
 
     public final String nextId() {
-        String nextId = Integer.toString(Math.abs(random.nextInt()));
-        issuedIds.add(nextId);
+        String nextId;
+        do {
+            nextId = Integer.toString(Math.abs(random.nextInt()));
+        } while (!issuedIds.add(nextId));
         return nextId;
     }
 
