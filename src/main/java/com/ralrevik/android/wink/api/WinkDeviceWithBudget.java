@@ -76,6 +76,7 @@ public abstract class WinkDeviceWithBudget extends WinkDevice {
         float[] goals = new float[12];
         Calendar today = Calendar.getInstance();
         // note that we assume budgets_hash was loaded for year
+        today.set(Calendar.DAY_OF_MONTH, 1);
         today.set(Calendar.YEAR, year.get(Calendar.YEAR));
         for (int month = 0; month < 12; month++) {
             today.set(Calendar.MONTH, month);
