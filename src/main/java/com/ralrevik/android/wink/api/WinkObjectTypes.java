@@ -179,6 +179,7 @@ public final class WinkObjectTypes {
             typeToClass.put("hub", Hub.class);
             typeToClass.put("upc", Upc.class);
             typeToClass.put("Relay", Relay.class);
+            typeToClass.put("relay", Relay.class);
             typeToClass.put("siren", Siren.class);
             typeToClass.put("geofence", WinkGeofence.class);
             typeToClass.put("provisioning_flow", ProvisioningFlow.class);
