@@ -96,8 +96,11 @@ public final class WinkRequests {
      */
     private static Header createDateHeader() {
         final Calendar calendar = Calendar.getInstance();
-        httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        final String dateStr = httpDateFormat.format(calendar.getTime());
+        final String dateStr;
+        synchronized (httpDateFormat) {
+            httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+            dateStr = httpDateFormat.format(calendar.getTime());
+        }
 
         return new BasicHeader("Date", dateStr);
     }
@@ -169,7 +172,11 @@ public final class WinkRequests {
                 if (user == null) {
                     authToken = null;
                 } else {
-                    authToken = gson.fromJson(DesCrypto.decrypt(user.email.toLowerCase(), enc, typeKey), OAuth.class);
+                    String key = user.email;
+                    while (key.length() < 8) {
+                        key += key;
+                    }
+                    authToken = gson.fromJson(DesCrypto.decrypt(key.toLowerCase(), enc, typeKey), OAuth.class);
                 }
             } else {
                 // migrate to des
@@ -177,8 +184,10 @@ public final class WinkRequests {
                 if (authJson != null) {
                     final OAuth tmpAuth = gson.fromJson(authJson, OAuth.class);
                     User user = User.getAuthUser();
-                    clearAuth();
-                    saveAuth(user.email, tmpAuth);
+                    if (user != null) {
+                        clearAuth();
+                        saveAuth(user.email, tmpAuth);
+                    }
                 } else {
                     return null;
                 }
@@ -227,9 +236,12 @@ public final class WinkRequests {
                         switch (((HttpResponseException) error).getStatusCode()) {
                             case 400:
                                 // an invalid grant means the refresh token was revoked
-                                if (msg.contains("invalid_grant")) {
+                                if (msg != null && msg.contains("invalid_grant")) {
                                     Intent intent = new Intent("com.ralrevik.wink.api.TOKEN_REVOKED");
                                     LocalBroadcastManager.getInstance(ApiEnvironment.getContext()).sendBroadcast(intent);
+                                }
+                                if (responseHandler != null) {
+                                    responseHandler.onFailure(error, msg);
                                 }
                                 break;
                             default:
