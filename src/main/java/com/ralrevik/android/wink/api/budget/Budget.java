@@ -51,11 +51,15 @@ public class Budget extends ApiElement {
     /**
      * Callback for handling a budget
      */
-    public static final class SingleBudgetCallback extends JsonResponseHandler {
+    public static class SingleBudgetCallback extends JsonResponseHandler {
 
         @Override
         public final void onSuccess(JsonObject jsonObject) {
-            GsonProvider.getDefaultGson().fromJson(jsonObject, Budget.class);
+            onBudgetReceived(GsonProvider.getDefaultGson().fromJson(jsonObject, Budget.class));
+        }
+
+        public void onBudgetReceived(Budget budget) {
+            // override me
         }
     }
 }
