@@ -46,7 +46,7 @@ public final class SsdpParser {
      */
     public static String getHeader(final DatagramPacket packet, final String name) {
         String retval;
-        retval = getHeader(new String(packet.getData()), name);
+        retval = getHeader(new String(packet.getData(), packet.getOffset(), packet.getLength()), name);
         return retval;
     }
 

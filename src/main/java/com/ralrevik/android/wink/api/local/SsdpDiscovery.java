@@ -87,7 +87,7 @@ public final class SsdpDiscovery {
                             socket.socket.receive(packet);
 
                             // validate response
-                            String status = new Scanner(new String(packet.getData())).nextLine();
+                            String status = new Scanner(new String(packet.getData(), packet.getOffset(), packet.getLength())).nextLine();
                             boolean isValidStatus = "HTTP/1.1 200 OK".equals(status);
 
                             if (isValidStatus) {
