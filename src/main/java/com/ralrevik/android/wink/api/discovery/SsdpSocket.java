@@ -66,10 +66,15 @@ public final class SsdpSocket {
         // Standard SSDP multicast group and port.
         multicastAddress = new InetSocketAddress(GROUP, 1900);
         socket = new MulticastSocket();
-        // Each receive blocks at most 2000 ms and then throws SocketTimeoutException.
-        socket.setSoTimeout(2000);
-        if (InetAddress.getByName(GROUP).isMulticastAddress()) {
-            socket.joinGroup(InetAddress.getByName(GROUP));
+        try {
+            // Each receive blocks at most 2000 ms and then throws SocketTimeoutException.
+            socket.setSoTimeout(2000);
+            if (InetAddress.getByName(GROUP).isMulticastAddress()) {
+                socket.joinGroup(InetAddress.getByName(GROUP));
+            }
+        } catch (IOException e) {
+            socket.close();
+            throw e;
         }
     }
 
