@@ -132,7 +132,7 @@ public class Icon extends CacheableApiElement {
             }
 
             // Drops the query string, so "a/b.png?v=2" becomes "a/b.png".
-            int index = url.indexOf("?");
+            int index = url != null ? url.indexOf("?") : -1;
             if (index != -1) {
                 url = url.substring(0, index);
             }
