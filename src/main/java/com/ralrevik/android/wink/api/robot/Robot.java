@@ -408,7 +408,7 @@ public class Robot extends ObjectWithState {
                 }
             }
         }
-        mRequestCount = members.size();
+        mRequestCount = members.size() + 1;
 
         for (Member member : members.values()) {
             WinkDevice light = (WinkDevice) member.getObject();
@@ -455,8 +455,11 @@ public class Robot extends ObjectWithState {
                         onRequestFinished(context, mixed, locallyActivated);
                     }
                 });
+            } else {
+                onRequestFinished(context, mixed, locallyActivated);
             }
         }
+        onRequestFinished(context, mixed, locallyActivated);
 
         return mixed;
     }
