@@ -78,6 +78,10 @@ public final class Realm {
         writeLock.unlock();
     }
 
+    /** Nothing to release: the tables live as long as the process. */
+    public void close() {
+    }
+
     /**
      * Returns the stored object, which is the row with the same primary key updated from the given
      * object, or a new row. Referenced model objects and list elements are stored the same way.

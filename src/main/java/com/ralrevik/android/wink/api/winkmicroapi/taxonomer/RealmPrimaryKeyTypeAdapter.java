@@ -3,6 +3,7 @@ package com.ralrevik.android.wink.api.winkmicroapi.taxonomer;
 import android.support.annotation.Keep;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
@@ -22,7 +23,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class RealmPrimaryKeyTypeAdapter implements TypeAdapterFactory {
 
@@ -103,14 +106,17 @@ public class RealmPrimaryKeyTypeAdapter implements TypeAdapterFactory {
                     // Lookups use the default Realm, whatever Realm the caller later writes the
                     // result into.
                     Realm realm = Realm.getDefaultInstance();
+                    Map<FieldAdapter, RealmList<RealmModel>> lists = new HashMap<FieldAdapter, RealmList<RealmModel>>();
 
                     // populate the model list fields with what's inside realm
+                    try {
                     for (FieldAdapter fieldAdapter : fieldAdapters) {
 
-                        List<?> primaryKeys = (List<?>) fieldAdapter.adapter.fromJsonTree(jsonObject.get(fieldAdapter.name));
+                        List<?> primaryKeys = (List<?>) fieldAdapter.adapter.fromJsonTree(jsonObject.has(fieldAdapter.name) ? jsonObject.get(fieldAdapter.name) : JsonNull.INSTANCE);
                         // A fresh list is created on every read, because fieldAdapters is shared
                         // by all reads through this adapter.
-                        fieldAdapter.list = new RealmList<RealmModel>();
+                        RealmList<RealmModel> list = new RealmList<RealmModel>();
+                        lists.put(fieldAdapter, list);
 
                         if (primaryKeys != null) {
 
@@ -125,7 +131,7 @@ public class RealmPrimaryKeyTypeAdapter implements TypeAdapterFactory {
                                         modelObject = (RealmModel) fieldAdapter.clazz.getConstructor(String.class).newInstance((String) pkObj);
                                     }
 
-                                    fieldAdapter.list.add(modelObject);
+                                    list.add(modelObject);
                                 } catch (NoSuchMethodException e) {
                                     e.printStackTrace();
                                 } catch (IllegalAccessException e) {
@@ -142,6 +148,9 @@ public class RealmPrimaryKeyTypeAdapter implements TypeAdapterFactory {
                             jsonObject.remove(fieldAdapter.name);
                         }
                     }
+                    } finally {
+                        realm.close();
+                    }
 
                     // let the default adapter parse the json
                     T rawObj = delegate.fromJsonTree(jsonObject);
@@ -157,7 +166,7 @@ public class RealmPrimaryKeyTypeAdapter implements TypeAdapterFactory {
                                 // This replaces whatever the delegate set. When the key array was
                                 // absent or null, the field ends up as an empty list rather than
                                 // null.
-                                f.set(rawObj, fieldAdapter.list);
+                                f.set(rawObj, lists.get(fieldAdapter));
                             } catch (IllegalAccessException e) {
                                 e.printStackTrace();
                             } catch (NoSuchFieldException e) {
@@ -174,8 +183,8 @@ public class RealmPrimaryKeyTypeAdapter implements TypeAdapterFactory {
     }
 
     /**
-     * Per-field state: the JSON name, the List<String> adapter, the element class, and the list
-     * built during the latest read.
+     * Per-field state: the JSON name, the List<String> adapter, the element class, and an
+     * initially empty list.
      */
     @Keep
     static class FieldAdapter {
