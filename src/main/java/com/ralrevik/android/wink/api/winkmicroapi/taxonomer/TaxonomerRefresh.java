@@ -21,8 +21,9 @@ public class TaxonomerRefresh extends IntentService {
     @Override
     protected void onHandleIntent(Intent workIntent) {
         Taxonomer taxonomer = Taxonomer.getInstance();
-        Realm realm = Realm.getDefaultInstance();
+        Realm realm = null;
         try {
+            realm = Realm.getDefaultInstance();
             // Categories load last, after the UPCs their key lists refer to, so those keys resolve
             // to stored rows. An IOException skips the remaining loads.
             taxonomer.loadManufacturers(realm);
@@ -34,6 +35,10 @@ public class TaxonomerRefresh extends IntentService {
             Logger.logException(e, "IOException refreshing taxonomer");
         } catch (RealmFileException rfe) {
             Logger.logException(rfe, "RealmFileException refreshing taxonomer");
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
         }
     }
 }
