@@ -67,7 +67,8 @@ public class UPC extends RealmObject implements UPCRealmProxyInterface {
      * Goes through getSupportedDevice, so the result follows primary_code, not code.
      */
     public boolean isHidden(Realm realm) {
-        return getSupportedDevice(realm).isHidden();
+        SupportedDevice supportedDevice = getSupportedDevice(realm);
+        return supportedDevice == null || supportedDevice.isHidden();
     }
 
     public String getIconUrl() {
