@@ -61,7 +61,7 @@ public abstract class BaseFragment extends Fragment {
      */
     public void hideFragment()  {
         if (isPresent()) {
-            FragmentManager fm = getChildFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             // A false result and an IllegalStateException both end by finishing the host activity.
             try {
                 boolean isPopped = fm.popBackStackImmediate();
