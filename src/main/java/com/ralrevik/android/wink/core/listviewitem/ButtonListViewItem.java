@@ -94,7 +94,7 @@ public class ButtonListViewItem extends SectionedListViewItem {
                 normal = createDrawable(com.ralrevik.android.wink.projectone.R.color.transparent,
                         com.ralrevik.android.wink.projectone.R.color.wink_blue, true);
                 selected = createDrawable(com.ralrevik.android.wink.projectone.R.color.transparent,
-                        com.ralrevik.android.wink.projectone.R.color.wink_blue_40, false);
+                        com.ralrevik.android.wink.projectone.R.color.wink_blue_40, true);
                 disabled = createDrawable(com.ralrevik.android.wink.projectone.R.color.wink_blue_40,
                         com.ralrevik.android.wink.projectone.R.color.wink_blue, true);
                 break;
