@@ -71,8 +71,8 @@ public class IconTextDetailListViewItem extends SectionedListViewItem {
         isLined = (layoutRes == R.layout.listview_item_icon_text_detail_lined);
         titleView = (TextView) findViewById(com.norrefen.common.R.id.title);
         subtitleView = (TextView) findViewById(R.id.subtitle);
-        titleRightView = (TextView) findViewById(com.norrefen.common.R.id.title);
-        subtitleRightView = (TextView) findViewById(R.id.subtitle);
+        titleRightView = (TextView) findViewById(R.id.title_right);
+        subtitleRightView = (TextView) findViewById(R.id.subtitle_right);
         graySubtitleView = (TextView) findViewById(R.id.gray_subtitle);
         iconView = (ColorableImageView) findViewById(com.norrefen.common.R.id.icon);
         bottomLineView = findViewById(R.id.bottom_line);
