@@ -119,9 +119,9 @@ public class IconTextIconListViewItem extends SectionedListViewItem {
                     .load(iconUrl)
                     .resize(dimension, dimension)
                     .into(iconView, null);
-            rightIconView.setVisibility(View.VISIBLE);
+            iconView.setVisibility(View.VISIBLE);
         } else {
-            rightIconView.setVisibility(View.GONE);
+            iconView.setVisibility(View.GONE);
         }
     }
 
