@@ -18,6 +18,7 @@ public final class ForgotPasswordDialog extends DialogFragment {
     public final void setArguments(Bundle args)
     {
         if (null != args) {
+            super.setArguments(args);
             message = args.getString("text");
         }
     }
@@ -26,6 +27,10 @@ public final class ForgotPasswordDialog extends DialogFragment {
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
         ThemedDialog.Builder builder = new ThemedDialog.Builder(getActivity()).setTitle(R.string.wink_core_login_forgot_password_heading);
         // The message must be set before the dialog is created; it is read only here.
+        final Bundle args = getArguments();
+        if (null != args) {
+            message = args.getString("text");
+        }
         builder.message = message;
         return builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
