@@ -173,12 +173,14 @@ public final class LoginFragment extends BaseFragment implements TextWatcher {
 
                                             @Override
                                             public void onFailure(Throwable throwable, String s) {
+                                                super.onFailure(throwable, s);
                                                 if (isPresent()) {
                                                     if (!showBackButton) {
                                                         createButton.setVisibility(View.VISIBLE);
                                                         progressLayout.setVisibility(View.INVISIBLE);
                                                         overlayView.setVisibility(View.GONE);
                                                     }
+                                                    Toast.makeText(getActivity(), String.format(getActivity().getResources().getString(R.string.wink_core_login_failed), email), Toast.LENGTH_SHORT).show();
                                                 }
                                             }
                                         });
@@ -225,7 +227,7 @@ public final class LoginFragment extends BaseFragment implements TextWatcher {
                                 if (((HttpResponseException)throwable).getStatusCode() == 422) {
                                     JsonParser parser = new JsonParser();
                                     try {
-                                        JsonObject obj = (JsonObject)parser.parse(s);
+                                        JsonObject obj = s != null ? (JsonObject)parser.parse(s) : null;
                                         if (obj != null && obj.get("errors") != null) {
                                             for (JsonElement elem : obj.get("errors").getAsJsonArray()) {
                                                 String json = elem.getAsString();
