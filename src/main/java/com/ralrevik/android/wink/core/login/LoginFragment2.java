@@ -223,11 +223,14 @@ public final class LoginFragment2 extends BaseFragment implements TextWatcher {
                             boolean isUserInputError = false;
 
                             try {
-                                JsonElement root = jsonParser.parse(content);
+                                JsonElement root = content != null ? jsonParser.parse(content) : null;
                                 if (root != null) {
                                     if (root instanceof JsonObject) {
                                         JsonObject obj = (JsonObject) root;
-                                        errorDescription = obj.get("error_description").getAsString();
+                                        JsonElement description = obj.get("error_description");
+                                        if (description != null && !description.isJsonNull()) {
+                                            errorDescription = description.getAsString();
+                                        }
                                         // Only this exact server message counts as a user input
                                         // error shown inline. Any other description, a body that
                                         // is not a JSON object, or a parse failure leads to the
@@ -416,8 +419,12 @@ public final class LoginFragment2 extends BaseFragment implements TextWatcher {
     protected final void setLoading(boolean load) {
         if (!showBackButton) {
             loginButton.setVisibility(load ? View.VISIBLE : View.INVISIBLE);
-            buttonContainer.setVisibility(load ? View.GONE : View.VISIBLE);
-            loadingView.setVisibility(load ? View.GONE : View.VISIBLE);
+            if (buttonContainer != null) {
+                buttonContainer.setVisibility(load ? View.GONE : View.VISIBLE);
+            }
+            if (loadingView != null) {
+                loadingView.setVisibility(load ? View.GONE : View.VISIBLE);
+            }
         } else {
             loginButton.setEnabled(load);
         }
