@@ -152,6 +152,9 @@ public final class SectionAdapter extends SectionedBaseAdapter  implements Adapt
         if (toIndex.isHeader()) {
             toIndex = getSectionRowIndex(to - 1);
         }
+        if (toIndex.section != fromIndex.section) {
+            return;
+        }
 
         sections.get(fromIndex.section).drop(fromIndex.row, toIndex.row);
     }
