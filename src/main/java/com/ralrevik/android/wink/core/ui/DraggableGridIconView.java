@@ -134,7 +134,7 @@ public class DraggableGridIconView extends RelativeLayout {
         if (id != 0) {
             Picasso.with(getContext()).load(id).placeholder(defaultRes).into(icon, null);
         } else {
-            Picasso.with(getContext()).load(id).into(icon, null);
+            Picasso.with(getContext()).load(defaultRes).into(icon, null);
         }
     }
 }
