@@ -148,6 +148,7 @@ public class EditTextWithButtonView extends RelativeLayout {
     }
 
     public final void clearText() {
+        editText.setText("");
         AppHelper.disableTextSelection(editText);
     }
 }
