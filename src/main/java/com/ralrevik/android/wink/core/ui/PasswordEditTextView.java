@@ -79,8 +79,10 @@ public class PasswordEditTextView extends EditTextWithButtonView {
             }
         });
 
-        // The input type has no password class; hiding is done only by the transformation method.
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // The input type uses the password variation; showing and hiding is done by the
+        // transformation method.
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
+                | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         if (buttonTextColor != 0) {
             setButtonTextColor(buttonTextColor);
         }
