@@ -63,11 +63,13 @@ public final class RateLimitFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
 
-        // A tick that sees the fragment paused stops rescheduling, so a new chain starts here.
+        // Pending ticks are removed on pause, so a new chain starts here in rate-limit mode.
         // elapsedMillis is kept, so progress continues from where it stopped.
         if (!resumed) {
             resumed = true;
-            startProgressTimer();
+            if (connectionStatus == null) {
+                startProgressTimer();
+            }
         }
     }
 
@@ -75,6 +77,7 @@ public final class RateLimitFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         resumed = false;
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
