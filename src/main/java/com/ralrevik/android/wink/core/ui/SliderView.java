@@ -179,7 +179,8 @@ public class SliderView extends RelativeLayout {
         layoutParams.addRule(CENTER_VERTICAL);
         optionsLayout.setLayoutParams(layoutParams);
 
-        // Add new options
+        // Replace any previous options
+        optionsLayout.removeAllViews();
         for (int i = 0; i < optionLabelResIds.length; i++) {
             Button optionButton = new Button(context);
             String labelForButton = context.getResources().getString(optionLabelResIds[i]);
@@ -405,11 +406,17 @@ public class SliderView extends RelativeLayout {
     /**
      * Leading edge that centres the pill in option index. With 100 px options and an 80 px pill,
      * index 2 gives 2*100 + (100-80)/2 = 210. Returns null while the view or the drawable has no
-     * size. Requires pillDrawables; a negative index measures drawable 0.
+     * size. Without pillDrawables the pill's current drawable is measured, and with no drawable at all
+     * the option's leading edge is returned; a negative index measures drawable 0.
      */
     private Float getOptionOffset(int index) {
         float optionSize = getOptionSize();
-        Drawable drawable = context.getResources().getDrawable(pillDrawables[index >= 0 ? index : 0]);
+        Drawable drawable = (pillDrawables != null)
+                ? context.getResources().getDrawable(pillDrawables[index >= 0 ? index : 0])
+                : pillSelector.getDrawable();
+        if (drawable == null) {
+            return (optionSize != 0) ? index * optionSize : null;
+        }
         float pillImageSize = (optionsLayout.getOrientation() == LinearLayout.HORIZONTAL) ?
                 drawable.getIntrinsicWidth() : drawable.getIntrinsicHeight();
 
