@@ -42,7 +42,7 @@ public class WinkCheckBox extends CheckBox {
         // Adds 5dp to whatever left padding the layout gave and keeps the other sides.
         setPadding(AppHelper.dpToPx(context, 5) + getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom());
         // Also sets the initial button drawable through the override below.
-        setChecked(false);
+        setChecked(isChecked());
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         setTextColor(context.getResources().getColor(R.color.wink_dark_slate));
     }
