@@ -37,8 +37,8 @@ public class ColorableButton extends Button {
     }
 
     /**
-     * Without attrs, both colors stay 0 and no tint is applied until setSelected or setColor is
-     * called.
+     * Without attrs, both colors stay 0 and no tint is applied until setColor(int) is called or a
+     * nonzero color is set.
      */
     private void applyAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
@@ -83,10 +83,11 @@ public class ColorableButton extends Button {
     }
 
     public void setColor() {
-        // A selectedColor of 0 counts as unset and falls back to the normal color.
+        // A selectedColor of 0 counts as unset and falls back to the normal color; a normal
+        // color of 0 also counts as unset and leaves the button untinted.
         if (isSelected() && selectedColor != 0) {
             setColor(selectedColor);
-        } else {
+        } else if (color != 0) {
             setColor(color);
         }
     }
