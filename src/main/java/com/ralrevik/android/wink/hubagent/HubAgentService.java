@@ -267,7 +267,7 @@ public class HubAgentService extends Service {
 
                                     ServerEndpoint socketInfo = new ServerEndpoint(token, ip, port);
                                     getApplicationContext().getSharedPreferences("ProjectOne", Context.MODE_PRIVATE)
-                                            .edit().putString("AgentSocketInfo", GsonProvider.getDefaultGson().toJson(socketInfo));
+                                            .edit().putString("AgentSocketInfo", GsonProvider.getDefaultGson().toJson(socketInfo)).apply();
 
                                     socketThread = new SocketThread(socketInfo);
                                     socketThread.start();
@@ -393,7 +393,7 @@ public class HubAgentService extends Service {
 
                                     ServerEndpoint socketInfo = new ServerEndpoint(token, ip, port);
                                     getApplicationContext().getSharedPreferences("ProjectOne", Context.MODE_PRIVATE)
-                                            .edit().putString("AgentSocketInfo", GsonProvider.getDefaultGson().toJson(socketInfo));
+                                            .edit().putString("AgentSocketInfo", GsonProvider.getDefaultGson().toJson(socketInfo)).apply();
 
                                     socketThread = new SocketThread(socketInfo);
                                     socketThread.start();
@@ -631,6 +631,13 @@ public class HubAgentService extends Service {
                             Logger.error("Read packet returned 0 byte.");
                             continue;
                         }
+                        while (bytes < 20) {
+                            int more = inputStream.read(buffer, bytes, 20 - bytes);
+                            if (more == -1) {
+                                throw new IOException("Stream ended while reading header");
+                            }
+                            bytes += more;
+                        }
                         RecordStore.Header header = MessageTypes.readHeader(buffer);
                         if (header == null) {
                             Logger.error("packet validateHash failed. Restart socket...");
@@ -641,7 +648,7 @@ public class HubAgentService extends Service {
                             // payload larger than the buffer
                             ByteArrayOutputStream packet = new ByteArrayOutputStream();
                             int total = 0;
-                            while ((bytes = inputStream.read(buffer, 0, MAX_SOCKET_SIZE)) != -1) {
+                            while ((bytes = inputStream.read(buffer, 0, Math.min(MAX_SOCKET_SIZE, (int) header.offset - total))) != -1) {
                                 packet.write(buffer, 0, bytes);
                                 total += bytes;
                                 if (bytes == 0 || total >= (int) header.offset) {
@@ -658,6 +665,13 @@ public class HubAgentService extends Service {
                             if (read == 0) {
                                 Logger.error("Read header returned 0 byte.");
                                 continue;
+                            }
+                            while (read != -1 && read < (int) header.offset) {
+                                int more = inputStream.read(buffer, read, (int) header.offset - read);
+                                if (more == -1) {
+                                    throw new IOException("Stream ended while reading payload");
+                                }
+                                read += more;
                             }
                         }
 
@@ -717,7 +731,7 @@ public class HubAgentService extends Service {
         @Override
         public void run() {
             Logger.info("Debounce timed off");
-            for(Long id : pendingStates.keySet()) {
+            for(Long id : new ArrayList<Long>(pendingStates.keySet())) {
                 String deviceId = String.valueOf(id);
                 Logger.info("Sending state " + deviceId);
                 HubAgentService.notifyDevice(HubAgentService.this, deviceId);
@@ -850,7 +864,7 @@ public class HubAgentService extends Service {
         WifiManager wm = (WifiManager)getSystemService(WIFI_SERVICE);
         WifiInfo wi = wm.getConnectionInfo();
         version.region = Formatter.formatIpAddress(wi.getIpAddress());
-        version.buildDate = wi.getMacAddress().toUpperCase();
+        version.buildDate = wi.getMacAddress() != null ? wi.getMacAddress().toUpperCase() : "";
         try {
             packageVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
@@ -1007,7 +1021,7 @@ public class HubAgentService extends Service {
                 } else {
                     Logger.info("Sending Packet = " + packet.key);
                     byte[] buffer = packet.toBytes();
-                    synchronized (this) {
+                    synchronized (HubAgentService.this) {
                         session.insert(packet.header.sequenceNumber);
                         if (socket.isConnected()) {
                             try {
@@ -1113,6 +1127,12 @@ public class HubAgentService extends Service {
             wakeLock.release();
         }
         APIService.getInstance().stop();
+        sendExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                closeSocket();
+            }
+        });
         sendExecutor.shutdown();
         try {
             sendExecutor.awaitTermination(1000, TimeUnit.MILLISECONDS);
@@ -1120,6 +1140,7 @@ public class HubAgentService extends Service {
             Logger.error("shutdownPool exception: " + ex.getMessage());
         }
         getApplicationContext().unregisterReceiver(connectivityReceiver);
+        workerThread.quit();
     }
 
     public static void start(Context context) {
