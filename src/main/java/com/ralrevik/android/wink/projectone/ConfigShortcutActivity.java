@@ -331,6 +331,8 @@ public class ConfigShortcutActivity extends BaseActivity {
 
                     if (!TextUtils.isEmpty(iconUrl)) {
                         hiddenViewWr.setIconUrl(iconUrl, R.drawable.shortcut_default);
+                    } else {
+                        hiddenViewWr.setIconUrl(R.drawable.shortcut_default, R.drawable.shortcut_default);
                     }
                 } else {
                     hiddenViewWr.setIconUrl(R.drawable.shortcut_default, R.drawable.shortcut_default);
