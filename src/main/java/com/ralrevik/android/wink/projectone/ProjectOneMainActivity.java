@@ -331,7 +331,7 @@ public class ProjectOneMainActivity extends RelayBaseActivity implements OnBackL
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         EdisonServiceManager edisonService = ProjectOneApplication.getEdisonService();
-        EdisonDevice devices[] = edisonService.getDevices();
+        EdisonDevice devices[] = edisonService != null ? edisonService.getDevices() : null;
         if (devices != null) {
             for (EdisonDevice ed : devices) {
                 Logger.log("remove device " + ed.id);
