@@ -831,7 +831,7 @@ public class ProjectOneMainFragment extends BaseFragment implements RecordingLis
                         reverseGeocodeLocation(hub.lat_lng);
                     }
                 }
-            } else if (hub.lat_lng != null && hub.lat_lng[0] == null && hub.lat_lng[1] == null) {
+            } else if (hub.lat_lng != null && hub.lat_lng.length >= 2 && hub.lat_lng[0] == null && hub.lat_lng[1] == null) {
                 // We do NOT have lat/lng info in API
                 Double[] locallatLng = WinkPreferences.getSavedCoordinates(getContext());
                 if (locallatLng[0] != null && locallatLng[1] != null) {
