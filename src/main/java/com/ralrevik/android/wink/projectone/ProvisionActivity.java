@@ -61,6 +61,7 @@ public class ProvisionActivity extends Activity {
      */
     private static final int AGENT_CONNECT_TIMEOUT = 5 * 60 * 1000;
     Handler mAgentConnectHandler;
+    private boolean mProvisionStarted;
 
     public ProvisionActivity(){
         mRetries = 0;
@@ -91,6 +92,12 @@ public class ProvisionActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopAgentConnectionTimer(this);
+    }
+
+    @Override
     protected void onResume(){
         super.onResume();
 
@@ -99,6 +106,7 @@ public class ProvisionActivity extends Activity {
         FontHelper.applyFonts(v, getAssets());
         // Registered before provisioning starts, so an agent.connected broadcast sent after
         // authHub starts the service reaches this activity.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mAgentRx);
         LocalBroadcastManager.getInstance(this).registerReceiver(mAgentRx, new IntentFilter("agent.connected"));
         User user = User.getAuthUser();
 
@@ -116,7 +124,8 @@ public class ProvisionActivity extends Activity {
                 // This activity is not finished here, so when the terms screen closes, onResume
                 // runs again and re-checks tos_accepted.
                 startActivity(new Intent(this, TermsOfServiceActivity.class));
-            } else {
+            } else if (!mProvisionStarted) {
+                mProvisionStarted = true;
                 provisionHub();
             }
         } else {
