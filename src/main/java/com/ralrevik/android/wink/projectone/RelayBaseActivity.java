@@ -43,9 +43,9 @@ public class RelayBaseActivity extends BaseActivity {
             // If there is a user currently logged in
             // make sure the metrics are tied up correctly.
             if (Analytics.tracker != null && currentUser != null) {
-                // Uses the user stored before this call; userLoggedIn saves the new user only
-                // after this method returns.
-                Analytics.tracker.identify(currentUser.user_id);
+                // Uses the user passed in; userLoggedIn saves the new user only after this
+                // method returns.
+                Analytics.tracker.identify(user.user_id);
             }
 
             if (Analytics.tracker != null && user != null) {
