@@ -38,7 +38,7 @@ public class TouchDetectionService extends Service {
 
     private WindowManager windowManager;
     private View layoutView;
-    private boolean mScreenOFF = false;
+    private volatile boolean mScreenOFF = false;
     /**
      * Static so that sendScreenOFF can clear it without an instance. While it is true, touches are
      * ignored.
@@ -110,6 +110,7 @@ public class TouchDetectionService extends Service {
     public void onDestroy() {
         super.onDestroy();
         windowManager.removeView(layoutView);
+        mWorkerHandler.getLooper().quit();
     }
 
     @Override
