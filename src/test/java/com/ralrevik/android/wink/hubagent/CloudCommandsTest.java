@@ -47,6 +47,12 @@ public class CloudCommandsTest {
 			waitFor(panel, 3, () -> panel.edison.getStatus(1) == 0 && !panel.cloud.reading(1).get("powered").getAsBoolean());
 			panel.run("cloud set 6 1 ON 2 100");
 			waitFor(panel, 3, () -> "1".equals(light(panel, "OnOff")) && "100".equals(light(panel, "Level")));
+			// switching it on alone keeps its level
+			panel.run("cloud set 6 1 OFF");
+			waitFor(panel, 3, () -> "0".equals(light(panel, "OnOff")));
+			panel.run("cloud set 6 1 ON");
+			waitFor(panel, 3, () -> "1".equals(light(panel, "OnOff")));
+			assertEquals("100", light(panel, "Level"));
 			panel.run("cloud group add Kitchen");
 			panel.run("cloud group attach 1 6");
 			panel.run("cloud group set 1 1 OFF");

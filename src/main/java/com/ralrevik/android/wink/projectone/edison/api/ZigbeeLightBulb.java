@@ -171,7 +171,7 @@ public class ZigbeeLightBulb extends LightBulb implements AttachedDevice {
             isOn = on.equals(ON);
         }
 
-        if (isOn && mLevel != null) {
+        if (isOn && mLevel != null && level != null) {
             ProjectOneApplication.getEdisonService().setPropertyValue(mLevel.id, level);
         }
 
