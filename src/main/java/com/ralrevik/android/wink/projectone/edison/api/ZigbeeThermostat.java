@@ -10,10 +10,12 @@ import com.ralrevik.android.wink.projectone.edison.EdisonUtil;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -105,7 +107,7 @@ public class ZigbeeThermostat extends Thermostat implements AttachedDevice {
 
         // "###.##" keeps at most two decimals and no trailing zeros. For example "22.0" becomes
         // "22", and "21.125" rounds half-even to "21.12".
-        DecimalFormat df = new DecimalFormat("###.##");
+        DecimalFormat df = new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US));
         df.setRoundingMode(RoundingMode.HALF_EVEN);
 
         for (MessageTypes.DeviceAttributeMessage attributeMessage : deviceAttributeMessages) {
