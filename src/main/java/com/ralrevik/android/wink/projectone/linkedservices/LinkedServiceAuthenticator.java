@@ -98,7 +98,7 @@ public abstract class LinkedServiceAuthenticator extends AbstractAccountAuthenti
                     if (newCredentials != null) {
                         try {
                             String newAccessToken = newCredentials.getString("access_token");
-                            String newRefreshToken = newCredentials.getString("refresh_token");
+                            String newRefreshToken = newCredentials.optString("refresh_token", null);
                             Bundle bundle = new Bundle();
                             String newToken;
                             if (newAccessToken != null) {
