@@ -99,9 +99,11 @@ public abstract class LinkedServiceAuthenticatorActivity extends AccountAuthenti
         userData.putString(AccountManager.KEY_AUTHTOKEN, authToken);
 
         // The refresh token is stored as the password, where getAuthToken reads it back. The call
-        // returns false if the account already exists. That result is ignored, and the token below
-        // is still set.
-        mAccountManager.addAccountExplicitly(account, refreshToken, userData);
+        // returns false if the account already exists. The password is then updated in place, and
+        // the token below is still set.
+        if (!mAccountManager.addAccountExplicitly(account, refreshToken, userData)) {
+            mAccountManager.setPassword(account, refreshToken);
+        }
         mAccountManager.setAuthToken(account, "authtoken", authToken);
 
         final Intent intent = new Intent();
