@@ -184,7 +184,13 @@ public class WebviewAuthFragment extends Fragment {
                     // allowed. Anything else is blocked with a toast, and the current page stays.
                     if (!matchesDismissalUrl(url)) {
 
-                        URI uri = URI.create(url);
+                        URI uri;
+                        try {
+                            uri = URI.create(url);
+                        } catch (IllegalArgumentException e) {
+                            // A URL that cannot be parsed is blocked like any other disallowed one.
+                            return true;
+                        }
                         // A URL with no host gives "", which ends with no allowed suffix and so is
                         // blocked.
                         String host = uri.getHost() != null ? uri.getHost().toLowerCase() : "";
@@ -246,13 +252,13 @@ public class WebviewAuthFragment extends Fragment {
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers,
                                                           byte[] responseBody, Throwable error) {
-                                        // When a listener exists, a failed request is still passed
-                                        // to onThirdPartyAuthSuccess. Only a missing listener
+                                        // When a listener exists, a failed request is passed
+                                        // to onThirdPartyAuthFailure. Only a missing listener
                                         // leads to dismiss.
                                         if (getActivity() == null || !(getActivity() instanceof AuthenticationListener)) {
                                             dismiss();
                                         } else {
-                                            ((AuthenticationListener) getActivity()).onThirdPartyAuthSuccess(url);
+                                            ((AuthenticationListener) getActivity()).onThirdPartyAuthFailure(url);
                                         }
                                     }
                                 });
@@ -265,7 +271,7 @@ public class WebviewAuthFragment extends Fragment {
                 }
 
                 // The substring "oauth?error" alone decides failure versus success. With no
-                // listener attached, nothing is reported and the activity stays open.
+                // listener attached, nothing is reported and the activity is finished.
                 void notifyAuthResult(String url) {
                     if (getActivity() != null  && (getActivity() instanceof  AuthenticationListener)) {
                         AuthenticationListener authenticationListener = (AuthenticationListener) getActivity();
@@ -274,6 +280,8 @@ public class WebviewAuthFragment extends Fragment {
                         } else {
                             authenticationListener.onThirdPartyAuthSuccess(url);
                         }
+                    } else {
+                        dismiss();
                     }
                 }
 
@@ -321,8 +329,8 @@ public class WebviewAuthFragment extends Fragment {
 
             //we can explicitly be given a URL, but if not, we fetch it from the server
             mUrl = getArguments().getString(URL);
-            // When the URL must be fetched, loading happens in onSuccess. A failed fetch is only
-            // logged and leaves the WebView empty.
+            // When the URL must be fetched, loading happens in onSuccess. A failed fetch is
+            // logged, shown in a toast and dismisses the flow.
             if (mUrl == null) {
                 String linkedServiceType = getArguments().getString(LINKED_SERVICE_TYPE);
                 // With neither a URL nor a service type in the arguments, nothing is loaded.
@@ -352,6 +360,10 @@ public class WebviewAuthFragment extends Fragment {
                         @Override
                         public void onFailure(Throwable e, String errorResponse) {
                             Logger.error("failed to fetch: " + errorResponse, e);
+                            if (getActivity() != null) {
+                                Toast.makeText(getActivity(), R.string.failure_third_party_login, Toast.LENGTH_LONG).show();
+                            }
+                            dismiss();
                         }
                     });
                 }
