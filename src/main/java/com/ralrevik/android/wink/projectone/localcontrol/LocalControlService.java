@@ -333,6 +333,17 @@ public class LocalControlService extends Service {
 
     }
 
+    private int readFully(byte[] buf, int len) throws IOException {
+        int total = 0;
+        while (total < len) {
+            int n = mInSocket.read(buf, total, len - total);
+            if (n == -1)
+                return -1;
+            total += n;
+        }
+        return total;
+    }
+
     private class AgentSocketThread extends Thread {
         @Override
         public void run() {
@@ -354,7 +365,7 @@ public class LocalControlService extends Service {
 
                     do {
                         // Read the header of each command (the size is fixed)
-                        readLen = mInSocket.read(buffer, 0, HEADER_SIZE);
+                        readLen = readFully(buffer, HEADER_SIZE);
 
                         if (-1 == readLen) { //end of stream
                             return;
@@ -382,7 +393,8 @@ public class LocalControlService extends Service {
 
                             // Read the payload in chunks.
                             do {
-                                readLen = mInSocket.read(buffer, 0, INIT_BUFFER_SIZE);
+                                readLen = mInSocket.read(buffer, 0,
+                                        Math.min(INIT_BUFFER_SIZE, (int) header.offset - total));
                                 if (-1 == readLen)
                                     break;
                                 ba.write(buffer, 0, readLen);
@@ -396,7 +408,10 @@ public class LocalControlService extends Service {
                             }
                             payload = ba.toByteArray();
                         } else {
-                            if (mInSocket.read(buffer, 0, (int) header.offset) == 0) {
+                            readLen = readFully(buffer, (int) header.offset);
+                            if (-1 == readLen) //end of stream
+                                return;
+                            if (readLen == 0) {
                                 Logger.d("Read header returned 0 byte.");
                                 continue;
                             }
@@ -538,7 +553,7 @@ public class LocalControlService extends Service {
 
                 final byte[] data = frame.toBytes();
 
-                synchronized (this) {
+                synchronized (LocalControlService.this) {
                     mReceptionist.insert(frame.header.sequenceNumber);
 
                     // Make sure socket still existed before sending out.
