@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.Log;
@@ -129,7 +130,9 @@ public class AdvancedInfoFragment extends SectionListFragment {
                     // The MAC is read from the current connection info each time the row is bound,
                     // and is shown upper-cased.
                     WifiManager wifiManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-                    String mac = wifiManager.getConnectionInfo().getMacAddress().toUpperCase();
+                    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+                    String mac = (wifiInfo != null && wifiInfo.getMacAddress() != null)
+                            ? wifiInfo.getMacAddress().toUpperCase() : null;
                     item = ListViewItemFactory.obtainDetailItemWithSubtitle(
                             mContext,
                             recycleView,
