@@ -156,6 +156,7 @@ public class ChooseWifiFragment extends SectionListFragment {
         // The receiver is registered on every resume and unregistered in onPause. A scan is also
         // started on every resume, so the list refreshes when the screen returns.
         IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         getActivity().registerReceiver(mWifiRx, filter);
 
         mWifiManager.startScan();
@@ -295,7 +296,7 @@ public class ChooseWifiFragment extends SectionListFragment {
         public void onItemClick(boolean enabled, int position) {
             // Any position past the last result, the trailing row, opens manual entry. With no
             // results, the lone scanning row also ends up here.
-            if (position < mScanResults.size()) {
+            if (mScanResults != null && position < mScanResults.size()) {
                 ScanResult result = mScanResults.get(position);
                 String ssid = result.SSID;
 
