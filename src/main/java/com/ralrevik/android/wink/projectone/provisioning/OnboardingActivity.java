@@ -245,6 +245,10 @@ public class OnboardingActivity extends Activity {
         public void onSuccess(WinkDevice[] devices, Subscription subscription) {
             // Reset before both fetches start, so a refetch on resume again waits for two answers.
             mResponses = 0;
+            mSwitch.clear();
+            synchronized (mSmartLights) {
+                mSmartLights.clear();
+            }
 
             LightBulb.fetchElements("light_bulbs", OnboardingActivity.this, mListResponse);
             BinarySwitch.fetchElements("binary_switches", OnboardingActivity.this, mListResponse);
