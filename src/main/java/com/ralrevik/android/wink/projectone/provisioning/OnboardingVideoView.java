@@ -22,6 +22,7 @@ public class OnboardingVideoView extends FrameLayout {
     private Button mButton;
 	private boolean mReady = false;
 	private boolean mPlay = false;
+	private boolean mStopped = false;
     
 	public OnboardingVideoView (Context context) {
 		super(context);
@@ -67,10 +68,18 @@ public class OnboardingVideoView extends FrameLayout {
 	    }
 	    else {
 	        mPlay = true;
+	        if (mStopped) {
+	            // The player was released by stopVideo; open the video again.
+	            mStopped = false;
+	            mVideoView.resume();
+	        }
 	    }
 	}
 	public void stopVideo() {
 	    mVideoView.stopPlayback();
+	    mReady = false;
+	    mPlay = false;
+	    mStopped = true;
 	}
 	
 	@Override
