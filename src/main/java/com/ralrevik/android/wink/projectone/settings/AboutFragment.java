@@ -134,7 +134,7 @@ public class AboutFragment extends SectionListFragment {
 
 			case IP_ADDRESS:
 				WifiManager wm = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-				String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
+				String ip = wm.getConnectionInfo() != null ? Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress()) : "N/A";
 				outView = ListViewItemFactory.obtainDetailItemWithSubtitle(mContext, convertView, mContext.getString(R.string.ip_address), ip);				
 				break;
 
@@ -157,7 +157,9 @@ public class AboutFragment extends SectionListFragment {
 				break;
 				
 			case BLUETOOTH:
-				outView = ListViewItemFactory.obtainDetailItemWithSubtitle(mContext, convertView, mContext.getString(R.string.bluetooth), BluetoothAdapter.getDefaultAdapter().getAddress());				
+				BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+				String btAddress = btAdapter != null ? btAdapter.getAddress() : "N/A";
+				outView = ListViewItemFactory.obtainDetailItemWithSubtitle(mContext, convertView, mContext.getString(R.string.bluetooth), btAddress);				
 				break;
 				
 			case TOS:
