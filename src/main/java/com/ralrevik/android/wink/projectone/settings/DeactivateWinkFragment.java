@@ -114,8 +114,9 @@ public class DeactivateWinkFragment extends SectionListFragment {
 				break;
 			}
 
-			((RadioButtonListViewItem) view).setChecked(false);
-			setItemChecked(position, false);
+			boolean checked = deactivateObject.has("reason") && reason == mReason;
+			((RadioButtonListViewItem) view).setChecked(checked);
+			setItemChecked(position, checked);
 
 			return view;
 		}
