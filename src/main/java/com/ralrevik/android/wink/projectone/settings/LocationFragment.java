@@ -64,6 +64,9 @@ public class LocationFragment extends SectionListFragment {
                 // Every change cancels the pending search, so a search runs only 300 ms after the
                 // last change. Only text longer than 3 characters is searched: "Bost" schedules
                 // one, "Bos" does not.
+                if (mHandler == null) {
+                    return;
+                }
                 mHandler.removeCallbacks(mAutoComplete);
                 if (text.length() > 3) {
                     mHandler.postDelayed(mAutoComplete, TYPING_DELAY);
