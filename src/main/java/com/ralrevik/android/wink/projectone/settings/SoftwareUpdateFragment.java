@@ -281,12 +281,14 @@ public class SoftwareUpdateFragment extends BaseFragment {
                 Logger.error(msg);
                 if (mRetry > 0) {
                     mRetry--;
-                    try {
-                        Thread.sleep(500);
-                    } catch (InterruptedException e) {
-                        Logger.error("sleep " + e.getMessage());
-                    }
-                    startDownload();
+                    mProgress.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isPresent())
+                                startDownload();
+                        }
+                    }, 500);
+                    return;
                 }
                 if (isPresent())
                     getActivity().runOnUiThread(new Runnable() {
@@ -385,7 +387,7 @@ public class SoftwareUpdateFragment extends BaseFragment {
         protected void onPostExecute(String result) {
             Logger.info("onPostExecute: " + result);
             if (isPresent()) {
-                if (result.contains("Error"))
+                if (result.contains("Error") || !result.matches("[0-9A-F]{32}"))
                     listener.onTaskFailure(result);
                 else if (null != mChecksum && !result.toLowerCase().equals(mChecksum.toLowerCase())) {
                     Logger.info("Right Checksum=" + mChecksum);
@@ -492,13 +494,19 @@ public class SoftwareUpdateFragment extends BaseFragment {
                             DataInputStream dis = new DataInputStream(url.openStream());
 
                             byte[] fileData = new byte[fileLength];
-                            dis.readFully(fileData);
-                            dis.close();
+                            try {
+                                dis.readFully(fileData);
+                            } finally {
+                                dis.close();
+                            }
 
                             DataOutputStream fos = new DataOutputStream(new FileOutputStream(file));
-                            fos.write(fileData);
-                            fos.flush();
-                            fos.close();
+                            try {
+                                fos.write(fileData);
+                                fos.flush();
+                            } finally {
+                                fos.close();
+                            }
                         }
                     } catch (FileNotFoundException e) {
                         Log.e("FileUtil", "downloadFile FileNotFoundException: " + e.getMessage());
