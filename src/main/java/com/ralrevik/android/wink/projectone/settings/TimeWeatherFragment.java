@@ -83,13 +83,15 @@ public class TimeWeatherFragment extends SectionListFragment {
 
     // onEvent listeners
     public void onEventMainThread(ElementHolder holder) {
-        // Only user elements matter here. The weather toggle must already have been built by
-        // getRowView, because that is the only place mWeatherToggle is assigned.
+        // Only user elements matter here. The weather toggle is refreshed only once it has been
+        // built by getRowView, because that is the only place mWeatherToggle is assigned.
         if ("user".equals(holder.element.getType())) {
             User userUpdate = (User) holder.element;
             if (userUpdate != null) {
                 Logger.log("User update temp=" + ((UnitConfiguration) userUpdate.getDisplayValue("units")).temperature);
-                ((WeatherToggleListViewItem) mWeatherToggle).setState();
+                if (mWeatherToggle != null) {
+                    ((WeatherToggleListViewItem) mWeatherToggle).setState();
+                }
             }
         }
     }
