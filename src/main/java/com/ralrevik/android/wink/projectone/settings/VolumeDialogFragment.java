@@ -26,6 +26,7 @@ public class VolumeDialogFragment extends DialogFragment {
 
     AudioManager audioManager;
     private View mView;
+    private MediaPlayer mPlayer;
     private static final String NOTIFICATION_SOUND = "content://media/internal/audio/media/30";
 
     public static VolumeDialogFragment newInstance() {
@@ -54,7 +55,8 @@ public class VolumeDialogFragment extends DialogFragment {
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         // Created once per dialog and replayed on every thumb release as a preview of the new
         // level.
-        final MediaPlayer p = MediaPlayer.create(getActivity(), Uri.parse(NOTIFICATION_SOUND));
+        mPlayer = MediaPlayer.create(getActivity(), Uri.parse(NOTIFICATION_SOUND));
+        final MediaPlayer p = mPlayer;
 
         // The bar's range equals the stream's index range, so progress is a volume index. For
         // example, with a maximum of 15, progress runs 0 to 15.
@@ -67,7 +69,9 @@ public class VolumeDialogFragment extends DialogFragment {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-            p.start();
+            if (p != null) {
+                p.start();
+            }
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -97,5 +101,14 @@ public class VolumeDialogFragment extends DialogFragment {
                 dialog.dismiss();
             }
         }).create();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
     }
 }
