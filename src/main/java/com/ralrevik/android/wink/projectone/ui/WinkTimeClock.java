@@ -49,7 +49,7 @@ public class WinkTimeClock extends RelativeLayout {
      */
     private boolean mAttached;
     public static final String timeFormat12 = "hh:mm a";
-    public static final String timeFormat24 = "hh:mm";
+    public static final String timeFormat24 = "HH:mm";
     public static final CharSequence DEFAULT_FORMAT_12_HOUR = "h:mm a";
     public static final CharSequence DEFAULT_FORMAT_24_HOUR = "H:mm";
     private CharSequence mFormat12;
