@@ -37,9 +37,8 @@ public class ShortcutGridIconView extends GridIconView {
     }
 
     private void initView() {
-        // The dimension is cut to an int first, then scaled and rounded, e.g. 16 at density 2
-        // gives 32.5, stored as 32.
-        int padding = (int) ((int) getContext().getResources().getDimension(R.dimen.spacing_large) * getResources().getDisplayMetrics().density + 0.5f);
+        // The dimension resource is already scaled to pixels, so it is used as given.
+        int padding = getContext().getResources().getDimensionPixelSize(R.dimen.spacing_large);
         Context context = getContext();
         // The same 120dp size is used for all three circles, so states differ only in colour.
         int multiplier = AppHelper.dpToPx(context, 120);
