@@ -139,6 +139,11 @@ public class ActivityFeedView extends RelativeLayout {
             mLastActivityDate = (long)mAllActivityElements.get(mAllActivityElements.size() - 1).created_at;
 
             createActivityAdapter();
+        } else if (!append) {
+            //An empty replace clears the cursor and the shown days
+            mLastActivityDate = 0;
+
+            createActivityAdapter();
         }
     }
 
