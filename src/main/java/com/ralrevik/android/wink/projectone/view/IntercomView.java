@@ -49,6 +49,9 @@ public class IntercomView extends RelativeLayout {
     private boolean mRecording = false;
     private boolean mPlaying = false;
 
+    private Runnable mPlayingRunnable;
+    private Runnable mRecordingRunnable;
+
     private AudioPlayerReceiver mAudioReceiver;
     /**
      * Holds the last "audio.amp" value received, which the playback loop reads. It stays at its
@@ -90,6 +93,20 @@ public class IntercomView extends RelativeLayout {
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mAudioReceiver, new IntentFilter("audio.action"));
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(getContext());
+        manager.unregisterReceiver(mAudioReceiver);
+        manager.registerReceiver(mAudioReceiver, new IntentFilter("audio.action"));
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mAudioReceiver);
+        super.onDetachedFromWindow();
+    }
+
 
     /**
      * A "audio.started" extra set to true shows the incoming overlay, and false hides it. An
@@ -114,18 +131,18 @@ public class IntercomView extends RelativeLayout {
 
                     // Find the relay whose IP address matches the incoming stream
                     String name = null;
+                    int matchLength = 0;
                     if (addr != null) {
-                        hubLoop:
                         for (Hub hub : Hub.getAll()) {
                             if (hub.isRelay()) {
                                 String ip = hub.getDisplayStringValue("ip_address");
                                 Logger.log("name="+hub.getName()+" ip="+ip);
                                 // Uses contains rather than equals, so an address string that
-                                // wraps the relay IP still matches. The first matching relay in
-                                // Hub.getAll() order wins.
-                                if (ip != null && addr.contains(ip)) {
+                                // wraps the relay IP still matches. The longest matching relay
+                                // IP wins.
+                                if (ip != null && addr.contains(ip) && ip.length() > matchLength) {
                                     name = hub.getName();
-                                    break hubLoop;
+                                    matchLength = ip.length();
                                 }
                             }
                         }
@@ -156,7 +173,7 @@ public class IntercomView extends RelativeLayout {
 
                     // Redraws the radius about every 50 ms, roughly 20 times a second, from the
                     // broadcast amplitude until AUDIO_STOPPED clears mPlaying.
-                    mHandlerVoice.post(new Runnable() {
+                    mHandlerVoice.post(mPlayingRunnable = new Runnable() {
 
                         @Override
                         public void run() {
@@ -175,7 +192,7 @@ public class IntercomView extends RelativeLayout {
                     setVisibility(GONE);
                     mPlaying = false;
                     mVoiceBackground.stopAnimation();
-                    mHandlerVoice.removeCallbacks(null);
+                    mHandlerVoice.removeCallbacks(mPlayingRunnable);
                 }
             }
 
@@ -223,7 +240,7 @@ public class IntercomView extends RelativeLayout {
 
         // Same 50 ms loop as playback, but it reads the microphone level from IntercomService and
         // runs while mRecording is true.
-        mHandlerVoice.post(new Runnable() {
+        mHandlerVoice.post(mRecordingRunnable = new Runnable() {
 
             @Override
             public void run() {
@@ -243,7 +260,7 @@ public class IntercomView extends RelativeLayout {
 
         // Cleared first so the polling runnable stops reposting itself.
         mRecording = false;
-        mHandlerVoice.removeCallbacks(null);
+        mHandlerVoice.removeCallbacks(mRecordingRunnable);
 
         mVoiceBackground.stopAnimation();
 
