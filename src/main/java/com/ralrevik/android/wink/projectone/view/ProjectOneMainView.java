@@ -278,6 +278,7 @@ public class ProjectOneMainView extends RelativeLayout {
                             mIntercomOverlay.stopRecording();
                         }
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         mRecording = false;
                         Logger.debug("recordingMode: " + mRecording);
@@ -623,6 +624,11 @@ public class ProjectOneMainView extends RelativeLayout {
                                 RelayLocationUpdater.updateRelayLocation(mContext, lat, lon, null);
                             }
                         } catch (Exception e) {
+                            Logger.warn("getLocationFromIP parse exception: " + e.getMessage());
+                            if (mRetryCount < MAX_RETRY) {
+                                mHandlerGetLocation.postDelayed(mRetryGetLocation, RETRY_INTERVAL);
+                            }
+                            mRetryCount++;
                         }
                     }
 
@@ -671,6 +677,21 @@ public class ProjectOneMainView extends RelativeLayout {
         Logger.debug("setWeatherAlarm");
         mhandlerWeather.removeCallbacks(mRunnableWeather);
         mhandlerWeather.postDelayed(mRunnableWeather, WEATHER_UPDATE_INTERVAL);// launch an alarm every 3 hours
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        setWeatherAlarm();
+        findIntercomRelay();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mhandlerWeather.removeCallbacks(mRunnableWeather);
+        mIntercomHandler.removeCallbacks(mIntercomScan);
+        mHandlerGetLocation.removeCallbacks(mRetryGetLocation);
+        super.onDetachedFromWindow();
     }
 
     private void getWeatherInfo() {
@@ -1078,7 +1099,9 @@ public class ProjectOneMainView extends RelativeLayout {
 
                     mForeCast = WeatherHelper.parseHourlyWeather(result);
                     mForeCast = WeatherHelper.getNextForecasts(mForeCast);
-                    mForeCast.add(0, info);
+                    if (info != null) {
+                        mForeCast.add(0, info);
+                    }
                     mWeatherListAdapter.notifyDataSetChanged();
                 }
             } catch (Exception exception) {

@@ -57,6 +57,7 @@ public class ShortcutDragDropGrid extends DragDropGrid {
     public boolean onTouch(View v, MotionEvent event) {
         // ACTION_MASK strips the pointer index so multi-touch ups still match ACTION_UP.
         switch ((event.getAction() & MotionEvent.ACTION_MASK)) {
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 mIsRearranging = false;
                 break;
