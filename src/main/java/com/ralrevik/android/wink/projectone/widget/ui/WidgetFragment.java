@@ -333,6 +333,7 @@ public class WidgetFragment extends Fragment {
         } catch (IllegalArgumentException e) {
             // A provider that cannot be bound is logged and skipped.
             Logger.error("addProvider:  " + e);
+            appWidgetHost.deleteAppWidgetId(appWidgetId);
         }
     }
 
