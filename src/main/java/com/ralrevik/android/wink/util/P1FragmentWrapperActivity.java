@@ -30,7 +30,7 @@ public class P1FragmentWrapperActivity extends FragmentWrapperActivity implement
 
     /**
      * Starts the activity unless one is already launched. FLAG_ACTIVITY_NEW_TASK is set only when
-     * args is non-null.
+     * context is not an Activity.
      */
     public static void launch(final Context context, final Class<? extends Fragment> fragmentClass, final Bundle args) {
         if (!launched) {
@@ -38,6 +38,8 @@ public class P1FragmentWrapperActivity extends FragmentWrapperActivity implement
             intent.putExtra("fragment", fragmentClass);
             if (args != null) {
                 intent.putExtra("fragment_arguments", args);
+            }
+            if (!(context instanceof Activity)) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             context.startActivity(intent);
