@@ -55,8 +55,9 @@ public final class RelayLocationUpdater {
             relay.lat_lng[1] = lon;
             relay.location = locationStr;
 
-            // Earlier unlocks are not removed, so a pending one from a previous call can clear the
-            // lock less than a minute after this update.
+            // A pending unlock from a previous call is removed, so the lock clears a minute after
+            // this update.
+            handler.removeCallbacks(unlockRunnable);
             locked = true;
             handler.postDelayed(unlockRunnable, unlockDelayMs);
 
