@@ -140,10 +140,10 @@ public final class WinkPreferences {
             }
         };
 
-        // On Honeycomb and later the task runs on the thread pool rather than the serial executor,
-        // so two saves issued close together can finish in either order.
+        // On Honeycomb and later the task runs on the serial executor explicitly,
+        // so saves issued close together are applied in the order they were issued.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else {
             task.execute();
         }
