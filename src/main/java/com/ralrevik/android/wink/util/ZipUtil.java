@@ -25,9 +25,14 @@ public final class ZipUtil {
             ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(zipDir, fileName)));
             try {
                 byte[] buffer = new byte[4096];
+                String destPath = dest.getCanonicalPath();
                 ZipEntry entry;
                 while ((entry = zip.getNextEntry()) != null) {
                     File file = new File(dest, entry.getName());
+                    String filePath = file.getCanonicalPath();
+                    if (!filePath.equals(destPath) && !filePath.startsWith(destPath + File.separator)) {
+                        throw new IOException("Entry outside destination: " + entry.getName());
+                    }
                     if (entry.isDirectory()) {
                         file.mkdirs();
                     } else {
