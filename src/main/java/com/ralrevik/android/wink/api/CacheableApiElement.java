@@ -171,7 +171,7 @@ public abstract class CacheableApiElement extends ApiElement
         WinkRequests.getWithDefaults(context, String.format(DEVICE_INFO, getPluralType(), getId()), callback);
     }
     public void delete(final Context context, BaseResponseHandler callback) {
-        WinkRequests.getWithAuth(context, String.format(DEVICE_INFO, getPluralType(), getId()), callback);
+        WinkRequests.deleteWithAuth(context, String.format(DEVICE_INFO, getPluralType(), getId()), callback);
     }
     public static void deleteAll(final Context context, final String type){
         CacheableApiElement.fetchElements(type, context, new CacheableApiElement.ElementArrayCallback() {

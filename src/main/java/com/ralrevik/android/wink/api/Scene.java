@@ -364,7 +364,7 @@ public class Scene extends Favoriteable {
         String format = String.format(MODIFY_SCENE, new Object[]{this.scene_id});
         // The favorite flag is cleared before the request is sent.
         saveFavorites(context, getKey(), false);
-        WinkRequests.getWithAuth(context, format, baseResponseHandler);
+        WinkRequests.deleteWithAuth(context, format, baseResponseHandler);
     }
 
     public void activate(Context context, SceneCallback sceneCallback) {

@@ -137,7 +137,7 @@ public class User extends ObjectWithState {
 
     public static void unregisterMobile(Context context, BaseResponseHandler handler) {
         // The device's ANDROID_ID identifies which mobile registration the path refers to.
-        WinkRequests.getWithAuth(context,
+        WinkRequests.deleteWithAuth(context,
                 String.format("/users/me/mobiles/%s",
                 Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)),
                 handler);

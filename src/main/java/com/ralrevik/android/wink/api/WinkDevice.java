@@ -493,7 +493,7 @@ public abstract class WinkDevice extends ObjectWithState {
 
     @Override
     public void delete(Context context, BaseResponseHandler responseHandler) {
-        WinkRequests.getWithAuth(
+        WinkRequests.deleteWithAuth(
                 context,
                 String.format(DEVICE_INFO, getPluralType(), getId()),
                 responseHandler);

@@ -510,7 +510,7 @@ public final class WinkRequests {
         }
     }
 
-    public static void getWithAuth(Context ctx, String url, BaseResponseHandler response) {
+    public static void deleteWithAuth(Context ctx, String url, BaseResponseHandler response) {
         if (refreshInProgress) {
             notifyTokenRefreshing(response);
         } else {

@@ -160,7 +160,7 @@ public class LightBulb extends WinkDevice {
     @Override
     public void delete(Context context, BaseResponseHandler responseHandler) {
         String deleteUrl = String.format("/light_bulbs/%s", this.light_bulb_id);
-        WinkRequests.getWithAuth(context, deleteUrl, responseHandler);
+        WinkRequests.deleteWithAuth(context, deleteUrl, responseHandler);
     }
 
     /**

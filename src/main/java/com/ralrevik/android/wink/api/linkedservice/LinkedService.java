@@ -73,7 +73,7 @@ public class LinkedService extends CacheableApiElement {
     public void delete(Context context, final BaseResponseHandler callback) {
         // A null id is formatted as the text "null", giving "/linked_services/null".
         String url = String.format("/linked_services/%s", linked_service_id);
-        WinkRequests.getWithAuth(context, url, callback);
+        WinkRequests.deleteWithAuth(context, url, callback);
     }
 
     public static class LinkedServiceCallback extends ElementCallback {
