@@ -9,36 +9,36 @@ import java.util.Map;
  */
 public final class LruIndex {
 
-	public static final class Node2 {
+	public static final class Node {
 
 		public long key;
 
 		public long timestamp;
 
-		public Node2 prev;
+		public Node prev;
 
-		public Node2 next;
+		public Node next;
 
-		private Node2() {
+		private Node() {
 		}
 
-	} // Node2
+	} // Node
 
 	// ----------------------------------------------------------------------------
 
-	public Node2 head;
+	public Node head;
 
-	private Map<Long, Node2> index;
+	private Map<Long, Node> index;
 
 	public LruIndex() {
-		index = new HashMap<Long, Node2>();
-		head = new Node2();
+		index = new HashMap<Long, Node>();
+		head = new Node();
 		head.prev = head.next = head;
 	}
 
 	public final void insert(Long key) {
 		remove(key);
-		Node2 node = new Node2();
+		Node node = new Node();
 		node.key = key;
 		node.timestamp = System.currentTimeMillis();
 		node.prev = head.prev;
@@ -52,7 +52,7 @@ public final class LruIndex {
 
 	public final void remove(Long key) {
 		// Removing an absent key does nothing.
-		Node2 node = index.remove(key);
+		Node node = index.remove(key);
 		if (node != null) {
 			node.prev.next = node.next;
 			node.next.prev = node.prev;
