@@ -247,6 +247,6 @@ public abstract class ObjectWithState extends ObjectWithReading {
     }
 
     public void updateDesiredState(Context context, DesiredStateWrapper desiredStateWrapper, ElementCallback elementCallback) {
-        WinkRequests.postElementNewNonce(context, String.format("/%s/%s/desired_state", new Object[]{getPluralType(), getId()}), desiredStateWrapper, elementCallback);
+        WinkRequests.postElementNewNonce(context, String.format("/%s/%s/desired_state", getPluralType(), getId()), desiredStateWrapper, elementCallback);
     }
 }

@@ -352,16 +352,16 @@ public class Scene extends Favoriteable {
 
     public void add(Context context, SceneCallback sceneCallback) {
         // Formatting with "" gives "/scenes/".
-        WinkRequests.postElementDefault(context, String.format(MODIFY_SCENE, new Object[]{""}), (ApiElement) this, sceneCallback);
+        WinkRequests.postElementDefault(context, String.format(MODIFY_SCENE, ""), this, sceneCallback);
     }
 
     public void update(Context context, SceneCallback sceneCallback) {
-        WinkRequests.postElementNewNonce(context, String.format(MODIFY_SCENE, new Object[]{this.scene_id}), (ApiElement) this, sceneCallback);
+        WinkRequests.postElementNewNonce(context, String.format(MODIFY_SCENE, this.scene_id), this, sceneCallback);
     }
 
     @Override
     public void delete(Context context, BaseResponseHandler baseResponseHandler) {
-        String format = String.format(MODIFY_SCENE, new Object[]{this.scene_id});
+        String format = String.format(MODIFY_SCENE, this.scene_id);
         // The favorite flag is cleared before the request is sent.
         saveFavorites(context, getKey(), false);
         WinkRequests.deleteWithAuth(context, format, baseResponseHandler);
@@ -369,7 +369,7 @@ public class Scene extends Favoriteable {
 
     public void activate(Context context, SceneCallback sceneCallback) {
         // Sends no body. The path uses getId().
-        WinkRequests.postElementDefault(context, String.format(ACTIVATE_SCENE, new Object[]{getId()}), (ApiElement) null, (BaseResponseHandler) sceneCallback);
+        WinkRequests.postElementDefault(context, String.format(ACTIVATE_SCENE, getId()), null, sceneCallback);
     }
 
     public static Scene retrieveFromProvider(String str) {

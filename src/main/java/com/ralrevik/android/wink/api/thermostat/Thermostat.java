@@ -148,11 +148,11 @@ public class Thermostat extends WinkDevice {
 
     public void enableSmartSchedule(Context context, boolean enable, BaseResponseHandler handler) {
         // Enabling or disabling posts with a new nonce, while reset posts an empty JSON object.
-        WinkRequests.postElementNewNonce(context, String.format(SMART_SCHEDULE_ENABLE, new Object[]{this.thermostat_id}), new SmartSchedule(enable), handler);
+        WinkRequests.postElementNewNonce(context, String.format(SMART_SCHEDULE_ENABLE, this.thermostat_id), new SmartSchedule(enable), handler);
     }
 
     public void resetSmartSchedule(Context context, BaseResponseHandler handler) {
-        WinkRequests.postWithAuthHeaders(context, String.format(SMART_SCHEDULE_RESET, new Object[]{this.thermostat_id}), new JsonObject(), handler);
+        WinkRequests.postWithAuthHeaders(context, String.format(SMART_SCHEDULE_RESET, this.thermostat_id), new JsonObject(), handler);
     }
 
     /**
