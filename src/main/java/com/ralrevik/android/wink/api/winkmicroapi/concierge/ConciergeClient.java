@@ -2,9 +2,18 @@ package com.ralrevik.android.wink.api.winkmicroapi.concierge;
 
 import com.ralrevik.android.wink.api.ApiEnvironment;
 import com.ralrevik.android.wink.api.winkmicroapi.base.BaseApiClient;
+import com.ralrevik.android.wink.api.winkmicroapi.base.DataWrapper;
+import com.ralrevik.android.wink.api.winkmicroapi.base.ErrorListener;
 import com.ralrevik.android.wink.api.winkmicroapi.base.ExpiringValue;
+import com.ralrevik.android.wink.api.winkmicroapi.base.UpdateListener;
+import com.ralrevik.android.wink.api.winkmicroapi.concierge.model.FeatureFlag;
 
+import java.io.IOException;
 import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public final class ConciergeClient extends BaseApiClient {
   public static ConciergeClient instance;
@@ -26,4 +35,35 @@ public final class ConciergeClient extends BaseApiClient {
     return service;
   }
 
+  /**
+   * Passes on the unwrapped data list, not the DataWrapper. Any non-2xx status reaches the error
+   * listener as an IOException.
+   */
+  public static final class FeatureFlagsCallback implements Callback<DataWrapper<List<FeatureFlag>>> {
+    final ConciergeClient client;
+    final UpdateListener listener;
+    final ErrorListener errorListener;
+
+    public FeatureFlagsCallback(ConciergeClient client, UpdateListener listener, ErrorListener errorListener) {
+      this.client = client;
+      this.listener = listener;
+      this.errorListener = errorListener;
+    }
+
+    @Override
+    public final void onResponse(Call<DataWrapper<List<FeatureFlag>>> call, Response<DataWrapper<List<FeatureFlag>>> response) {
+      if (response.isSuccessful()) {
+        listener.update(response.body().data);
+      } else {
+        // Carries only the HTTP reason phrase, not the status code or body.
+        errorListener.onError(new IOException(response.message()));
+      }
+    }
+
+    @Override
+    public final void onFailure(Call<DataWrapper<List<FeatureFlag>>> call, Throwable t) {
+      // Network errors and body conversion errors land here, not in onResponse.
+      errorListener.onError(t);
+    }
+  }
 }
