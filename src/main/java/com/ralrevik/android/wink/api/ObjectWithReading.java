@@ -22,11 +22,11 @@ public abstract class ObjectWithReading extends CacheableApiElement {
         this.last_reading = objectState;
     }
 
-    public Object getDisplayValue(String str) {
+    public Object getDisplayValue(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.getValue(str);
+        return this.last_reading.getValue(field);
     }
 
     /**
@@ -41,121 +41,121 @@ public abstract class ObjectWithReading extends CacheableApiElement {
         this.last_reading.copyFrom(objectState);
     }
 
-    public boolean getDisplayBooleanValue(String str) {
+    public boolean getDisplayBooleanValue(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
         // A missing value reads as false.
-        return this.last_reading.getBooleanOrDefault(str, false);
+        return this.last_reading.getBooleanOrDefault(field, false);
     }
 
-    public Boolean getDisplayBooleanValueAllowNull(String str) {
+    public Boolean getDisplayBooleanValueAllowNull(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.getBooleanObject(str);
+        return this.last_reading.getBooleanObject(field);
     }
 
-    public boolean getDisplayBooleanValue(String str, boolean defaultValue) {
+    public boolean getDisplayBooleanValue(String field, boolean defaultValue) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.getBooleanOrDefault(str, defaultValue);
+        return this.last_reading.getBooleanOrDefault(field, defaultValue);
     }
 
-    public double getDisplayDoubleValue(String str) {
+    public double getDisplayDoubleValue(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.getDouble(str);
+        return this.last_reading.getDouble(field);
     }
 
-    public Double getDisplayDoubleValueAllowNull(String str) {
+    public Double getDisplayDoubleValueAllowNull(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.getDoubleObject(str);
+        return this.last_reading.getDoubleObject(field);
     }
 
-    public long getDisplayLongValue(String str) {
+    public long getDisplayLongValue(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.getLong(str);
+        return this.last_reading.getLong(field);
     }
 
-    public Long getDisplayLongValueAllowNull(String str) {
+    public Long getDisplayLongValueAllowNull(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.getLongObject(str);
+        return this.last_reading.getLongObject(field);
     }
 
-    public int getDisplayIntegerValue(String str) {
+    public int getDisplayIntegerValue(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.getInt(str);
+        return this.last_reading.getInt(field);
     }
 
-    public Integer getDisplayIntegerValueAllowNull(String str) {
+    public Integer getDisplayIntegerValueAllowNull(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.getIntegerObject(str);
+        return this.last_reading.getIntegerObject(field);
     }
 
-    public String getDisplayStringValue(String str) {
+    public String getDisplayStringValue(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.getString(str);
+        return this.last_reading.getString(field);
     }
 
     /**
      * Reads the paired timestamp key, e.g. "powered" becomes "powered_changed_at".
      */
-    public Long getChangedAt(String str) {
+    public Long getChangedAt(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.getLongObject(str + "_changed_at");
+        return this.last_reading.getLongObject(field + "_changed_at");
     }
 
     /**
-     * str2 is returned only when the stored string is null.
+     * defaultValue is returned only when the stored string is null.
      */
-    public String getDisplayStringValue(String str, String str2) {
-        String displayStringValue = getDisplayStringValue(str);
-        return displayStringValue != null ? displayStringValue : str2;
+    public String getDisplayStringValue(String field, String defaultValue) {
+        String displayStringValue = getDisplayStringValue(field);
+        return displayStringValue != null ? displayStringValue : defaultValue;
     }
 
     /**
      * Never returns null. A missing list becomes a new empty list.
      */
-    public List<String> getDisplayStringArrayValue(String str) {
-        List<String> displayStringArrayValueAllowNull = getDisplayStringArrayValueAllowNull(str);
+    public List<String> getDisplayStringArrayValue(String field) {
+        List<String> displayStringArrayValueAllowNull = getDisplayStringArrayValueAllowNull(field);
         return displayStringArrayValueAllowNull == null ? new ArrayList<>() : displayStringArrayValueAllowNull;
     }
 
-    public List<String> getDisplayStringArrayValueAllowNull(String str) {
+    public List<String> getDisplayStringArrayValueAllowNull(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.getList(str) != null ? this.last_reading.getList(str) : null;
+        return this.last_reading.getList(field) != null ? this.last_reading.getList(field) : null;
     }
 
-    public Double getDisplayTemperatureValue(String str) {
+    public Double getDisplayTemperatureValue(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.getDoubleOrNull(str);
+        return this.last_reading.getDoubleOrNull(field);
     }
 
-    public boolean hasLastReadingField(String str) {
+    public boolean hasLastReadingField(String field) {
         if (this.last_reading == null) {
             this.last_reading = new ObjectState();
         }
-        return this.last_reading.hasValue(str);
+        return this.last_reading.hasValue(field);
     }
 }

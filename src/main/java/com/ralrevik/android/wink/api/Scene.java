@@ -59,8 +59,8 @@ public class Scene extends Favoriteable {
         this.members = new Member[0];
     }
 
-    public Scene(String str) {
-        this.name = str;
+    public Scene(String name) {
+        this.name = name;
         this.members = new Member[0];
     }
 
@@ -122,9 +122,9 @@ public class Scene extends Favoriteable {
             }
 
             @Override
-            public final void onFailure(Throwable th, String str) {
+            public final void onFailure(Throwable error, String message) {
                 if (sceneListCallback != null) {
-                    sceneListCallback.onFailure(th, str);
+                    sceneListCallback.onFailure(error, message);
                 }
             }
 
@@ -137,14 +137,14 @@ public class Scene extends Favoriteable {
         });
     }
 
-    public static void fetch(String str, Context context, SceneCallback sceneCallback) {
-        fetch("scenes", str, context, (ElementCallback) sceneCallback);
+    public static void fetch(String sceneId, Context context, SceneCallback sceneCallback) {
+        fetch("scenes", sceneId, context, (ElementCallback) sceneCallback);
     }
 
-    public static Scene retrieve(String str) {
+    public static Scene retrieve(String sceneId) {
         // The database is opened only around this single read.
         APIService.getInstance().openDatabase();
-        Scene scene = (Scene) retrieve("scene", str);
+        Scene scene = (Scene) retrieve("scene", sceneId);
         APIService.getInstance().closeDatabase();
         return scene;
     }
@@ -176,10 +176,10 @@ public class Scene extends Favoriteable {
     /**
      * Arguments are (type, id). The id must be non-null. Returns the first match or null.
      */
-    public Member getMember(String str, String str2) {
-        for (Member member2 : this.members) {
-            if (str2.equals(member2.object_id) && str.equals(member2.object_type)) {
-                return member2;
+    public Member getMember(String objectType, String objectId) {
+        for (Member member : this.members) {
+            if (objectId.equals(member.object_id) && objectType.equals(member.object_type)) {
+                return member;
             }
         }
         return null;
@@ -193,14 +193,14 @@ public class Scene extends Favoriteable {
         return cacheableApiElement != null ? hasMember(cacheableApiElement.getType(), cacheableApiElement.getId()) : false;
     }
 
-    public boolean hasMember(String str, String str2) {
+    public boolean hasMember(String objectType, String objectId) {
         boolean found = false;
         // A null type or id matches nothing.
-        if (str == null || str2 == null) {
+        if (objectType == null || objectId == null) {
             return false;
         }
         for (Member member : this.members) {
-            if (str2.equals(member.object_id) && str.equals(member.object_type)) {
+            if (objectId.equals(member.object_id) && objectType.equals(member.object_type)) {
                 found = true;
                 break;
             }
@@ -242,8 +242,8 @@ public class Scene extends Favoriteable {
     /**
      * Matches any type equivalent to the given one. A null members array yields an empty list.
      */
-    public List<Member> getMembersByPrimaryType(String str) {
-        Set<String> equivalentTypes = WinkObjectTypes.equivalentTypes(str);
+    public List<Member> getMembersByPrimaryType(String primaryType) {
+        Set<String> equivalentTypes = WinkObjectTypes.equivalentTypes(primaryType);
         List<Member> arrayList = new ArrayList();
         if (this.members != null) {
             for (Member member : this.members) {
@@ -282,13 +282,13 @@ public class Scene extends Favoriteable {
     /**
      * Removes only the first match. Members with a null type or id never match.
      */
-    public boolean removeMember(String str, String str2) {
+    public boolean removeMember(String objectType, String objectId) {
         boolean removed = false;
         List arrayList = new ArrayList(Arrays.asList(this.members));
         for (int i = 0; i < arrayList.size(); i++) {
             Member member = (Member) arrayList.get(i);
             if (member.object_type != null && member.object_id != null
-                    && member.object_type.equals(str) && member.object_id.equals(str2)) {
+                    && member.object_type.equals(objectType) && member.object_id.equals(objectId)) {
                 arrayList.remove(i);
                 this.members = (Member[]) arrayList.toArray(new Member[arrayList.size()]);
                 removed = true;
