@@ -179,8 +179,7 @@ public class Gang extends WinkDevice {
 			// The dim robot gets its own state object.
 			ObjectState dim = new ObjectState();
 			dim.setValue("powered", true);
-			dim.setValue("brightness", bottom_long_pressed == null ? .33
-					: brightnessForRobot(bottom_long_pressed, .33));
+			dim.setValue("brightness", brightnessForRobot(bottom_long_pressed, .33));
 			bottom_long_pressed = applyStateToRobot(bottom_long_pressed,
 					dim, automatedDesiredStateFields);
 			final Robot aDimRobot = bottom_long_pressed;
@@ -376,11 +375,11 @@ public class Gang extends WinkDevice {
 	}
 
 	/**
-	 * aRobot must not be null. The first member that has a brightness wins. With no effect, scene
+	 * The first member that has a brightness wins. With no robot, effect, scene
 	 * or members, defaultValue is returned.
 	 */
 	public double brightnessForRobot(Robot aRobot, double defaultValue) {
-		if (aRobot.effects == null || aRobot.effects.length == 0 ||
+		if (aRobot == null || aRobot.effects == null || aRobot.effects.length == 0 ||
 				aRobot.effects[0].scene == null ||
 				aRobot.effects[0].scene.members == null ||
 				aRobot.effects[0].scene.members.length == 0) {
