@@ -877,7 +877,7 @@ public class Cloud implements HubAgent.Hubs {
 		return "cloud: update " + name + " md5 " + released.get(name) + (served.equals(released.get(name)) ? "" : " (served: md5 " + served + ")");
 	}
 
-	/** The factory script served at http://firmware-images.example/edison.sh. */
+	/** The factory script served at https://firmware-images.example/edison.sh. */
 	public synchronized String script(String file) throws IOException {
 		files.put("edison.sh", java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file)));
 		return "cloud: edison.sh md5 " + md5(files.get("edison.sh"));

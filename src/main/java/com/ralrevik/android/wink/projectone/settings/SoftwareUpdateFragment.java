@@ -470,7 +470,7 @@ public class SoftwareUpdateFragment extends BaseFragment {
 
     private static final String EDISON_SCRIPT_FOLDER = "/data/edison/scripts/";
     private static final String FACTORY_UPDATED_FLAG = EDISON_SCRIPT_FOLDER + "factory_updated_2";
-    private static final String FACTORY_SCRIPT_URL = "http://firmware-images.example/edison.sh";
+    private static final String FACTORY_SCRIPT_URL = "https://firmware-images.example/edison.sh";
 
     public static void checkFactoryUpgrade() {
         Logger.info("checkFactoryUpgrade");
