@@ -213,17 +213,17 @@ public class DeleteAccountFragment extends SectionListFragment {
                         @Override
                         public void onClick(View v) {
                             Logger.log("delete " + mLinkedService.toString());
-                            // Only after this first delete request succeeds does the nested
-                            // delete-then-remove-account sequence run.
+                            // Only after this delete request succeeds does the nested
+                            // remove-account sequence run, on its response.
                             mLinkedService.delete(mContext, new BaseResponseHandler() {
                                 @Override
                                 public void onSuccess(final String responseBody) {
                                     Logger.log("OK");
                                     final LinkedService service = mLinkedService;
-                                    // The context is read when the first response arrives, not
-                                    // when the row is clicked.
-                                    final AccountManager manager = AccountManager.get(getContext());
-                                    service.delete(getContext(), new BaseResponseHandler(Looper.getMainLooper()) {
+                                    // The section's context is the one captured when the row was
+                                    // made, so leaving the screen does not take it away.
+                                    final AccountManager manager = AccountManager.get(mContext);
+                                    new BaseResponseHandler(Looper.getMainLooper()) {
                                         @Override
                                         public void onSuccess(String responseBody) {
                                             boolean found = false;
@@ -268,16 +268,21 @@ public class DeleteAccountFragment extends SectionListFragment {
                                         public void onFailure(Throwable error, String content) {
                                             Logger.log(error, "failed to delete linked service from API");
                                         }
-                                    });
+                                    }.onSuccess(responseBody);
 
-                                    getActivity().getSupportFragmentManager().popBackStack();
+                                    if (isAdded()) {
+                                        getActivity().getSupportFragmentManager().popBackStack();
+                                    }
                                 }
 
                                 @Override
                                 public void onFailure(Throwable error, String content) {
-                                    // The screen is left whether or not the delete succeeded.
+                                    // The screen is left whether or not the delete succeeded,
+                                    // unless the user has left it already.
                                     Logger.log(error, "failed");
-                                    getActivity().getSupportFragmentManager().popBackStack();
+                                    if (isAdded()) {
+                                        getActivity().getSupportFragmentManager().popBackStack();
+                                    }
                                 }
                             });
                         }
