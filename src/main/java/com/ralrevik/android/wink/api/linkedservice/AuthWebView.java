@@ -1,5 +1,6 @@
 package com.ralrevik.android.wink.api.linkedservice;
 
+import android.content.Context;
 import android.webkit.WebView;
 
 /**
@@ -8,9 +9,9 @@ import android.webkit.WebView;
 public class AuthWebView extends WebView {
 
     /**
-     * Protected with no arguments, so only subclasses or package code construct it.
+     * Protected, so only subclasses or package code construct it.
      */
-    protected AuthWebView() {
-        super(null);
+    protected AuthWebView(Context context) {
+        super(context);
     }
 }
