@@ -14,16 +14,16 @@ public abstract class FragmentWrapperActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // getFragment runs on every onCreate, including recreation. Its result is kept in
-        // mFragment.
+        // getFragment runs on every onCreate, including recreation, where its result replaces the
+        // restored fragment. Its result is kept in mFragment.
         final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         mFragment = getFragment();
-        transaction.add(android.R.id.content, mFragment);
+        transaction.replace(android.R.id.content, mFragment);
         transaction.commit();
 
         String customTitle = getActionBarTitle();
         if (customTitle != null) {
-            getActionBarTitle();
+            setTitle(customTitle);
         }
     }
 

@@ -714,7 +714,7 @@ public class Panel {
 		throw new IllegalArgumentException("no web view");
 	}
 
-	private Activity top() {
+	public Activity top() {
 		return activities.get(activities.size() - 1).get();
 	}
 

@@ -122,6 +122,10 @@ public class MainScreenTest {
 		assertTrue(panel.screen(), panel.screen().contains("update_available"));
 		run("tap update_available", "wait 1");
 		assertTrue(panel.screen(), panel.screen().contains("A new software version is available."));
+		// the screen recreated (as after a rotation) shows its fragment once
+		panel.top().recreate();
+		run("wait 1");
+		assertEquals(panel.screen(), 1, panel.screen().split("A new software version is available.", -1).length - 1);
 		run("tap update_software");
 		waitUntil(() -> panel.screen().contains("The software update failed."), 20);
 		PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
